@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import org.bukkit.World;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.plugin.Plugin;
 

@@ -1,7 +1,7 @@
 package io.corefactory.storage;
 
-import io.corefactory.libs.hikari.HikariConfig;
-import io.corefactory.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.IOException;
 import java.nio.file.Files;
