@@ -1,0 +1,48 @@
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+/** Stand-in for brigadier's {@code SuggestionsBuilder}: collects completions for the last typed token. */
+public class SuggestionsBuilder {
+    private final String input;
+    private final int start;
+    private final List<String> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String input, int start) {
+        this.input = input;
+        this.start = start;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public String getRemaining() {
+        return input.substring(start);
+    }
+
+    public String getRemainingLowerCase() {
+        return getRemaining().toLowerCase(Locale.ROOT);
+    }
+
+    /** Adds a completion; the text already typed in full is not suggested again. */
+    public SuggestionsBuilder suggest(String text) {
+        if (!text.equals(getRemaining()) && !result.contains(text)) result.add(text);
+        return this;
+    }
+
+    public Suggestions build() {
+        return new Suggestions(start, result);
+    }
+
+    public CompletableFuture<Suggestions> buildFuture() {
+        return CompletableFuture.completedFuture(build());
+    }
+}

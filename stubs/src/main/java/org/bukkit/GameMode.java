@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's {@code GameMode}. */
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

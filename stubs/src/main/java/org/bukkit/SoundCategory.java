@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's {@code SoundCategory}. */
+public enum SoundCategory {
+    AMBIENT, BLOCKS, PLAYERS, UI
+}

@@ -1,0 +1,30 @@
+package org.bukkit;
+
+/** Stand-in for Bukkit's {@code WorldBorder}: a square centred on a point. */
+public class WorldBorder {
+    private final World world;
+    private double centerX;
+    private double centerZ;
+    private double size = 59_999_968;
+
+    public WorldBorder(World world) {
+        this.world = world;
+    }
+
+    public Location getCenter() { return new Location(world, centerX, 0, centerZ); }
+
+    public void setCenter(double x, double z) {
+        centerX = x;
+        centerZ = z;
+    }
+
+    public double getSize() { return size; }
+
+    public void setSize(double size) { this.size = size; }
+
+    public boolean isInside(Location location) {
+        double half = size / 2;
+        return (location.getWorld() == null || location.getWorld() == world)
+                && Math.abs(location.getX() - centerX) <= half && Math.abs(location.getZ() - centerZ) <= half;
+    }
+}

@@ -1,0 +1,25 @@
+package org.bukkit.block.data.type;
+
+import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Bisected;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.Directional;
+
+/** Stand-in for Bukkit's {@code Stairs} block data. */
+public class Stairs extends BlockData implements Bisected, Directional {
+    private BlockFace facing = BlockFace.NORTH;
+
+    public Stairs(Material material) {
+        super(material);
+    }
+
+    @Override
+    public BlockFace getFacing() { return facing; }
+
+    @Override
+    public void setFacing(BlockFace facing) { this.facing = facing; }
+
+    @Override
+    protected String standInProperties() { return standInFacing(facing); }
+}

@@ -1,0 +1,47 @@
+package org.bukkit.entity;
+
+/** Stand-in for Paper's {@code Interaction}: an invisible box players click and punch. */
+public class Interaction extends Entity {
+    private float width = 1;
+    private float height = 1;
+    private boolean responsive;
+
+    @Override
+    public EntityType getType() {
+        return EntityType.INTERACTION;
+    }
+
+    @Override
+    public double standInWidth() {
+        return width;
+    }
+
+    @Override
+    public double standInHeight() {
+        return height;
+    }
+
+    public float getInteractionWidth() {
+        return width;
+    }
+
+    public void setInteractionWidth(float width) {
+        this.width = width;
+    }
+
+    public float getInteractionHeight() {
+        return height;
+    }
+
+    public void setInteractionHeight(float height) {
+        this.height = height;
+    }
+
+    public boolean isResponsive() {
+        return responsive;
+    }
+
+    public void setResponsive(boolean responsive) {
+        this.responsive = responsive;
+    }
+}

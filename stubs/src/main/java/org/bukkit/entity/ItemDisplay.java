@@ -1,0 +1,36 @@
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for Paper's {@code ItemDisplay}: an item shown with a display transform. */
+public class ItemDisplay extends Display {
+    private ItemStack item;
+    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
+
+    @Override
+    public EntityType getType() {
+        return EntityType.ITEM_DISPLAY;
+    }
+
+    public ItemStack getItemStack() {
+        return item;
+    }
+
+    public void setItemStack(ItemStack item) {
+        this.item = item == null ? null : item.clone();
+    }
+
+    public ItemDisplayTransform getItemDisplayTransform() {
+        return transform;
+    }
+
+    public void setItemDisplayTransform(ItemDisplayTransform transform) {
+        this.transform = transform;
+    }
+
+    /** The model transform the item is drawn with. */
+    public enum ItemDisplayTransform {
+        NONE, THIRDPERSON_LEFTHAND, THIRDPERSON_RIGHTHAND, FIRSTPERSON_LEFTHAND, FIRSTPERSON_RIGHTHAND, HEAD, GUI,
+        GROUND, FIXED
+    }
+}

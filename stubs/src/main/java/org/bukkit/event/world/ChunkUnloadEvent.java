@@ -1,0 +1,22 @@
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.HandlerList;
+
+/** Stand-in for Paper's {@code ChunkUnloadEvent}: a chunk is unloaded. */
+public class ChunkUnloadEvent extends ChunkEvent {
+    public ChunkUnloadEvent(Chunk chunk) {
+        super(chunk);
+    }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,107 @@
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import net.kyori.adventure.text.Component;
+import org.bukkit.NamespacedKey;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+import org.bukkit.persistence.PersistentDataContainer;
+
+/** Stand-in for Paper's {@code ItemMeta}: name, lore, item model, flags, enchantments and data of an item. */
+public class ItemMeta implements Cloneable {
+    private Component displayName;
+    private List<Component> lore;
+    private NamespacedKey itemModel;
+    private Boolean glintOverride;
+    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+    private Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+    private PersistentDataContainer data = new PersistentDataContainer();
+
+    public boolean hasDisplayName() {
+        return displayName != null;
+    }
+
+    public Component displayName() {
+        return displayName;
+    }
+
+    public void displayName(Component name) {
+        this.displayName = name;
+    }
+
+    public List<Component> lore() {
+        return lore == null ? null : new ArrayList<>(lore);
+    }
+
+    public void lore(List<? extends Component> lines) {
+        this.lore = lines == null ? null : List.copyOf(lines);
+    }
+
+    public NamespacedKey getItemModel() {
+        return itemModel;
+    }
+
+    public void setItemModel(NamespacedKey model) {
+        this.itemModel = model;
+    }
+
+    public void setEnchantmentGlintOverride(Boolean glint) {
+        this.glintOverride = glint;
+    }
+
+    public void addItemFlags(ItemFlag... add) {
+        flags.addAll(List.of(add));
+    }
+
+    public Set<ItemFlag> getItemFlags() {
+        return Set.copyOf(flags);
+    }
+
+    /** Adds an enchantment; above its maximum level only when the restriction is ignored. */
+    public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
+        if (!ignoreLevelRestriction && (level < 1 || level > enchantment.getMaxLevel())) {
+            return false;
+        }
+        return !Objects.equals(enchants.put(enchantment, level), level);
+    }
+
+    public int getEnchantLevel(Enchantment enchantment) {
+        return enchants.getOrDefault(enchantment, 0);
+    }
+
+    public PersistentDataContainer getPersistentDataContainer() {
+        return data;
+    }
+
+    @Override
+    public ItemMeta clone() {
+        try {
+            ItemMeta copy = (ItemMeta) super.clone();
+            copy.flags = EnumSet.copyOf(flags);
+            copy.enchants = new LinkedHashMap<>(enchants);
+            copy.data = data.standInCopy();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemMeta m && getClass() == m.getClass() && Objects.equals(displayName, m.displayName)
+                && Objects.equals(lore, m.lore) && Objects.equals(itemModel, m.itemModel)
+                && Objects.equals(glintOverride, m.glintOverride) && flags.equals(m.flags)
+                && enchants.equals(m.enchants) && data.equals(m.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(displayName, lore, itemModel, glintOverride, flags, enchants, data);
+    }
+}

@@ -1,0 +1,34 @@
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+/** Stand-in for Bukkit's {@code BukkitTask}: a task waiting in the scheduler for its tick. */
+public class BukkitTask {
+
+    final int id;
+    final Plugin owner;
+    final Runnable task;
+    final long period;
+    long nextRun;
+    boolean cancelled;
+
+    BukkitTask(int id, Plugin owner, Runnable task, long nextRun, long period) {
+        this.id = id;
+        this.owner = owner;
+        this.task = task;
+        this.nextRun = nextRun;
+        this.period = period;
+    }
+
+    public int getTaskId() {
+        return id;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void cancel() {
+        cancelled = true;
+    }
+}
