@@ -223,7 +223,7 @@ public final class GeneratorDevice extends EnergyDevice {
      * Closes the menu for its viewers and takes its contents back into the device.
      */
     void closeMenu() {
-        if (menu != null) {
+        if (menu != null && menu.isOpen()) {
             menu.closeViewers();
             menu.absorb();
         }

@@ -5,12 +5,6 @@ import org.bukkit.Bukkit;
 /** Stand-in for Bukkit's {@code Event}: the base of everything the plug-in manager calls. */
 public abstract class Event {
 
-    public Event() {
-    }
-
-    public Event(boolean isAsync) {
-    }
-
     public abstract HandlerList getHandlers();
 
     public String getEventName() {
