@@ -35,7 +35,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
 
     @Override
     public PlayerInventory getInventory() {
-        if (inventory == null) inventory = new PlayerInventory((Player) this);
+        if (inventory == null) inventory = new PlayerInventory(this);
         return inventory;
     }
 
@@ -43,14 +43,14 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     public InventoryView getOpenInventory() {
         if (view == null) {
             if (crafting == null) crafting = new Inventory(this, 5, null);
-            view = new InventoryView(crafting, getInventory(), (Player) this);
+            view = new InventoryView(crafting, getInventory(), this);
         }
         return view;
     }
 
     public InventoryView openInventory(Inventory top) {
         closeInventory();
-        view = new InventoryView(top, getInventory(), (Player) this);
+        view = new InventoryView(top, getInventory(), this);
         return view;
     }
 
