@@ -64,7 +64,7 @@ public final class ScreenRay {
 
         // World Y grows upward and image rows grow downward, so the
         // vertical offset is measured from the top of the screen.
-        int px = pixelIndex((x - left) / screen.width());
+        int px = pixelIndex((left + screen.width() - x) / screen.width());
         int py = pixelIndex((bottom + screen.height() - y) / screen.height());
         return Optional.of(new int[] { px, py });
     }
