@@ -89,7 +89,7 @@ public class CommandDispatcher<S> {
         if (start > 0) {
             String head = input.substring(0, start - 1);
             Parse<S> parse = parse(root, new StringReader(head), source, new LinkedHashMap<>());
-            if (parse.cursor() < head.length()) return new Suggestions(start, List.of());
+            if (parse.cursor() < head.length()) return new Suggestions(List.of());
             node = parse.node();
             arguments = parse.arguments();
         }
@@ -107,6 +107,6 @@ public class CommandDispatcher<S> {
                         .getSuggestions(context, new SuggestionsBuilder(input, start)).join().standInTexts());
             }
         }
-        return new Suggestions(start, texts);
+        return new Suggestions(texts);
     }
 }

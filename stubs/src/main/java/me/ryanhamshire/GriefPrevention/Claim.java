@@ -23,14 +23,6 @@ public class Claim {
         return ownerID;
     }
 
-    public Location getLesserBoundaryCorner() {
-        return lesserBoundaryCorner;
-    }
-
-    public Location getGreaterBoundaryCorner() {
-        return greaterBoundaryCorner;
-    }
-
     public void setPermission(UUID player, ClaimPermission level) {
         permissions.put(player, level);
     }

@@ -13,10 +13,6 @@ public class DataStore {
         claims.add(claim);
     }
 
-    public void deleteClaim(Claim claim) {
-        claims.remove(claim);
-    }
-
     /** The claim at the location, or null; the cached claim is tried first. */
     public Claim getClaimAt(Location location, boolean ignoreHeight, Claim cachedClaim) {
         if (cachedClaim != null && cachedClaim.contains(location, ignoreHeight)) return cachedClaim;

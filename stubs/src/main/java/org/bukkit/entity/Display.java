@@ -4,16 +4,11 @@ import org.bukkit.util.Transformation;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-/** Stand-in for Paper's {@code Display}: transformation, interpolation, billboard, brightness and view range. */
+/** Stand-in for Paper's {@code Display}: its transformation and brightness; the rest only the client draws. */
 public class Display extends Entity {
     private Transformation transformation =
             new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
-    private int interpolationDelay;
-    private int interpolationDuration;
-    private int teleportDuration;
-    private Billboard billboard = Billboard.FIXED;
     private Brightness brightness;
-    private float viewRange = 1;
 
     @Override
     public double standInWidth() {
@@ -33,38 +28,6 @@ public class Display extends Entity {
         this.transformation = transformation;
     }
 
-    public int getInterpolationDelay() {
-        return interpolationDelay;
-    }
-
-    public void setInterpolationDelay(int ticks) {
-        this.interpolationDelay = ticks;
-    }
-
-    public int getInterpolationDuration() {
-        return interpolationDuration;
-    }
-
-    public void setInterpolationDuration(int ticks) {
-        this.interpolationDuration = ticks;
-    }
-
-    public int getTeleportDuration() {
-        return teleportDuration;
-    }
-
-    public void setTeleportDuration(int ticks) {
-        this.teleportDuration = ticks;
-    }
-
-    public Billboard getBillboard() {
-        return billboard;
-    }
-
-    public void setBillboard(Billboard billboard) {
-        this.billboard = billboard;
-    }
-
     /** Null when the display takes the light of where it stands. */
     public Brightness getBrightness() {
         return brightness;
@@ -74,12 +37,20 @@ public class Display extends Entity {
         this.brightness = brightness;
     }
 
-    public float getViewRange() {
-        return viewRange;
+    // Client-side drawing only.
+    public void setInterpolationDelay(int ticks) {
+    }
+
+    public void setInterpolationDuration(int ticks) {
+    }
+
+    public void setTeleportDuration(int ticks) {
+    }
+
+    public void setBillboard(Billboard billboard) {
     }
 
     public void setViewRange(float range) {
-        this.viewRange = range;
     }
 
     /** How a display turns toward its viewer. */

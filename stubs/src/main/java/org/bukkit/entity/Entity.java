@@ -20,11 +20,8 @@ public class Entity {
     private boolean removed;
     private Vector velocity = new Vector();
     private boolean gravity = true;
-    private boolean persistent = true;
-    private boolean visibleByDefault = true;
     private boolean onGround;
     private int fireTicks;
-    private float fallDistance;
     private Component customName;
 
     public Entity() {
@@ -163,20 +160,12 @@ public class Entity {
         return onGround;
     }
 
-    public boolean isPersistent() {
-        return persistent;
-    }
-
+    /** The stand-in saves no entities, so persistence changes nothing. */
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
-    public boolean isVisibleByDefault() {
-        return visibleByDefault;
-    }
-
+    /** Client-side visibility only. */
     public void setVisibleByDefault(boolean visible) {
-        this.visibleByDefault = visible;
     }
 
     public int getFireTicks() {
@@ -187,12 +176,8 @@ public class Entity {
         this.fireTicks = ticks;
     }
 
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
+    /** Fall damage is not modelled. */
     public void setFallDistance(float distance) {
-        this.fallDistance = distance;
     }
 
     public Component customName() {

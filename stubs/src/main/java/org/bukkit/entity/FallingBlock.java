@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 public class FallingBlock extends Entity {
     private BlockData data = Material.SAND.createBlockData();
     private boolean dropItem = true;
-    private boolean hurtEntities;
 
     @Override
     public EntityType getType() {
@@ -50,19 +49,11 @@ public class FallingBlock extends Entity {
         this.data = data;
     }
 
-    public boolean getDropItem() {
-        return dropItem;
-    }
-
     public void setDropItem(boolean drop) {
         this.dropItem = drop;
     }
 
-    public boolean canHurtEntities() {
-        return hurtEntities;
-    }
-
+    /** The stand-in's falling blocks hurt no one. */
     public void setHurtEntities(boolean hurt) {
-        this.hurtEntities = hurt;
     }
 }

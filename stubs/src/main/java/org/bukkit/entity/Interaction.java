@@ -4,7 +4,6 @@ package org.bukkit.entity;
 public class Interaction extends Entity {
     private float width = 1;
     private float height = 1;
-    private boolean responsive;
 
     @Override
     public EntityType getType() {
@@ -21,27 +20,15 @@ public class Interaction extends Entity {
         return height;
     }
 
-    public float getInteractionWidth() {
-        return width;
-    }
-
     public void setInteractionWidth(float width) {
         this.width = width;
-    }
-
-    public float getInteractionHeight() {
-        return height;
     }
 
     public void setInteractionHeight(float height) {
         this.height = height;
     }
 
-    public boolean isResponsive() {
-        return responsive;
-    }
-
+    /** Client-side swing feedback only. */
     public void setResponsive(boolean responsive) {
-        this.responsive = responsive;
     }
 }

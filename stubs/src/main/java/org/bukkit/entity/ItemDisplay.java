@@ -2,10 +2,9 @@ package org.bukkit.entity;
 
 import org.bukkit.inventory.ItemStack;
 
-/** Stand-in for Paper's {@code ItemDisplay}: an item shown with a display transform. */
+/** Stand-in for Paper's {@code ItemDisplay}: the item shown. */
 public class ItemDisplay extends Display {
     private ItemStack item;
-    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
 
     @Override
     public EntityType getType() {
@@ -20,12 +19,8 @@ public class ItemDisplay extends Display {
         this.item = item == null ? null : item.clone();
     }
 
-    public ItemDisplayTransform getItemDisplayTransform() {
-        return transform;
-    }
-
+    /** Client-side drawing only. */
     public void setItemDisplayTransform(ItemDisplayTransform transform) {
-        this.transform = transform;
     }
 
     /** The model transform the item is drawn with. */

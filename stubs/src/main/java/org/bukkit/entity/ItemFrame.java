@@ -3,12 +3,10 @@ package org.bukkit.entity;
 import org.bukkit.block.BlockFace;
 import org.bukkit.inventory.ItemStack;
 
-/** Stand-in for Paper's {@code ItemFrame}: the item held, the facing and the fixed/visible flags. */
+/** Stand-in for Paper's {@code ItemFrame}: the item held and the side it faces. */
 public class ItemFrame extends Entity {
     private ItemStack item;
     private BlockFace facing = BlockFace.SOUTH;
-    private boolean fixed;
-    private boolean visible = true;
 
     @Override
     public EntityType getType() {
@@ -42,19 +40,10 @@ public class ItemFrame extends Entity {
         return true;
     }
 
-    public boolean isFixed() {
-        return fixed;
-    }
-
+    // Fixed (cannot be turned or popped off) and visibility only matter to players' hands and eyes.
     public void setFixed(boolean fixed) {
-        this.fixed = fixed;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }

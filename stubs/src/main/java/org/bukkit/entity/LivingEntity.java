@@ -24,7 +24,6 @@ public class LivingEntity extends Entity {
     private final Map<PotionEffectType, Integer> effectStart = new HashMap<>();
     private double health;
     private double absorption;
-    private int noDamageTicks;
 
     public LivingEntity() {
         this(UUID.randomUUID());
@@ -50,7 +49,13 @@ public class LivingEntity extends Entity {
         if (health < 0 || health > getAttribute(Attribute.MAX_HEALTH).getValue()) {
             throw new IllegalArgumentException("Health must be between 0 and max health: " + health);
         }
+        boolean dies = this.health > 0 && health == 0;
         this.health = health;
+        if (dies) died();
+    }
+
+    /** Called once when health reaches zero. */
+    protected void died() {
     }
 
     public double getAbsorptionAmount() {
@@ -61,8 +66,8 @@ public class LivingEntity extends Entity {
         this.absorption = Math.max(0, amount);
     }
 
+    /** Hurt cooldowns are not modelled: every hit lands. */
     public void setNoDamageTicks(int ticks) {
-        this.noDamageTicks = ticks;
     }
 
     /** Vanilla damage: armour reduction, then absorption, then health. */
@@ -77,7 +82,7 @@ public class LivingEntity extends Entity {
         double left = amount * (1 - cut / 25);
         double fromAbsorption = Math.min(absorption, left);
         absorption -= fromAbsorption;
-        health = Math.max(0, health - (left - fromAbsorption));
+        setHealth(Math.max(0, health - (left - fromAbsorption)));
     }
 
     public void damage(double amount, Entity source) {

@@ -25,6 +25,7 @@ import org.bukkit.advancement.AdvancementProgress;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.map.MapView;
 import org.bukkit.permissions.Permission;
 import org.bukkit.scoreboard.Scoreboard;
@@ -45,7 +46,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private Dialog dialog;
     private Scoreboard scoreboard;
     private long playerTime;
-    private boolean playerTimeRelative = true;
     private WeatherType playerWeather;
 
     public Player(String name, UUID id) {
@@ -72,6 +72,13 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     @Override
     public boolean hasPlayedBefore() {
         return true;
+    }
+
+    /** Fires PlayerDeathEvent (the stand-in keeps the inventory: no drops). */
+    @Override
+    protected void died() {
+        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, new ArrayList<>(), 0,
+                Component.text(getName() + " died")));
     }
 
     /** Valid while online; a dead player stays in the world, as until a respawn. */
@@ -180,7 +187,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public void setPlayerTime(long time, boolean relative) {
         this.playerTime = time;
-        this.playerTimeRelative = relative;
     }
 
     public void resetPlayerTime() {
@@ -189,10 +195,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public long getPlayerTimeOffset() {
         return playerTime;
-    }
-
-    public boolean isPlayerTimeRelative() {
-        return playerTimeRelative;
     }
 
     public void setPlayerWeather(WeatherType weather) {

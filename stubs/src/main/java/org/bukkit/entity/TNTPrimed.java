@@ -77,6 +77,7 @@ public class TNTPrimed extends Entity {
         Bukkit.getPluginManager().callEvent(event);
         remove();
         if (!event.isCancelled()) {
+            world.createExplosion(at, POWER, false, false); // hurts living entities near by
             for (Block block : event.blockList()) {
                 block.setType(Material.AIR);
             }

@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 /** Stand-in for Bukkit's {@code MapView}: a map id with its world, settings and renderers. */
 public class MapView {
     private final int id;
-    private World world;
+    private final World world;
     private final List<MapRenderer> renderers = new ArrayList<>();
     private final MapCanvas canvas = new MapCanvas(this);
     private final Map<UUID, MapCanvas> playerCanvases = new HashMap<>();
@@ -31,10 +31,6 @@ public class MapView {
 
     public World getWorld() {
         return world;
-    }
-
-    public void setWorld(World world) {
-        this.world = world;
     }
 
     public List<MapRenderer> getRenderers() {

@@ -19,8 +19,4 @@ public class DefaultDomain {
     public boolean contains(UUID id) {
         return players.contains(id);
     }
-
-    public int size() {
-        return players.size();
-    }
 }

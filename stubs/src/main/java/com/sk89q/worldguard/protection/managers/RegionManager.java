@@ -5,7 +5,6 @@ import com.sk89q.worldguard.protection.ApplicableRegionSet;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -25,10 +24,6 @@ public class RegionManager {
 
     public ProtectedRegion getRegion(String id) {
         return regions.get(id.toLowerCase(Locale.ROOT));
-    }
-
-    public Map<String, ProtectedRegion> getRegions() {
-        return Collections.unmodifiableMap(regions);
     }
 
     /** The regions containing the point. */

@@ -9,10 +9,8 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +23,6 @@ public class Commands {
     private static final Logger LOG = Logger.getLogger("Commands");
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final Map<String, String> descriptions = new LinkedHashMap<>();
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) {
         return LiteralArgumentBuilder.literal(literal);
@@ -39,7 +36,7 @@ public class Commands {
         return dispatcher;
     }
 
-    /** Registers the node under its own name and each alias; returns the labels registered. */
+    /** Registers the node under its own name and each alias (the description is for help, which the stand-in has not); returns the labels. */
     public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases) {
         Set<String> labels = new LinkedHashSet<>();
         dispatcher.getRoot().addChild(node);
@@ -51,17 +48,7 @@ public class Commands {
             dispatcher.getRoot().addChild(copy);
             labels.add(alias);
         }
-        for (String label : labels) descriptions.put(label, description);
         return labels;
-    }
-
-    public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description) {
-        return register(node, description, List.of());
-    }
-
-    /** The description a label was registered with, or null. */
-    public String standInDescription(String label) {
-        return descriptions.get(label);
     }
 
     private static CommandSourceStack source(CommandSender sender) {
