@@ -82,7 +82,7 @@ public final class ResearchGateListener implements Listener {
     }
 
     /** Stops a player from lighting a placed charge they have not unlocked. */
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onIgnite(PlayerInteractEvent event) {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getClickedBlock() == null) {
             return;
