@@ -17,6 +17,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
@@ -54,6 +55,14 @@ public final class DeviceListener implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         energy.forgetPlayer(event.getPlayer().getUniqueId());
+    }
+
+    /** The last viewer closing a generator's menu hands the fuel slot to the generator. */
+    @EventHandler
+    public void onClose(InventoryCloseEvent event) {
+        if (event.getInventory().getHolder() instanceof GeneratorMenu menu && event.getInventory().getViewers().size() <= 1) {
+            menu.absorb();
+        }
     }
 
     /** Wires with the energy wire in hand; otherwise opens a generator's menu. */

@@ -40,6 +40,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private final List<String> actionBars = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     private final Map<Block, BlockData> blockChanges = new LinkedHashMap<>();
+    private final List<Particle> particles = new ArrayList<>();
     private final Map<NamespacedKey, AdvancementProgress> advancements = new HashMap<>();
     private boolean op;
     private boolean sneaking;
@@ -241,5 +242,11 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public <T> void spawnParticle(Particle particle, double x, double y, double z, int count, double dx, double dy,
             double dz, double extra, T data) {
+        particles.add(particle);
+    }
+
+    /** The particles this player's client was sent, in order. */
+    public List<Particle> standInParticles() {
+        return particles;
     }
 }
