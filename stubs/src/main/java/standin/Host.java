@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,8 +65,10 @@ public final class Host {
     /**
      * Makes the server in {@code serverDir} in a real server's order: the "bukkit" data pack, the
      * plug-ins' onLoad, the world "world" with its data packs and spawn chunks, onEnable, then COMMANDS.
+     * {@code others} are further plug-ins the server has (named with standInInit beforehand, such as
+     * "WorldGuard"), loaded and enabled after WorldEdit and before the plug-in.
      */
-    public static Host boot(Path serverDir) throws IOException {
+    public static Host boot(Path serverDir, JavaPlugin... others) throws IOException {
         Server server = new Server(serverDir.toFile());
         Bukkit.setServer(server);
         Path packs = serverDir.resolve("world").resolve("datapacks");
@@ -78,6 +81,10 @@ public final class Host {
         WorldEditPlugin worldEdit = new WorldEditPlugin();
         worldEdit.standInInit("WorldEdit", server, new File(plugins, "WorldEdit"));
         server.getPluginManager().standInRegister(worldEdit);
+        for (JavaPlugin other : others) {
+            other.standInInit(other.getName(), server, new File(plugins, other.getName()));
+            server.getPluginManager().standInRegister(other);
+        }
         Map<?, ?> description;
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) {
@@ -95,7 +102,9 @@ public final class Host {
         }
         plugin.standInInit(name, server, new File(plugins, name));
         server.getPluginManager().standInRegister(plugin);
-        List<JavaPlugin> all = List.of(worldEdit, plugin);
+        List<JavaPlugin> all = new ArrayList<>(List.of(worldEdit));
+        all.addAll(List.of(others));
+        all.add(plugin);
         for (JavaPlugin each : all) {
             try {
                 each.onLoad();

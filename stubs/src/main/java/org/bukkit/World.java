@@ -58,7 +58,7 @@ public class World {
     public World(String name, UUID id) {
         this.name = name;
         this.id = id;
-        this.seed = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
+        this.seed = name.hashCode(); // fixed per name, so a test world always has the same deposits
     }
 
     public String getName() { return name; }
@@ -198,6 +198,11 @@ public class World {
         if (!getPluginChunkTickets(x, z).isEmpty()) return false;
         call(new ChunkUnloadEvent(chunk));
         chunk.loaded = false;
+        // Entities that are not saved with the chunk are gone once it unloads.
+        for (Entity e : entities) {
+            if (!(e instanceof Player) && !e.isPersistent() && e.getLocation().getBlockX() >> 4 == x
+                    && e.getLocation().getBlockZ() >> 4 == z) e.remove();
+        }
         return true;
     }
 

@@ -57,7 +57,7 @@ public final class HologramService implements Listener {
     private final Set<Hologram> live = new LinkedHashSet<>();
 
     /** Whether device holograms are shown. Pylons ignore it and are always shown. */
-    private boolean devicesVisible;
+    private boolean devicesVisible = true;
 
     /**
      * {@code enabled} is whether the config asked for holograms at all, and {@code viewDistance} is the configured distance in blocks.

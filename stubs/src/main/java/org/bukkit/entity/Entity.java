@@ -23,6 +23,8 @@ public class Entity {
     private boolean onGround;
     private int fireTicks;
     private Component customName;
+    private boolean persistent = true;
+    private boolean visibleByDefault = true;
 
     public Entity() {
         this(UUID.randomUUID());
@@ -160,12 +162,22 @@ public class Entity {
         return onGround;
     }
 
-    /** The stand-in saves no entities, so persistence changes nothing. */
+    /** A non-persistent entity goes when its chunk unloads (the stand-in saves no entities). */
     public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    public boolean isPersistent() {
+        return persistent;
     }
 
     /** Client-side visibility only. */
     public void setVisibleByDefault(boolean visible) {
+        visibleByDefault = visible;
+    }
+
+    public boolean isVisibleByDefault() {
+        return visibleByDefault;
     }
 
     public int getFireTicks() {

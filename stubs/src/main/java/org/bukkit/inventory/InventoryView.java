@@ -32,12 +32,14 @@ public class InventoryView {
         return top.title == null ? Component.empty() : top.title;
     }
 
+    /** The cursor is the player's, as on the server. */
     public ItemStack getCursor() {
-        return cursor;
+        return player != null ? player.getItemOnCursor() : cursor;
     }
 
     public void setCursor(ItemStack item) {
         this.cursor = item == null || item.isEmpty() ? null : item;
+        if (player != null) player.setItemOnCursor(cursor);
     }
 
     public int countSlots() {
