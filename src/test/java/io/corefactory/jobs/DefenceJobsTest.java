@@ -1,0 +1,319 @@
+package io.corefactory.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.corefactory.api.event.TntDetonateEvent;
+import io.corefactory.core.CoreFactoryCore;
+import io.corefactory.core.artillery.ArtilleryShell;
+import io.corefactory.core.artillery.ChargeTier;
+import io.corefactory.core.energy.GeneratorKind;
+import io.corefactory.core.research.ResearchTree;
+import io.corefactory.core.turret.RoundType;
+import io.corefactory.core.water.Face;
+import io.corefactory.paper.CoreFactoryPlugin;
+import io.corefactory.paper.artillery.ArtilleryDevice;
+import io.corefactory.paper.artillery.ArtilleryIds;
+import io.corefactory.paper.artillery.ArtilleryRuntime;
+import io.corefactory.paper.artillery.ArtilleryService;
+import io.corefactory.paper.artillery.CommandCenter;
+import io.corefactory.paper.energy.EnergyDevice;
+import io.corefactory.paper.energy.EnergyService;
+import io.corefactory.paper.energy.GeneratorDevice;
+import io.corefactory.paper.turret.TurretDevice;
+import io.corefactory.paper.turret.TurretKind;
+import io.corefactory.paper.turret.TurretMenu;
+import io.corefactory.paper.turret.TurretRuntime;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Creeper;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** Jobs 49–52: turrets, the turret command, artillery pieces and the Command Center, as players use them. */
+class DefenceJobsTest {
+
+    @TempDir
+    static Path dir;
+    private static Host host;
+    private static CoreFactoryPlugin plugin;
+    private static CoreFactoryCore core;
+    private static World world;
+    private static Player player;
+
+    @BeforeAll
+    static void boot() throws IOException, ReflectiveOperationException {
+        host = Host.boot(dir.resolve("server"));
+        plugin = (CoreFactoryPlugin) host.plugin();
+        core = plugin.core();
+        world = host.world();
+        player = host.join("Gunner");
+        player.standInGrant("corefactory.turret");
+        core.research().load(player.getUniqueId()).join();
+        for (ResearchTree.Node node : core.research().tree().nodes()) {
+            core.research().grant(player.getUniqueId(), node.id());
+        }
+        // Five fuelled charcoal generators (125 kW) wired to a pylon that covers x and z -25..25.
+        EnergyService energy = field("energy", EnergyService.class);
+        EnergyDevice pylon = energy.addPylon(new Location(world, 0, 100, 0), 4);
+        UUID wirer = UUID.randomUUID();
+        for (int x = 2; x <= 10; x += 2) {
+            GeneratorDevice burner = energy.addGenerator(new Location(world, x, 100, -2), GeneratorKind.CHARCOAL, Face.NORTH);
+            for (int fuel = 0; fuel < 64; fuel++) {
+                burner.addFuel();
+            }
+            energy.clickWire(wirer, pylon, false);
+            energy.clickWire(wirer, burner, false);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    @Test
+    void turretIsPlacedLoadedUpgradedOpenedAndShootsACreeper() throws Exception {
+        TurretRuntime turrets = field("turrets", TurretRuntime.class);
+        ItemStack item = item("machine_gun_turret", 2);
+        useOn(item, 0, 99, 6);
+        TurretDevice turret = turrets.registry().at(new Location(world, 0, 100, 6)).orElseThrow();
+        assertEquals(1, player.getInventory().getItemInMainHand().getAmount(), "one turret item was used");
+
+        Entity hitbox = Bukkit.getEntity(turret.interaction());
+        click(hitbox, item("round_regular", 40));
+        assertEquals("Loaded 40 rounds. Now 40/" + turret.magazine().capacity() + " Regular.", last());
+        click(hitbox, item("turret_upgrade_2", 1));
+        assertEquals("The turret is now level 2.", last());
+        assertEquals(2, turret.level());
+        click(Bukkit.getEntity(turret.interaction()), null);   // the upgrade rebuilt the hitbox
+        assertInstanceOf(TurretMenu.class, player.getOpenInventory().getTopInventory().getHolder());
+
+        Creeper creeper = world.spawn(new Location(world, 0.5, 100, 14.5), Creeper.class);
+        double health = creeper.getHealth();
+        host.tick(100);
+        assertTrue(creeper.getHealth() < health || creeper.isDead(), "the creeper was hit");
+        assertTrue(turret.magazine().count() < 40, "rounds were spent");
+        assertTrue(Files.readString(plugin.getDataFolder().toPath().resolve("turrets.yml")).contains(turret.id()));
+    }
+
+    @Test
+    void turretCommandSetsWhatTheOwnersTurretFiresAt() throws Exception {
+        TurretRuntime turrets = field("turrets", TurretRuntime.class);
+        TurretDevice turret = turrets.service().place(new Location(world, -12, 100, -12), player.getUniqueId(), 0,
+                TurretKind.MACHINE_GUN, 1);
+        turrets.service().load(turret, RoundType.REGULAR, 64);
+        Player stranger = host.join("Stranger");
+        stranger.standInGrant("corefactory.turret");
+        stranger.teleport(new Location(world, -16.5, 100, -11.5, -90, 10));   // looking at the turret
+        player.teleport(new Location(world, -11.5, 100, -7.5));   // near the turret, looking at nothing
+
+        host.run(stranger, "/cf turret friendlyfire on");
+        assertEquals("Only the owner of this turret can change it.", last(stranger));
+        host.run(player, "/cf turret target creeper off");
+        assertEquals("This turret now spares creeper.", last(player));
+        host.run(player, "/cf turret player Stranger target");
+        assertEquals("This turret now targets Stranger, even with friendly fire off.", last(player));
+        host.run(player, "/cf turret team ignore");
+        host.run(player, "/cf turret friendlyfire on");
+        assertEquals("Friendly fire is on: this turret fires at players who are not your friends.", last(player));
+
+        Creeper creeper = world.spawn(new Location(world, -11.5, 100, -17.5), Creeper.class);
+        double[] health = {creeper.getHealth(), stranger.getHealth(), player.getHealth()};
+        host.tick(60);
+        assertEquals(health[0], creeper.getHealth(), "the creeper is spared");
+        assertTrue(stranger.getHealth() < health[1], "the stranger is shot");
+        assertEquals(health[2], player.getHealth(), "the owner is never a target");
+
+        host.run(player, "/cf turret info");
+        List<String> info = player.standInMessages().subList(player.standInMessages().size() - 8,
+                player.standInMessages().size());
+        assertEquals("Machine Gun Turret, level 1 of 5", info.get(0));
+        assertEquals("Friendly fire: on, team: not counted", info.get(4));
+        assertEquals(List.of("Mobs set here: CREEPER off", "Players: Stranger target"), info.subList(6, 8));
+        turrets.service().remove(turret);
+    }
+
+    @Test
+    void artilleryPieceIsPlacedSwitchedAndBroken() throws Exception {
+        ArtilleryService artillery = field("artillery", ArtilleryRuntime.class).service();
+        world.getBlockAt(-8, 101, 8).setType(Material.STONE);
+        useOn(item("artillery_1", 1), -8, 99, 8);
+        assertEquals("This piece is taller than one block: the air above the spot must be free.", last());
+        world.getBlockAt(-8, 101, 8).setType(Material.AIR);
+        useOn(item("artillery_1", 1), -8, 99, 8);
+        ArtilleryDevice piece = artillery.registry().at(new Location(world, -8, 100, 8)).orElseThrow();
+        assertTrue(player.getInventory().getItemInMainHand().getType().isAir(), "the item was used");
+
+        Entity hitbox = Bukkit.getEntity(piece.interaction());
+        Player stranger = host.join("Passer");
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(stranger, hitbox, EquipmentSlot.HAND));
+        assertEquals("Only the owner or a friend of the owner can switch this piece.", last(stranger));
+        boolean was = piece.on();
+        click(hitbox, null);
+        assertEquals(!was, piece.on());
+        assertEquals(piece.on() ? "The piece is switched on." : "The piece is switched off.", last());
+        Path saved = plugin.getDataFolder().toPath().resolve("artillery.yml");
+        assertTrue(Files.readString(saved).contains(piece.id()));
+
+        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player, hitbox, DamageCause.ENTITY_ATTACK, 1));
+        assertTrue(artillery.registry().byId(piece.id()).isEmpty());
+        assertFalse(hitbox.isValid());
+        assertTrue(world.getEntities().stream().anyMatch(entity -> entity instanceof Item drop
+                && "artillery_1".equals(core.items().componentId(drop.getItemStack()).orElse(null))), "the piece dropped");
+        assertFalse(Files.readString(saved).contains(piece.id()));
+    }
+
+    @Test
+    void commandCenterAimsOnItsMapWallAndItsPieceShellsTheTarget() throws Exception {
+        ArtilleryRuntime artillery = field("artillery", ArtilleryRuntime.class);
+        useOn(item("artillery_1", 1), 16, 99, -4);
+        ArtilleryDevice piece = artillery.service().registry().at(new Location(world, 16, 100, -4)).orElseThrow();
+        useOn(item("command_center", 1), 10, 99, -10);
+        CommandCenter center = artillery.commandCenters().centers().at(new Location(world, 10, 100, -10)).orElseThrow();
+
+        // The dialogs: the connected piece switched on and renamed, a shell chosen, the piece loaded.
+        click(Bukkit.getEntity(center.interaction()), null);
+        press("View Artillery Machines", Map.of());
+        assertEquals(List.of("Artillery I at 16, 100, -4", "Back", "Close"), player.standInDialog().standInLabels());
+        press("0", Map.of());
+        press("Turn ON", Map.of("name", "Bertha"));
+        assertTrue(piece.on());
+        assertEquals("Bertha", piece.name());
+        press("Back", Map.of());
+        press("Back", Map.of());
+        press("Choose Shell", Map.of());
+        press("Explosive", Map.of());
+        press("Tier II", Map.of());
+        assertEquals(ArtilleryShell.EXPLOSIVE, center.shell());
+        assertEquals(ChargeTier.values()[1], center.tier());
+        press("Back", Map.of());
+        press("View Artillery Machines", Map.of());
+        press("0", Map.of());
+        player.getInventory().addItem(item(ArtilleryIds.shellItemOf(ArtilleryShell.EXPLOSIVE), 1),
+                item(ArtilleryIds.chargeItemOf(ChargeTier.values()[1]), 1));
+        press("Load", Map.of());
+        assertEquals("Loaded one shell and one charge: 1 shells and 1 charges, 16 at most each.", last());
+
+        // The map wall: COORDS, then typed coordinates, then the green tick.
+        click(Bukkit.getEntity(center.interaction()), null);
+        press("Set Target", Map.of());
+        host.tick(1);
+        assertEquals(25, center.wallMaps().size(), "the map wall went up");
+        lookAtWall(30, 10);
+        leftClick();
+        press("Go to", Map.of("x", 12, "z", -120));
+        host.tick(1);
+        lookAtWall(110, 121);
+        leftClick();
+        assertEquals(12, center.aimX());
+        assertEquals(-120, center.aimZ());
+        assertEquals(12, piece.aimX());
+
+        // A stone pad around the target (five times the scatter); the launch, the flight, the landing.
+        for (int x = -28; x <= 52; x++) {
+            for (int z = -160; z <= -80; z++) {
+                world.getBlockAt(x, 99, z).setType(Material.STONE);
+            }
+        }
+        List<Location> blasts = new ArrayList<>();
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void onDetonate(TntDetonateEvent event) {
+                blasts.add(event.getOrigin());
+            }
+        }, plugin);
+        click(Bukkit.getEntity(center.interaction()), null);
+        press("Launch", Map.of());
+        assertEquals(0, piece.magazineShells(), "the shell left the magazine: " + player.standInMessages());
+        host.tick(600);
+        assertEquals(1, blasts.size(), "the shell landed once");
+        Location blast = blasts.get(0);
+        assertEquals(100, blast.getY());
+        assertTrue(Math.hypot(blast.getX() - 12, blast.getZ() + 120) < 32, "near the target: " + blast);
+        assertTrue(blast.clone().add(0, -1, 0).getBlock().getType().isAir(), "a crater where it landed");
+    }
+
+    // --- helpers ----------------------------------------------------------------------------------
+
+    private static <T> T field(String name, Class<T> type) throws ReflectiveOperationException {
+        Field field = CoreFactoryPlugin.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(plugin));
+    }
+
+    private static ItemStack item(String id, int amount) {
+        return core.items().component(core.componentDefinitions().get(id), amount);
+    }
+
+    /** A right click with the item on the top face of a stone block. */
+    private static void useOn(ItemStack item, int x, int y, int z) {
+        Block clicked = world.getBlockAt(x, y, z);
+        clicked.setType(Material.STONE);
+        player.getInventory().setItemInMainHand(item);
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, clicked,
+                BlockFace.UP, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(event);
+    }
+
+    private static void click(Entity entity, ItemStack held) {
+        player.getInventory().setItemInMainHand(held);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, entity, EquipmentSlot.HAND));
+    }
+
+    private static void press(String button, Map<String, Object> inputs) {
+        player.standInDialog().standInPress(player, button, inputs);
+    }
+
+    /** Puts the player's eye straight in front of a pixel of the 5×5 map wall of the center at (10, 100, -10). */
+    private static void lookAtWall(int px, int py) {
+        double x = 13 - (px + 0.5) * 5 / 128.0;
+        double y = 106 - (py + 0.5) * 5 / 128.0;
+        player.teleport(new Location(world, x, y - player.getEyeHeight(), -15, 0, 0));
+    }
+
+    private static void leftClick() {
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, null, null, null));
+    }
+
+    private static String last() {
+        return last(player);
+    }
+
+    private static String last(Player who) {
+        List<String> told = who.standInMessages();
+        return told.isEmpty() ? "" : told.get(told.size() - 1);
+    }
+}
