@@ -333,7 +333,7 @@ public final class AchievementTracker implements Listener {
 
     private void announce(Player player, Achievement achievement) {
         Component title = Text.hover(
-                Component.text(achievement.title(), Palette.VALUE),
+                Component.text(AchievementCatalog.plain(achievement.title()), Palette.VALUE),
                 Text.parse("&7" + achievement.description()));
         player.sendMessage(Component.text("Achievement unlocked: ", Palette.ACCENT).append(title));
         player.playSound(player.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1F, 1F);

@@ -76,7 +76,7 @@ public final class DepositScanner implements Listener {
         DepositMap.open(this, player, 0);
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         if (event.getHand() == EquipmentSlot.OFF_HAND || !isScanner(event.getItem())) {
             return;

@@ -1,0 +1,246 @@
+package io.corefactory.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.corefactory.core.CoreFactoryCore;
+import io.corefactory.core.research.ResearchService;
+import io.corefactory.paper.CoreFactoryPlugin;
+import io.corefactory.paper.gui.AchievementGui;
+import io.corefactory.paper.machine.MachineMenu;
+import io.corefactory.paper.research.ResearchConsoleUi;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Host;
+
+/** Jobs 25-29: research at the console, research gates and loading, /cf research, achievements, friends. */
+class ProgressionJobsTest {
+
+    @TempDir
+    static Path dir;
+    private static Host host;
+    private static CoreFactoryCore core;
+    private static ResearchService research;
+    private static World world;
+
+    @BeforeAll
+    static void boot() throws IOException {
+        host = Host.boot(dir.resolve("server"));
+        core = ((CoreFactoryPlugin) host.plugin()).core();
+        research = core.research();
+        world = host.world();
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    /** Job 25: place the console, open it, put packs in its slots and click a node. */
+    @Test
+    void researchNodeAtTheConsole() {
+        Player ada = joined("Ada");
+        assertFalse(place(ada, "research_console", 4, 64, 4).isCancelled());
+        ResearchConsoleUi console = assertInstanceOf(ResearchConsoleUi.class, open(ada, 4, 64, 4));
+
+        int input = console.layout().inputSlots().get(0);
+        ada.setItemOnCursor(item("research_pack_basic", 6));
+        click(ada, input, InventoryAction.PLACE_ALL);
+        assertEquals(6, console.getInventory().getItem(input).getAmount());
+        InventoryClickEvent node = click(ada, 1, InventoryAction.PICKUP_ALL);
+        assertTrue(node.isCancelled());
+        assertEquals(List.of("Achievement unlocked: Researched: Automation", "Research finished: Automation"), tail(ada, 2));
+        assertTrue(research.isFinished(ada.getUniqueId(), "automation"));
+        host.tick(5);
+        assertEquals(2, console.getInventory().getItem(input).getAmount(), "only the four packs the node takes go");
+        assertEquals(Material.LIME_CONCRETE, console.getInventory().getItem(1).getType());
+
+        // The next node needs packs the slots no longer hold enough of.
+        click(ada, 2, InventoryAction.PICKUP_ALL);
+        assertEquals("Fed 2 pack(s) into Metallurgy.", last(ada));
+        assertEquals(2, research.progressOf(ada.getUniqueId(), "metallurgy").get("research_pack_basic"));
+    }
+
+    /** Job 26: a gated machine is refused until its node is done; research is dropped on quit and read back on join. */
+    @Test
+    void researchGatesAndLoadingOnJoinAndQuit() {
+        Player cy = joined("Cy");
+        assertTrue(place(cy, "roaster", 8, 64, 4).isCancelled());
+        assertEquals("Requires research: Metallurgy. Finish the earlier nodes at a Research Console.", last(cy));
+        host.run(host.console(), "/cf research grant metallurgy Cy");
+        assertFalse(place(cy, "roaster", 8, 64, 4).isCancelled());
+
+        host.quit(cy);
+        assertFalse(research.isFinished(cy.getUniqueId(), "metallurgy"), "forgotten on quit");
+        Player back = host.join("Cy");
+        assertTrue(waitFor(() -> research.isFinished(back.getUniqueId(), "metallurgy")), "loaded on join");
+        assertFalse(place(back, "roaster", 10, 64, 4).isCancelled());
+    }
+
+    /** Job 27: /cf research nodes, grant (an offline player, with the nodes it needs), max, and the refusals. */
+    @Test
+    void researchAdminCommand() {
+        CommandSender console = host.console();
+        host.run(console, "/cf research nodes");
+        assertEquals("Nodes: automation metallurgy petroleum ballistics nuclear_fission high_energy antimatter", last(console));
+
+        Player dee = joined("Dee");
+        host.quit(dee);
+        host.run(console, "/cf research grant ballistics Dee");
+        assertEquals("Finished ballistics and 3 earlier node(s) for Dee.", last(console));
+        host.run(console, "/cf research grant warp Dee");
+        assertEquals("Unknown research node: warp. See /cf research nodes.", last(console));
+        host.run(console, "/cf research max Nobody");
+        assertEquals("No player named Nobody has joined this server.", last(console));
+
+        dee = joined("Dee");
+        UUID id = dee.getUniqueId();
+        assertTrue(research.isFinished(id, "automation") && research.isFinished(id, "ballistics"));
+        assertFalse(research.isFinished(id, "nuclear_fission"));
+        dee.standInGrant("corefactory.research.admin");
+        host.run(dee, "/cf research max");
+        assertEquals("Finished all 7 research nodes for Dee.", last(dee));
+        assertTrue(research.isFinished(id, "antimatter"));
+    }
+
+    /** Job 28: placing a machine unlocks an achievement, saved to achievements.yml on quit and shown by /cf achievements. */
+    @Test
+    void achievementsAreTrackedSavedAndShown() throws IOException {
+        Player eve = joined("Eve");
+        assertFalse(place(eve, "crusher", 12, 64, 4).isCancelled());
+        assertEquals("Achievement unlocked: First Machine", last(eve));
+        host.quit(eve);
+        String saved = Files.readString(dir.resolve("server/plugins/CoreFactory/achievements.yml"));
+        assertTrue(saved.contains(eve.getUniqueId().toString()) && saved.contains("place_machine:"), saved);
+
+        eve = joined("Eve");
+        host.run(eve, "/cf achievements");
+        AchievementGui gui = assertInstanceOf(AchievementGui.class, eve.getOpenInventory().getTopInventory().getHolder());
+        String summary = plain(gui.getInventory().getItem(49));
+        assertTrue(summary.startsWith("Eve: 1/"), summary);
+    }
+
+    /** Job 29: only the owner's friends may open a machine; /cf friends add, list and remove, kept in friends.yml. */
+    @Test
+    void friendsMayUseTheOwnersMachines() throws IOException {
+        Player fay = joined("Fay");
+        Player gus = joined("Gus");
+        assertFalse(place(fay, "crusher", 16, 64, 4).isCancelled());
+        assertFalse(open(gus, 16, 64, 4) instanceof MachineMenu);
+        assertEquals("Only the owner or a friend of the owner can use this machine.", last(gus));
+
+        host.run(fay, "/cf friends add Gus");
+        assertEquals("Added Gus to your friends.", last(fay));
+        assertInstanceOf(MachineMenu.class, open(gus, 16, 64, 4));
+        host.run(fay, "/cf friends");
+        assertEquals(List.of("Your friends (1):", "- Gus"), tail(fay, 2));
+        assertTrue(Files.readString(dir.resolve("server/plugins/CoreFactory/friends.yml"))
+                .contains(gus.getUniqueId().toString()));
+
+        gus.closeInventory();
+        host.run(fay, "/cf friends remove Gus");
+        assertEquals("Removed Gus from your friends.", last(fay));
+        assertFalse(open(gus, 16, 64, 4) instanceof MachineMenu);
+    }
+
+    // ---- helpers ----
+
+    private static Player joined(String name) {
+        Player player = host.join(name);
+        research.load(player.getUniqueId()).join();
+        return player;
+    }
+
+    private static ItemStack item(String id, int amount) {
+        return core.items().component(core.componentDefinitions().get(id), amount);
+    }
+
+    /** Puts the item's block down and fires the placement, as the server does for a player. */
+    private static BlockPlaceEvent place(Player player, String id, int x, int y, int z) {
+        Block block = world.getBlockAt(x, y, z);
+        Block below = block.getRelative(BlockFace.DOWN);
+        below.setType(Material.STONE);
+        ItemStack held = item(id, 1);
+        player.getInventory().setItemInMainHand(held);
+        block.setType(held.getType());
+        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), below, held, player, true, EquipmentSlot.HAND);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            block.setType(Material.AIR);
+        }
+        return event;
+    }
+
+    /** Right-clicks the machine's hit box with an empty hand; returns the holder of what opened. */
+    private static Object open(Player player, int x, int y, int z) {
+        host.tick(41);
+        Interaction hitbox = world.getNearbyEntities(new Location(world, x + 0.5, y, z + 0.5), 0.5, 0.5, 0.5).stream()
+                .filter(Interaction.class::isInstance).map(Interaction.class::cast).findFirst().orElseThrow();
+        player.getInventory().setItemInMainHand(null);
+        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox, EquipmentSlot.HAND));
+        Inventory top = player.getOpenInventory() == null ? null : player.getOpenInventory().getTopInventory();
+        return top == null ? null : top.getHolder();
+    }
+
+    private static InventoryClickEvent click(Player player, int raw, InventoryAction action) {
+        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), raw, ClickType.LEFT, action);
+        Bukkit.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    private static String last(CommandSender sender) {
+        List<String> told = tail(sender, 1);
+        return told.isEmpty() ? "" : told.get(0);
+    }
+
+    private static List<String> tail(CommandSender sender, int n) {
+        List<String> told = sender instanceof Player player ? player.standInMessages()
+                : ((standin.Console) sender).standInMessages();
+        return told.subList(Math.max(0, told.size() - n), told.size());
+    }
+
+    private static String plain(ItemStack item) {
+        return PlainTextComponentSerializer.plainText().serialize(item.getItemMeta().displayName());
+    }
+
+    private static boolean waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return done.getAsBoolean();
+    }
+}
