@@ -1,59 +1,46 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.corefactory.api.event.TntDetonateEvent;
-import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.artillery.ArtilleryShell;
 import io.corefactory.core.artillery.ChargeTier;
 import io.corefactory.core.energy.GeneratorKind;
-import io.corefactory.core.research.ResearchTree;
 import io.corefactory.core.turret.RoundType;
-import io.corefactory.core.water.Face;
 import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.artillery.ArtilleryDevice;
 import io.corefactory.paper.artillery.ArtilleryIds;
 import io.corefactory.paper.artillery.ArtilleryRuntime;
 import io.corefactory.paper.artillery.ArtilleryService;
 import io.corefactory.paper.artillery.CommandCenter;
-import io.corefactory.paper.energy.EnergyDevice;
-import io.corefactory.paper.energy.EnergyService;
-import io.corefactory.paper.energy.GeneratorDevice;
 import io.corefactory.paper.turret.TurretDevice;
 import io.corefactory.paper.turret.TurretKind;
 import io.corefactory.paper.turret.TurretMenu;
 import io.corefactory.paper.turret.TurretRuntime;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,34 +56,20 @@ class DefenceJobsTest {
     static Path dir;
     private static Host host;
     private static CoreFactoryPlugin plugin;
-    private static CoreFactoryCore core;
     private static World world;
     private static Player player;
 
     @BeforeAll
-    static void boot() throws IOException, ReflectiveOperationException {
-        host = Host.boot(dir.resolve("server"));
+    static void boot() {
+        host = server(dir);
         plugin = (CoreFactoryPlugin) host.plugin();
-        core = plugin.core();
         world = host.world();
-        player = host.join("Gunner");
+        player = researcher(host, "Gunner");
         player.standInGrant("corefactory.turret");
-        core.research().load(player.getUniqueId()).join();
-        for (ResearchTree.Node node : core.research().tree().nodes()) {
-            core.research().grant(player.getUniqueId(), node.id());
-        }
         // Five fuelled charcoal generators (125 kW) wired to a pylon that covers x and z -25..25.
-        EnergyService energy = field("energy", EnergyService.class);
-        EnergyDevice pylon = energy.addPylon(new Location(world, 0, 100, 0), 4);
-        UUID wirer = UUID.randomUUID();
-        for (int x = 2; x <= 10; x += 2) {
-            GeneratorDevice burner = energy.addGenerator(new Location(world, x, 100, -2), GeneratorKind.CHARCOAL, Face.NORTH);
-            for (int fuel = 0; fuel < 64; fuel++) {
-                burner.addFuel();
-            }
-            energy.clickWire(wirer, pylon, false);
-            energy.clickWire(wirer, burner, false);
-        }
+        power(field(plugin, "energy"), new Location(world, 0, 100, 0), 4, GeneratorKind.CHARCOAL,
+                new Location(world, 2, 100, -2), new Location(world, 4, 100, -2), new Location(world, 6, 100, -2),
+                new Location(world, 8, 100, -2), new Location(world, 10, 100, -2));
     }
 
     @AfterAll
@@ -105,20 +78,20 @@ class DefenceJobsTest {
     }
 
     @Test
-    void turretIsPlacedLoadedUpgradedOpenedAndShootsACreeper() throws Exception {
-        TurretRuntime turrets = field("turrets", TurretRuntime.class);
+    void turretIsPlacedLoadedUpgradedOpenedAndShootsACreeper() throws IOException {
+        TurretRuntime turrets = field(plugin, "turrets");
         ItemStack item = item("machine_gun_turret", 2);
         useOn(item, 0, 99, 6);
         TurretDevice turret = turrets.registry().at(new Location(world, 0, 100, 6)).orElseThrow();
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount(), "one turret item was used");
 
         Entity hitbox = Bukkit.getEntity(turret.interaction());
-        click(hitbox, item("round_regular", 40));
-        assertEquals("Loaded 40 rounds. Now 40/" + turret.magazine().capacity() + " Regular.", last());
-        click(hitbox, item("turret_upgrade_2", 1));
-        assertEquals("The turret is now level 2.", last());
+        interact(player, item("round_regular", 40), hitbox);
+        assertEquals("Loaded 40 rounds. Now 40/" + turret.magazine().capacity() + " Regular.", last(player));
+        interact(player, item("turret_upgrade_2", 1), hitbox);
+        assertEquals("The turret is now level 2.", last(player));
         assertEquals(2, turret.level());
-        click(Bukkit.getEntity(turret.interaction()), null);   // the upgrade rebuilt the hitbox
+        interact(player, null, Bukkit.getEntity(turret.interaction()));   // the upgrade rebuilt the hitbox
         assertInstanceOf(TurretMenu.class, player.getOpenInventory().getTopInventory().getHolder());
 
         Creeper creeper = world.spawn(new Location(world, 0.5, 100, 14.5), Creeper.class);
@@ -126,12 +99,12 @@ class DefenceJobsTest {
         host.tick(100);
         assertTrue(creeper.getHealth() < health || creeper.isDead(), "the creeper was hit");
         assertTrue(turret.magazine().count() < 40, "rounds were spent");
-        assertTrue(Files.readString(plugin.getDataFolder().toPath().resolve("turrets.yml")).contains(turret.id()));
+        assertTrue(Files.readString(data(host, "turrets.yml")).contains(turret.id()));
     }
 
     @Test
-    void turretCommandSetsWhatTheOwnersTurretFiresAt() throws Exception {
-        TurretRuntime turrets = field("turrets", TurretRuntime.class);
+    void turretCommandSetsWhatTheOwnersTurretFiresAt() throws IOException {
+        TurretRuntime turrets = field(plugin, "turrets");
         TurretDevice turret = turrets.service().place(new Location(world, -12, 100, -12), player.getUniqueId(), 0,
                 TurretKind.MACHINE_GUN, 1);
         turrets.service().load(turret, RoundType.REGULAR, 64);
@@ -167,11 +140,11 @@ class DefenceJobsTest {
     }
 
     @Test
-    void artilleryPieceIsPlacedSwitchedAndBroken() throws Exception {
-        ArtilleryService artillery = field("artillery", ArtilleryRuntime.class).service();
+    void artilleryPieceIsPlacedSwitchedAndBroken() throws IOException {
+        ArtilleryService artillery = ((ArtilleryRuntime) field(plugin, "artillery")).service();
         world.getBlockAt(-8, 101, 8).setType(Material.STONE);
         useOn(item("artillery_1", 1), -8, 99, 8);
-        assertEquals("This piece is taller than one block: the air above the spot must be free.", last());
+        assertEquals("This piece is taller than one block: the air above the spot must be free.", last(player));
         world.getBlockAt(-8, 101, 8).setType(Material.AIR);
         useOn(item("artillery_1", 1), -8, 99, 8);
         ArtilleryDevice piece = artillery.registry().at(new Location(world, -8, 100, 8)).orElseThrow();
@@ -179,33 +152,32 @@ class DefenceJobsTest {
 
         Entity hitbox = Bukkit.getEntity(piece.interaction());
         Player stranger = host.join("Passer");
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(stranger, hitbox, EquipmentSlot.HAND));
+        interact(stranger, null, hitbox);
         assertEquals("Only the owner or a friend of the owner can switch this piece.", last(stranger));
         boolean was = piece.on();
-        click(hitbox, null);
+        interact(player, null, hitbox);
         assertEquals(!was, piece.on());
-        assertEquals(piece.on() ? "The piece is switched on." : "The piece is switched off.", last());
-        Path saved = plugin.getDataFolder().toPath().resolve("artillery.yml");
+        assertEquals(piece.on() ? "The piece is switched on." : "The piece is switched off.", last(player));
+        Path saved = data(host, "artillery.yml");
         assertTrue(Files.readString(saved).contains(piece.id()));
 
-        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player, hitbox, DamageCause.ENTITY_ATTACK, 1));
+        hit(player, hitbox);
         assertTrue(artillery.registry().byId(piece.id()).isEmpty());
         assertFalse(hitbox.isValid());
-        assertTrue(world.getEntities().stream().anyMatch(entity -> entity instanceof Item drop
-                && "artillery_1".equals(core.items().componentId(drop.getItemStack()).orElse(null))), "the piece dropped");
+        assertTrue(dropped(world, "artillery_1") > 0, "the piece dropped");
         assertFalse(Files.readString(saved).contains(piece.id()));
     }
 
     @Test
-    void commandCenterAimsOnItsMapWallAndItsPieceShellsTheTarget() throws Exception {
-        ArtilleryRuntime artillery = field("artillery", ArtilleryRuntime.class);
+    void commandCenterAimsOnItsMapWallAndItsPieceShellsTheTarget() throws IOException {
+        ArtilleryRuntime artillery = field(plugin, "artillery");
         useOn(item("artillery_1", 1), 16, 99, -4);
         ArtilleryDevice piece = artillery.service().registry().at(new Location(world, 16, 100, -4)).orElseThrow();
         useOn(item("command_center", 1), 10, 99, -10);
         CommandCenter center = artillery.commandCenters().centers().at(new Location(world, 10, 100, -10)).orElseThrow();
 
         // The dialogs: the connected piece switched on and renamed, a shell chosen, the piece loaded.
-        click(Bukkit.getEntity(center.interaction()), null);
+        interact(player, null, Bukkit.getEntity(center.interaction()));
         press("View Artillery Machines", Map.of());
         assertEquals(List.of("Artillery I at 16, 100, -4", "Back", "Close"), player.standInDialog().standInLabels());
         press("0", Map.of());
@@ -225,10 +197,10 @@ class DefenceJobsTest {
         player.getInventory().addItem(item(ArtilleryIds.shellItemOf(ArtilleryShell.EXPLOSIVE), 1),
                 item(ArtilleryIds.chargeItemOf(ChargeTier.values()[1]), 1));
         press("Load", Map.of());
-        assertEquals("Loaded one shell and one charge: 1 shells and 1 charges, 16 at most each.", last());
+        assertEquals("Loaded one shell and one charge: 1 shells and 1 charges, 16 at most each.", last(player));
 
         // The map wall: COORDS, then typed coordinates, then the green tick.
-        click(Bukkit.getEntity(center.interaction()), null);
+        interact(player, null, Bukkit.getEntity(center.interaction()));
         press("Set Target", Map.of());
         host.tick(1);
         assertEquals(25, center.wallMaps().size(), "the map wall went up");
@@ -255,7 +227,7 @@ class DefenceJobsTest {
                 blasts.add(event.getOrigin());
             }
         }, plugin);
-        click(Bukkit.getEntity(center.interaction()), null);
+        interact(player, null, Bukkit.getEntity(center.interaction()));
         press("Launch", Map.of());
         assertEquals(0, piece.magazineShells(), "the shell left the magazine: " + player.standInMessages());
         host.tick(600);
@@ -268,29 +240,9 @@ class DefenceJobsTest {
 
     // --- helpers ----------------------------------------------------------------------------------
 
-    private static <T> T field(String name, Class<T> type) throws ReflectiveOperationException {
-        Field field = CoreFactoryPlugin.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return type.cast(field.get(plugin));
-    }
-
-    private static ItemStack item(String id, int amount) {
-        return core.items().component(core.componentDefinitions().get(id), amount);
-    }
-
     /** A right click with the item on the top face of a stone block. */
     private static void useOn(ItemStack item, int x, int y, int z) {
-        Block clicked = world.getBlockAt(x, y, z);
-        clicked.setType(Material.STONE);
-        player.getInventory().setItemInMainHand(item);
-        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, clicked,
-                BlockFace.UP, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-    }
-
-    private static void click(Entity entity, ItemStack held) {
-        player.getInventory().setItemInMainHand(held);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, entity, EquipmentSlot.HAND));
+        use(player, item, stone(world, x, y, z), BlockFace.UP);
     }
 
     private static void press(String button, Map<String, Object> inputs) {
@@ -306,14 +258,5 @@ class DefenceJobsTest {
 
     private static void leftClick() {
         Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.LEFT_CLICK_AIR, null, null, null));
-    }
-
-    private static String last() {
-        return last(player);
-    }
-
-    private static String last(Player who) {
-        List<String> told = who.standInMessages();
-        return told.isEmpty() ? "" : told.get(told.size() - 1);
     }
 }

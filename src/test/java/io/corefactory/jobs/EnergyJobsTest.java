@@ -1,15 +1,14 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.core.CoreFactoryCore;
+import io.corefactory.Play;
 import io.corefactory.core.energy.ChartMode;
-import io.corefactory.core.research.ResearchTree;
-import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.energy.AccumulatorDevice;
 import io.corefactory.paper.energy.DeviceRegistry;
 import io.corefactory.paper.energy.EnergyDevice;
@@ -22,11 +21,7 @@ import io.corefactory.paper.energy.StoredEnergy;
 import io.corefactory.paper.machine.MachineStore;
 import io.corefactory.paper.machine.PlacedMachine;
 
-import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -37,19 +32,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Interaction;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,8 +47,6 @@ class EnergyJobsTest {
     @TempDir
     static Path dir;
     private static Host host;
-    private static CoreFactoryPlugin plugin;
-    private static CoreFactoryCore core;
     private static World world;
     private static EnergyService energy;
     private static DeviceRegistry devices;
@@ -73,19 +54,13 @@ class EnergyJobsTest {
     private static Player player;
 
     @BeforeAll
-    static void boot() throws IOException, ReflectiveOperationException {
-        host = Host.boot(dir.resolve("server"));
-        plugin = (CoreFactoryPlugin) host.plugin();
-        core = plugin.core();
+    static void boot() {
+        host = server(dir);
         world = host.world();
-        energy = field(plugin, "energy");
+        energy = field(host.plugin(), "energy");
         devices = field(energy, "devices");
-        machines = field(plugin, "machines");
-        player = host.join("Engineer");
-        core.research().load(player.getUniqueId()).join();
-        for (ResearchTree.Node node : core.research().tree().nodes()) {
-            core.research().grant(player.getUniqueId(), node.id());
-        }
+        machines = field(host.plugin(), "machines");
+        player = researcher(host, "Engineer");
     }
 
     @AfterAll
@@ -96,24 +71,26 @@ class EnergyJobsTest {
     /** Job 39: pylons, accumulators and a two-block wind generator go down from their items; taken or locked spots refuse. */
     @Test
     void devicesArePlacedFromTheirItems() {
-        use(player, "pylon_1", 2, stone(0, 63, -10));
+        use(player, "pylon_1", 2, stone(world, 0, 63, -10));
         EnergyDevice pylon = devices.at(new Location(world, 0, 64, -10)).orElseThrow();
         assertEquals("pylon_1", pylon.componentId());
         assertEquals(1, hand(player), "one pylon is spent");
-        use(player, "accumulator_2", 1, stone(3, 63, -10));
+        use(player, "accumulator_2", 1, stone(world, 3, 63, -10));
         assertEquals(2, assertInstanceOf(AccumulatorDevice.class,
                 devices.at(new Location(world, 3, 64, -10)).orElseThrow()).level());
-        use(player, "wind_generator", 1, stone(6, 63, -10));
+        use(player, "wind_generator", 1, stone(world, 6, 63, -10));
         EnergyDevice wind = devices.at(new Location(world, 6, 64, -10)).orElseThrow();
         assertSame(wind, devices.at(new Location(world, 6, 65, -10)).orElseThrow());
+        assertTrue(devices.at(new Location(world, 6, 66, -10)).isEmpty()
+                && devices.at(new Location(world, 6, 63, -10)).isEmpty(), "two blocks, no more");
+        assertSame(wind, devices.byInteraction(wind.interaction()).orElseThrow());
 
         use(player, "pylon_1", 1, world.getBlockAt(0, 63, -10));
         assertEquals(1, hand(player));
         assertEquals("A device already stands there.", last(player));
 
-        Player novice = host.join("Novice");
-        core.research().load(novice.getUniqueId()).join();
-        use(novice, "pylon_5", 1, stone(9, 63, -10));
+        Player novice = newcomer(host, "Novice");
+        use(novice, "pylon_5", 1, stone(world, 9, 63, -10));
         assertEquals(1, hand(novice));
         assertTrue(devices.at(new Location(world, 9, 64, -10)).isEmpty());
         assertFalse(last(novice).isEmpty(), "the novice is told which research unlocks it");
@@ -122,14 +99,14 @@ class EnergyJobsTest {
     /** Job 40: a right-click opens a charcoal generator's menu, which takes charcoal but not coal; a hit breaks it and drops it with its fuel. */
     @Test
     void generatorMenuTakesFuelAndAHitBreaksIt() {
-        use(player, "charcoal_generator", 1, stone(-10, 63, -10));
+        use(player, "charcoal_generator", 1, stone(world, -10, 63, -10));
         GeneratorDevice generator = (GeneratorDevice) devices.at(new Location(world, -10, 64, -10)).orElseThrow();
-        player.getInventory().setItemInMainHand(null);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox(generator), EquipmentSlot.HAND));
+        interact(player, null, hitbox(generator));
         GeneratorMenu menu = assertInstanceOf(GeneratorMenu.class, player.getOpenInventory().getTopInventory().getHolder());
 
-        assertTrue(putInFuelSlot(new ItemStack(Material.COAL, 5)).isCancelled(), "it burns charcoal, not coal");
-        assertFalse(putInFuelSlot(new ItemStack(Material.CHARCOAL, 10)).isCancelled());
+        assertTrue(put(player, new ItemStack(Material.COAL, 5), GeneratorMenu.FUEL_SLOT).isCancelled(),
+                "it burns charcoal, not coal");
+        assertFalse(put(player, new ItemStack(Material.CHARCOAL, 10), GeneratorMenu.FUEL_SLOT).isCancelled());
         menu.getInventory().setItem(GeneratorMenu.FUEL_SLOT, new ItemStack(Material.CHARCOAL, 10));
         player.getOpenInventory().setCursor(null);
         player.closeInventory();
@@ -138,28 +115,38 @@ class EnergyJobsTest {
         assertTrue(generator.burning());
         assertEquals(9, generator.fuel(), "one charcoal is burning");
 
-        Bukkit.getPluginManager().callEvent(new EntityDamageByEntityEvent(player, hitbox(generator),
-                EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1));
+        hit(player, hitbox(generator));
         assertTrue(devices.at(generator.block()).isEmpty());
-        assertEquals(1, dropped(stack -> core.items().componentId(stack).filter("charcoal_generator"::equals).isPresent()));
-        assertEquals(9, dropped(stack -> stack.getType() == Material.CHARCOAL));
+        assertEquals(1, dropped(world, "charcoal_generator"));
+        assertEquals(9, dropped(world, stack -> stack.getType() == Material.CHARCOAL));
     }
 
-    /** Job 41: a fuelled generator wired to a pylon powers a crusher in its square, and the tick saves energy.yml. */
+    /**
+     * Job 41: an accumulator takes no wire; a fuelled generator wired to a pylon powers a crusher in its square,
+     * and the tick saves energy.yml.
+     */
     @Test
     void gridFeedsAMachineAndIsSaved() {
-        use(player, "pylon_1", 1, stone(-20, 63, 10));
-        use(player, "charcoal_generator", 1, stone(-17, 63, 10));
+        use(player, "pylon_1", 1, stone(world, -20, 63, 10));
+        use(player, "charcoal_generator", 1, stone(world, -17, 63, 10));
+        use(player, "accumulator_1", 1, stone(world, -23, 63, 10));
         EnergyDevice pylon = devices.at(new Location(world, -20, 64, 10)).orElseThrow();
         GeneratorDevice generator = (GeneratorDevice) devices.at(new Location(world, -17, 64, 10)).orElseThrow();
-        player.getInventory().setItemInMainHand(item(EnergyService.WIRE_ITEM, 4));
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox(pylon), EquipmentSlot.HAND));
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox(generator), EquipmentSlot.HAND));
-        assertTrue(last(player).startsWith("Wire made"), last(player));
+        EnergyDevice accumulator = devices.at(new Location(world, -23, 64, 10)).orElseThrow();
+        EnergyStore file = new EnergyStore(data(host, "energy.yml").toFile(), Logger.getLogger("test"));
+        ItemStack held = item(EnergyService.WIRE_ITEM, 4);
+        interact(player, held, hitbox(accumulator));
+        assertTrue(last(player).startsWith("An accumulator takes no wire"), last(player));
+        interact(player, held, hitbox(pylon));
+        assertTrue(last(player).startsWith("Wire started at Pylon I"), last(player));
+        assertTrue(file.read().wires().isEmpty());
+        interact(player, held, hitbox(generator));
+        assertTrue(last(player).startsWith("Wire made: Pylon I"), last(player));
         for (int i = 0; i < 4; i++) {
             generator.addFuel();
         }
-        PlacedMachine crusher = placeMachine("crusher", -21, 64, 13);
+        assertFalse(place(player, "crusher", world.getBlockAt(-21, 64, 13)).isCancelled());
+        PlacedMachine crusher = machines.at(new Location(world, -21, 64, 13)).orElseThrow();
 
         host.tick(20);
         assertTrue(generator.producing());
@@ -167,7 +154,7 @@ class EnergyJobsTest {
         assertTrue(energy.gridOf(pylon.id()).isPresent());
 
         host.tick(300);
-        StoredEnergy saved = new EnergyStore(new File(plugin.getDataFolder(), "energy.yml"), Logger.getLogger("test")).read();
+        StoredEnergy saved = file.read();
         StoredEnergy.StoredGenerator stored = saved.generators().stream()
                 .filter(each -> each.id().equals(generator.id())).findFirst().orElseThrow();
         assertTrue(stored.totalWh() > 0, "the energy made so far is saved");
@@ -177,7 +164,7 @@ class EnergyJobsTest {
     /** Job 42: a solar panel makes power at noon and none at night. */
     @Test
     void solarPanelRunsByDayOnly() {
-        use(player, "solar_panel", 1, stone(20, 63, 30));
+        use(player, "solar_panel", 1, stone(world, 20, 63, 30));
         GeneratorDevice panel = (GeneratorDevice) devices.at(new Location(world, 20, 64, 30)).orElseThrow();
         world.setTime(6000);
         host.tick(2);
@@ -228,11 +215,8 @@ class EnergyJobsTest {
         host.run(keeper, "/cf grid info");
         assertTrue(keeper.standInMessages().stream().anyMatch(line -> line.startsWith("Grid #" + grid)), last(keeper));
 
-        Entity board = world.getEntities().stream()
-                .filter(entity -> entity instanceof Interaction && entity.getLocation().getBlockY() == 66
-                        && entity.getLocation().getBlockX() == -30 && entity.getLocation().getBlockZ() == 40)
-                .findFirst().orElseThrow();
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(keeper, board, EquipmentSlot.HAND));
+        Entity board = interactionAt(world, -30, 66, 40);
+        interact(keeper, null, board);
         assertEquals(ChartMode.SATISFACTION, energy.chart("board").orElseThrow().mode(), "storage turns to the first mode");
 
         host.run(keeper, "/cf grid remove board");
@@ -243,63 +227,14 @@ class EnergyJobsTest {
 
     /** Right-clicks the top of a block holding {@code amount} of {@code id}. */
     private static void use(Player who, String id, int amount, Block clicked) {
-        ItemStack held = item(id, amount);
-        who.getInventory().setItemInMainHand(held);
-        Bukkit.getPluginManager().callEvent(
-                new PlayerInteractEvent(who, Action.RIGHT_CLICK_BLOCK, held, clicked, BlockFace.UP, EquipmentSlot.HAND));
+        Play.use(who, item(id, amount), clicked, BlockFace.UP);
     }
 
     private static int hand(Player who) {
         return who.getInventory().getItemInMainHand().getAmount();
     }
 
-    private static PlacedMachine placeMachine(String id, int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        Block below = stone(x, y - 1, z);
-        ItemStack item = item(id, 1);
-        player.getInventory().setItemInMainHand(item);
-        block.setType(Material.BARREL);
-        Bukkit.getPluginManager().callEvent(
-                new BlockPlaceEvent(block, block.getState(), below, item, player, true, EquipmentSlot.HAND));
-        return machines.at(block.getLocation()).orElseThrow();
-    }
-
-    private static InventoryClickEvent putInFuelSlot(ItemStack cursor) {
-        player.getOpenInventory().setCursor(cursor);
-        InventoryClickEvent click = new InventoryClickEvent(player.getOpenInventory(), GeneratorMenu.FUEL_SLOT,
-                ClickType.LEFT, InventoryAction.PLACE_ALL);
-        Bukkit.getPluginManager().callEvent(click);
-        return click;
-    }
-
     private static Entity hitbox(EnergyDevice device) {
         return Bukkit.getEntity(device.interaction());
-    }
-
-    private static Block stone(int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        block.setType(Material.STONE);
-        return block;
-    }
-
-    private static ItemStack item(String id, int amount) {
-        return core.items().component(core.componentDefinitions().get(id), amount);
-    }
-
-    private static int dropped(java.util.function.Predicate<ItemStack> kind) {
-        return world.getEntities().stream().filter(Item.class::isInstance).map(drop -> ((Item) drop).getItemStack())
-                .filter(kind).mapToInt(ItemStack::getAmount).sum();
-    }
-
-    private static String last(Player who) {
-        List<String> told = who.standInMessages();
-        return told.isEmpty() ? "" : told.get(told.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

@@ -1,5 +1,6 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,17 +15,10 @@ import io.corefactory.core.deposit.DepositSettings;
 import io.corefactory.core.energy.GeneratorKind;
 import io.corefactory.core.geology.OreDefinition;
 import io.corefactory.core.process.Stack;
-import io.corefactory.core.water.Face;
-import io.corefactory.paper.CoreFactoryPlugin;
-import io.corefactory.paper.energy.EnergyDevice;
-import io.corefactory.paper.energy.EnergyService;
-import io.corefactory.paper.energy.GeneratorDevice;
 import io.corefactory.paper.machine.MachineStore;
 import io.corefactory.paper.machine.PlacedMachine;
 import io.corefactory.paper.scanner.DepositMap;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -75,13 +69,12 @@ class GeologyJobsTest {
     private static int bottom;
 
     @BeforeAll
-    static void boot() throws IOException {
-        host = Host.boot(dir.resolve("server"));
-        core = ((CoreFactoryPlugin) host.plugin()).core();
+    static void boot() {
+        host = server(dir);
+        core = core();
         world = host.world();
-        player = host.join("Miner");
+        player = newcomer(host, "Miner");
         player.setOp(true);
-        core.research().load(player.getUniqueId()).join();
 
         // Where the world's deposits lie is fixed by its seed: take the first solid one beyond spawn.
         List<String> solid = DepositPool.solid(List.copyOf(core.ores()), "crude_petroleum_deposit");
@@ -147,10 +140,7 @@ class GeologyJobsTest {
 
         // A custom ore block becomes its host block and breaks into its drop.
         Block spot = world.getBlockAt(2, 70, 2);
-        ItemStack oreItem = core.createOreItem(ore.id(), 1).orElseThrow();
-        spot.setType(oreItem.getType());
-        Bukkit.getPluginManager().callEvent(new BlockPlaceEvent(spot, spot.getState(), spot.getRelative(BlockFace.DOWN),
-                oreItem, player, true, EquipmentSlot.HAND));
+        place(player, core.createOreItem(ore.id(), 1).orElseThrow(), spot);
         assertEquals(host, spot.getType());
         assertTrue(breakBlock(spot).isCancelled());
         assertEquals(Material.AIR, spot.getType());
@@ -163,11 +153,11 @@ class GeologyJobsTest {
     void geologyDepositsCommand() {
         player.teleport(new Location(world, deposit.centreX() + 0.5, 100, deposit.centreZ() + 0.5));
         host.run(player, "/cf geology deposits");
-        List<String> told = tail(2);
+        List<String> told = tail(player, 2);
         assertEquals("Deposits within 64 blocks of you in world: 1", told.get(0));
         assertTrue(told.get(1).startsWith(" - " + plain(ore.name()) + ": here, "), told.get(1));
         host.run(player, "/cf geology deposits 600");
-        assertEquals("Geology commands:", tail(2).get(0));
+        assertEquals("Geology commands:", tail(player, 2).get(0));
     }
 
     /** Job 33: the scanner lists and surveys the deposit, cycles its filter; /cf deposits sets a waypoint. */
@@ -179,7 +169,7 @@ class GeologyJobsTest {
         player.teleport(away);
         player.setSneaking(false);
         assertTrue(interact(Action.RIGHT_CLICK_AIR).isCancelled());
-        List<String> told = tail(2);
+        List<String> told = tail(player, 2);
         assertEquals("Deposits within 96 blocks, filter: all ores", told.get(0));
         assertTrue(told.get(1).startsWith(" - " + plain(ore.name()) + ": 70 m W"), told.get(1));
 
@@ -189,50 +179,36 @@ class GeologyJobsTest {
         host.tick(61);
         interact(Action.LEFT_CLICK_AIR);
         assertEquals(" - " + plain(ore.name()) + ": centre " + deposit.centreX() + ", " + deposit.centreZ()
-                + ", radius " + deposit.radius() + " blocks", last());
+                + ", radius " + deposit.radius() + " blocks", last(player));
 
         host.run(player, "/cf deposits");
         DepositMap map = assertInstanceOf(DepositMap.class, player.getOpenInventory().getTopInventory().getHolder());
         Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), 0, ClickType.LEFT,
                 InventoryAction.PICKUP_ALL));
-        assertEquals("Waypoint set to " + plain(ore.name()) + ", 70 m W. It lasts two minutes.", last());
+        assertEquals("Waypoint set to " + plain(ore.name()) + ", 70 m W. It lasts two minutes.", last(player));
         assertNotEquals(map.getInventory(), player.getOpenInventory().getTopInventory(), "the map closes");
         host.tick(70);
         assertEquals("Waypoint " + plain(ore.name()) + ": 70 m W", lastActionBar());
         player.teleport(new Location(world, deposit.centreX() + 0.5, 100, deposit.centreZ() + 0.5));
         host.tick(5);
-        assertEquals("You are inside " + plain(ore.name()) + ".", last());
+        assertEquals("You are inside " + plain(ore.name()) + ".", last(player));
 
         interact(Action.RIGHT_CLICK_AIR);
-        assertTrue(last().startsWith("Scanner filter set to "), last());
+        assertTrue(last(player).startsWith("Scanner filter set to "), last(player));
         player.setSneaking(false);
     }
 
     /** Job 34: a powered ore drill on the deposit mines its ore into the drill's outputs. */
     @Test
-    void oreDrillMinesTheDeposit() throws ReflectiveOperationException {
+    void oreDrillMinesTheDeposit() {
         int x = deposit.centreX(), z = deposit.centreZ();
         Block block = world.getBlockAt(x, 90, z);
-        block.getRelative(BlockFace.DOWN).setType(Material.STONE);
-        ItemStack drill = core.createComponentItem("ore_drill_1", 1).orElseThrow();
-        player.getInventory().setItemInMainHand(drill);
-        block.setType(drill.getType());
-        BlockPlaceEvent place = new BlockPlaceEvent(block, block.getState(), block.getRelative(BlockFace.DOWN), drill,
-                player, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(place);
-        assertFalse(place.isCancelled());
-        PlacedMachine placed = field("machines", MachineStore.class).at(block.getLocation()).orElseThrow();
+        assertFalse(place(player, "ore_drill_1", block).isCancelled());
+        PlacedMachine placed = ((MachineStore) field(host.plugin(), "machines")).at(block.getLocation()).orElseThrow();
 
-        EnergyService energy = field("energy", EnergyService.class);
         int inward = (x & 15) < 8 ? 1 : -1; // both stay in the loaded chunk
-        EnergyDevice pylon = energy.addPylon(new Location(world, x + 2 * inward, 90, z), 1);
-        GeneratorDevice generator = energy.addGenerator(new Location(world, x + 4 * inward, 90, z),
-                GeneratorKind.CHARCOAL, Face.NORTH);
-        energy.clickWire(player.getUniqueId(), pylon, false);
-        energy.clickWire(player.getUniqueId(), generator, false);
-        for (int i = 0; i < 8; i++) {
-            generator.addFuel();
-        }
+        power(field(host.plugin(), "energy"), new Location(world, x + 2 * inward, 90, z), 1, GeneratorKind.CHARCOAL,
+                new Location(world, x + 4 * inward, 90, z));
         host.tick(400);
         int mined = placed.menu().outputs().stream().mapToInt(Stack::count).sum();
         assertTrue(mined > 0, "the drill put ore in its outputs");
@@ -275,23 +251,8 @@ class GeologyJobsTest {
         return event;
     }
 
-    private static <T> T field(String name, Class<T> type) throws ReflectiveOperationException {
-        Field field = CoreFactoryPlugin.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return type.cast(field.get(host.plugin()));
-    }
-
     private static String plain(String coloured) {
         return coloured.replaceAll("&[0-9a-fk-or]", "");
-    }
-
-    private static List<String> tail(int n) {
-        List<String> told = player.standInMessages();
-        return told.subList(Math.max(0, told.size() - n), told.size());
-    }
-
-    private static String last() {
-        return tail(1).get(0);
     }
 
     private static String lastActionBar() {

@@ -1,24 +1,18 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.core.CoreFactoryCore;
+import io.corefactory.Play;
 import io.corefactory.core.energy.GeneratorKind;
-import io.corefactory.core.research.ResearchTree;
-import io.corefactory.core.water.Face;
-import io.corefactory.paper.CoreFactoryPlugin;
-import io.corefactory.paper.energy.EnergyDevice;
 import io.corefactory.paper.energy.EnergyService;
-import io.corefactory.paper.energy.GeneratorDevice;
 import io.corefactory.paper.machine.MachineSlots;
 import io.corefactory.paper.machine.MachineStore;
 import io.corefactory.paper.machine.PlacedMachine;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import org.bukkit.Bukkit;
@@ -26,22 +20,14 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
@@ -57,25 +43,18 @@ class MachineJobsTest {
     @TempDir
     static Path dir;
     private static Host host;
-    private static CoreFactoryCore core;
     private static World world;
     private static MachineStore machines;
     private static EnergyService energy;
     private static Player player;
 
     @BeforeAll
-    static void boot() throws IOException, ReflectiveOperationException {
-        host = Host.boot(dir.resolve("server"));
-        CoreFactoryPlugin plugin = (CoreFactoryPlugin) host.plugin();
-        core = plugin.core();
+    static void boot() {
+        host = server(dir);
         world = host.world();
-        machines = field(plugin, "machines");
-        energy = field(plugin, "energy");
-        player = host.join("Chemist");
-        core.research().load(player.getUniqueId()).join();
-        for (ResearchTree.Node node : core.research().tree().nodes()) {
-            core.research().grant(player.getUniqueId(), node.id());
-        }
+        machines = field(host.plugin(), "machines");
+        energy = field(host.plugin(), "energy");
+        player = researcher(host, "Chemist");
     }
 
     @AfterAll
@@ -91,34 +70,29 @@ class MachineJobsTest {
         host.tick(41);
         assertTrue(crusher.interaction() != null && Bukkit.getEntity(crusher.interaction()) != null);
 
-        player.getInventory().setItemInMainHand(null);
-        PlayerInteractEntityEvent click = new PlayerInteractEntityEvent(player, hitbox(crusher), EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(click);
-        assertTrue(click.isCancelled());
+        assertTrue(interact(player, null, hitbox(crusher)).isCancelled());
         assertSame(crusher.menu(), player.getOpenInventory().getTopInventory().getHolder());
         player.closeInventory();
 
         Entity box = hitbox(crusher);
-        Bukkit.getPluginManager().callEvent(
-                new EntityDamageByEntityEvent(player, box, EntityDamageEvent.DamageCause.ENTITY_ATTACK, 1));
+        hit(player, box);
         assertTrue(machines.at(crusher.block()).isEmpty());
         assertEquals(Material.AIR, crusher.block().getBlock().getType());
         assertFalse(box.isValid(), "the hitbox goes with the machine");
 
         Bukkit.getPluginManager().callEvent(new BlockBreakEvent(roaster.block().getBlock(), player));
         assertTrue(machines.at(roaster.block()).isEmpty());
-        assertEquals(1, dropped("crusher"));
-        assertEquals(1, dropped("roaster"));
+        assertEquals(1, dropped(world, "crusher"));
+        assertEquals(1, dropped(world, "roaster"));
     }
 
     /** Job 36: a powered roaster with coal turns crushed cinnabar into a mercury flask and sulfur. */
     @Test
     void roasterRunsItsRecipeOnPowerAndFuel() {
         PlacedMachine roaster = place("roaster", -20, 64, 20);
-        power(-18, 64, 20);
+        power(energy, new Location(world, -18, 64, 20), 1, GeneratorKind.CHARCOAL, new Location(world, -16, 64, 20));
         host.tick(41);
-        player.getInventory().setItemInMainHand(null);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox(roaster), EquipmentSlot.HAND));
+        interact(player, null, hitbox(roaster));
         shiftIn(item("crushed_cinnabar", 2));
         shiftIn(new ItemStack(Material.COAL, 4));
         player.closeInventory();
@@ -136,8 +110,8 @@ class MachineJobsTest {
     void hopperFeedsAndEmptiesAMachine() {
         PlacedMachine roaster = place("roaster", 20, 64, 20);
         Inventory barrel = barrel(roaster);
-        Inventory above = hopper(20, 65, 20);
-        Inventory below = hopper(20, 62, 20);
+        Inventory above = container(world.getBlockAt(20, 65, 20), Material.HOPPER);
+        Inventory below = container(world.getBlockAt(20, 62, 20), Material.HOPPER);
 
         assertFalse(move(above, item("crushed_cinnabar", 1), barrel).isCancelled());
         assertFalse(move(above, new ItemStack(Material.COAL, 1), barrel).isCancelled());
@@ -159,50 +133,28 @@ class MachineJobsTest {
     void barrelIsHiddenFromNearPlayersOnly() {
         Player viewer = host.join("Viewer");
         PlacedMachine crusher = place("crusher", -30, 64, -30);
-        Block host = crusher.block().getBlock();
+        Block barrel = crusher.block().getBlock();
         viewer.teleport(new Location(world, -25, 64, -25));
-        MachineJobsTest.host.tick(41);
-        assertEquals(Material.AIR, viewer.standInBlockChanges().get(host).getMaterial());
+        host.tick(41);
+        assertEquals(Material.AIR, viewer.standInBlockChanges().get(barrel).getMaterial());
 
         Location far = new Location(world, 45, 64, 45);
         Bukkit.getPluginManager().callEvent(new PlayerTeleportEvent(viewer, viewer.getLocation(), far));
         viewer.teleport(far);
-        MachineJobsTest.host.tick(1);
-        assertEquals(Material.BARREL, viewer.standInBlockChanges().get(host).getMaterial());
+        host.tick(1);
+        assertEquals(Material.BARREL, viewer.standInBlockChanges().get(barrel).getMaterial());
     }
 
-    /** Puts the item's block down and fires the placement, as the server does for a player. */
     private static PlacedMachine place(String id, int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        Block below = block.getRelative(BlockFace.DOWN);
-        below.setType(Material.STONE);
-        ItemStack item = item(id, 1);
-        player.getInventory().setItemInMainHand(item);
-        block.setType(Material.BARREL);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), below, item, player, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        assertFalse(event.isCancelled());
-        return machines.at(block.getLocation()).orElseThrow();
-    }
-
-    /** A fuelled charcoal generator wired to a pylon beside the spot. */
-    private static void power(int x, int y, int z) {
-        EnergyDevice pylon = energy.addPylon(new Location(world, x, y, z), 1);
-        GeneratorDevice generator = energy.addGenerator(new Location(world, x + 2, y, z), GeneratorKind.CHARCOAL, Face.NORTH);
-        energy.clickWire(player.getUniqueId(), pylon, false);
-        energy.clickWire(player.getUniqueId(), generator, false);
-        for (int i = 0; i < 8; i++) {
-            generator.addFuel();
-        }
+        assertFalse(Play.place(player, id, world.getBlockAt(x, y, z)).isCancelled());
+        return machines.at(new Location(world, x, y, z)).orElseThrow();
     }
 
     /** Shift-clicks a stack from the first hotbar slot into the open menu. */
     private static void shiftIn(ItemStack stack) {
         player.getInventory().setItem(0, stack);
         int raw = player.getOpenInventory().getTopInventory().getSize() + 27;
-        InventoryClickEvent click = new InventoryClickEvent(player.getOpenInventory(), raw, ClickType.SHIFT_LEFT,
-                InventoryAction.MOVE_TO_OTHER_INVENTORY);
-        Bukkit.getPluginManager().callEvent(click);
+        click(player, raw, ClickType.SHIFT_LEFT, InventoryAction.MOVE_TO_OTHER_INVENTORY);
     }
 
     private static InventoryMoveItemEvent move(Inventory from, ItemStack item, Inventory to) {
@@ -211,45 +163,11 @@ class MachineJobsTest {
         return event;
     }
 
-    private static Inventory hopper(int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        block.setType(Material.HOPPER);
-        return ((Container) block.getState()).getInventory();
-    }
-
     private static Inventory barrel(PlacedMachine placed) {
         return ((Container) placed.block().getBlock().getState()).getInventory();
     }
 
     private static Entity hitbox(PlacedMachine placed) {
         return Bukkit.getEntity(placed.interaction());
-    }
-
-    private static ItemStack item(String id, int amount) {
-        return core.items().component(core.componentDefinitions().get(id), amount);
-    }
-
-    private static int count(Inventory inventory, String id) {
-        int count = 0;
-        for (ItemStack stack : inventory.getContents()) {
-            count += count(stack, id);
-        }
-        return count;
-    }
-
-    private static int count(ItemStack stack, String id) {
-        return stack != null && core.items().componentId(stack).filter(id::equals).isPresent() ? stack.getAmount() : 0;
-    }
-
-    private static int dropped(String id) {
-        return world.getEntities().stream().filter(Item.class::isInstance)
-                .mapToInt(drop -> count(((Item) drop).getItemStack(), id)).sum();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
     }
 }

@@ -1,5 +1,6 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.corefactory.Play;
 import io.corefactory.api.BlockChangeSet;
 import io.corefactory.api.CoreFactoryApi;
 import io.corefactory.api.CoreFactoryProvider;
@@ -16,7 +18,6 @@ import io.corefactory.api.Mechanic;
 import io.corefactory.api.PackVersion;
 import io.corefactory.api.event.TntDetonateEvent;
 import io.corefactory.core.CoreFactoryCore;
-import io.corefactory.core.research.ResearchTree;
 import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.achievement.Achievement;
 import io.corefactory.paper.achievement.AchievementTracker;
@@ -26,7 +27,6 @@ import io.corefactory.paper.gui.RecipeGui;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,14 +53,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
@@ -85,19 +80,14 @@ class PlatformJobsTest {
     private static Player guest;
 
     @BeforeAll
-    static void boot() throws IOException {
-        host = Host.boot(dir.resolve("server"));
+    static void boot() {
+        host = server(dir);
         plugin = (CoreFactoryPlugin) host.plugin();
         core = plugin.core();
         world = host.world();
-        admin = host.join("Admin");
+        admin = researcher(host, "Admin");
         admin.setOp(true);
-        guest = host.join("Guest");
-        core.research().load(admin.getUniqueId()).join();
-        core.research().load(guest.getUniqueId()).join();
-        for (ResearchTree.Node node : core.research().tree().nodes()) {
-            core.research().grant(admin.getUniqueId(), node.id());
-        }
+        guest = newcomer(host, "Guest");
     }
 
     @AfterAll
@@ -108,8 +98,8 @@ class PlatformJobsTest {
     // Job 2: /cf reload re-reads config.yml and tnts.yml, the recipes and the achievements.
     @Test
     void reloadReadsEditedFiles() throws IOException {
-        Path tnts = plugin.getDataFolder().toPath().resolve("tnts.yml");
-        Path config = plugin.getDataFolder().toPath().resolve("config.yml");
+        Path tnts = data(host, "tnts.yml");
+        Path config = data(host, "config.yml");
         String tntsBefore = Files.readString(tnts);
         String configBefore = Files.readString(config);
         int before = core.definitions().size();
@@ -117,20 +107,20 @@ class PlatformJobsTest {
             Files.writeString(tnts, tntsBefore + "  dud_tnt: {name: \"&7Dud\", mechanic: standard, radius: 1.0,"
                     + " recipe: {type: shapeless, ingredients: [TNT, DIRT]}}\n");
             Files.writeString(config, configBefore.replace("given: '&7Gave", "given: '&7Handed"));
-            run(guest, "/cf reload");
+            host.run(guest, "/cf reload");
             assertTrue(last(guest).startsWith("Incorrect argument for command"), last(guest));
             assertTrue(core.definition("dud_tnt").isEmpty());
 
-            run(admin, "/cf reload");
-            assertTrue(last(admin).startsWith("[CoreFactory] Configuration reloaded: " + (before + 1) + " TNT types"), last(admin));
+            host.run(admin, "/cf reload");
+            assertTrue(last(admin).startsWith("Configuration reloaded: " + (before + 1) + " TNT types"), last(admin));
             assertNotNull(Bukkit.getRecipe(new NamespacedKey("corefactory", "tnt_dud_tnt")));
             assertTrue(achievementIds().contains("craft_dud_tnt"));
-            run(admin, "/cf give dud_tnt");
-            assertEquals("[CoreFactory] Handed 1x Dud to Admin.", last(admin));
+            host.run(admin, "/cf give dud_tnt");
+            assertEquals("Handed 1x Dud to Admin.", last(admin));
         } finally {
             Files.writeString(tnts, tntsBefore);
             Files.writeString(config, configBefore);
-            run(admin, "/cf reload");
+            host.run(admin, "/cf reload");
         }
         assertTrue(core.definition("dud_tnt").isEmpty());
         assertFalse(achievementIds().contains("craft_dud_tnt"));
@@ -139,22 +129,22 @@ class PlatformJobsTest {
     // Job 3: onLoad installed the bundled pack; /cf pack reports it and /cf pack update replaces an older one.
     @Test
     void resourcePackIsInstalledAndUpdated() throws IOException {
-        Path installed = plugin.getDataFolder().toPath().resolve("pack/pack.zip");
+        Path installed = data(host, "pack/pack.zip");
         byte[] bundled;
         try (InputStream in = plugin.getResource("resource-pack/CoreFactory-ResourcePack.zip")) {
             bundled = in.readAllBytes();
         }
         assertArrayEquals(bundled, Files.readAllBytes(installed));
-        run(admin, "/cf pack");
+        host.run(admin, "/cf pack");
         assertEquals(List.of("Resource pack: 1.0.0 (build 1) bundled, 1.0.0 (build 1) installed", "Up to date."),
-                lastTwo(admin));
+                tail(admin, 2));
 
         Files.write(installed, zip(PackVersion.properties("0.9.0", 4, 69)));
-        run(admin, "/cf pack");
+        host.run(admin, "/cf pack");
         assertEquals("Outdated. It is replaced on the next start, or run /cf pack update.", last(admin));
-        run(admin, "/cf pack update");
+        host.run(admin, "/cf pack update");
         assertEquals(List.of("Resource pack: 1.0.0 (build 1) bundled, 0.9.0 (build 4) installed",
-                "Resource pack updated from 0.9.0 (build 4) to 1.0.0 (build 1)."), lastTwo(admin));
+                "Resource pack updated from 0.9.0 (build 4) to 1.0.0 (build 1)."), tail(admin, 2));
         assertArrayEquals(bundled, Files.readAllBytes(installed));
     }
 
@@ -217,16 +207,16 @@ class PlatformJobsTest {
     @Test
     void helpAndList() {
         int before = guest.standInMessages().size();
-        run(guest, "/cf");
+        host.run(guest, "/cf");
         int usage = guest.standInMessages().size() - before;
         assertEquals("CoreFactory commands:", guest.standInMessages().get(before));
-        run(guest, "/cf help");
+        host.run(guest, "/cf help");
         List<String> help = guest.standInMessages().subList(before + usage, guest.standInMessages().size());
         assertEquals(usage, help.size());
         assertTrue(help.contains("/cf give <id> [player] [amount] - give a TNT, component or ore block"), help.toString());
         assertTrue(help.contains("/cf count | /cf reload"));
 
-        run(host.console(), "/cf list");
+        host.run(host.console(), "/cf list");
         List<String> told = host.console().standInMessages();
         List<String> list = told.subList(told.size() - 3, told.size());
         assertTrue(list.get(0).startsWith("TNT: standard_tnt, chain_reaction_tnt,"), list.get(0));
@@ -239,10 +229,10 @@ class PlatformJobsTest {
     @Test
     void giveItems() {
         assertEquals(List.of("standard_tnt"), host.commands().standInSuggest(admin, "cf give standard_t"));
-        run(admin, "/cf give standard_tnt Guest 100");
-        assertEquals("[CoreFactory] Gave 64x Standard TNT to Guest.", last(admin));
-        run(host.console(), "/cf give geiger_counter Guest 0");
-        run(host.console(), "/cf give uraninite_ore Guest 5");
+        host.run(admin, "/cf give standard_tnt Guest 100");
+        assertEquals("[CoreFactory] Gave 64x Standard TNT to Guest.", told(admin).getLast());
+        host.run(host.console(), "/cf give geiger_counter Guest 0");
+        host.run(host.console(), "/cf give uraninite_ore Guest 5");
         List<ItemStack> held = items(guest);
         assertTrue(held.stream().anyMatch(i -> core.tntIdOf(i).equals(Optional.of("standard_tnt"))
                 && i.getAmount() == 64));
@@ -250,13 +240,13 @@ class PlatformJobsTest {
                 && i.getAmount() == 1));
         assertTrue(held.stream().anyMatch(i -> i.getAmount() == 5 && name(i).contains("Uraninite")), names(held).toString());
 
-        run(admin, "/cf give standrd_tnt");
-        assertEquals(List.of("[CoreFactory] Unknown TNT or component: standrd_tnt",
-                "Did you mean standard_tnt? Press Tab after /cf give to see every id."), lastTwo(admin));
-        run(admin, "/cf give standard_tnt Nobody");
-        assertEquals("[CoreFactory] No online player named Nobody.", last(admin));
+        host.run(admin, "/cf give standrd_tnt");
+        assertEquals(List.of("Unknown TNT or component: standrd_tnt",
+                "Did you mean standard_tnt? Press Tab after /cf give to see every id."), tail(admin, 2));
+        host.run(admin, "/cf give standard_tnt Nobody");
+        assertEquals("No online player named Nobody.", last(admin));
         int before = items(guest).size();
-        run(guest, "/cf give standard_tnt");
+        host.run(guest, "/cf give standard_tnt");
         assertEquals(before, items(guest).size());
         assertTrue(host.commands().standInSuggest(guest, "cf give standard_t").isEmpty());
     }
@@ -264,7 +254,7 @@ class PlatformJobsTest {
     // Job 10: /cf gui opens the catalogue; a left click gives one to an operator, a right click opens the recipe.
     @Test
     void catalogueGivesAndShowsRecipes() {
-        run(admin, "/cf gui");
+        host.run(admin, "/cf gui");
         Inventory top = admin.getOpenInventory().getTopInventory();
         assertInstanceOf(CatalogGui.class, top.getHolder());
         click(admin, slotOf(top, "Other TNT"), ClickType.LEFT);
@@ -280,7 +270,7 @@ class PlatformJobsTest {
         assertInstanceOf(CatalogGui.class, admin.getOpenInventory().getTopInventory().getHolder(), "back to the catalogue");
 
         // Without the give permission a left click only explains itself.
-        run(guest, "/cf gui");
+        host.run(guest, "/cf gui");
         int before = items(guest).size();
         click(guest, slotOf(guest.getOpenInventory().getTopInventory(), "Davy Crockett"), ClickType.LEFT);
         assertEquals(before, items(guest).size());
@@ -291,7 +281,7 @@ class PlatformJobsTest {
     @Test
     void recipeScreens() {
         assertTrue(host.commands().standInSuggest(guest, "cf recipe chain_").contains("chain_reaction_tnt"));
-        run(guest, "/cf recipe chain_reaction_tnt");
+        host.run(guest, "/cf recipe chain_reaction_tnt");
         Inventory shown = guest.getOpenInventory().getTopInventory();
         assertInstanceOf(RecipeGui.class, shown.getHolder());
         assertEquals("Chain Reaction TNT", name(shown.getItem(25)));
@@ -303,17 +293,17 @@ class PlatformJobsTest {
         click(guest, 11 + grid.indexOf("Standard TNT"), ClickType.LEFT);
         assertEquals("Standard TNT", name(guest.getOpenInventory().getTopInventory().getItem(25)));
 
-        run(guest, "/cf recipe yellowcake");
+        host.run(guest, "/cf recipe yellowcake");
         assertTrue(name(guest.getOpenInventory().getTopInventory().getItem(4)).startsWith("Made in: "),
                 name(guest.getOpenInventory().getTopInventory().getItem(4)));
-        run(guest, "/cf recipe nothing_here");
-        assertEquals("[CoreFactory] Unknown TNT or component: nothing_here", lastTwo(guest).get(0));
+        host.run(guest, "/cf recipe nothing_here");
+        assertEquals("Unknown TNT or component: nothing_here", tail(guest, 2).get(0));
     }
 
     // Job 12: /cf book gives the guide books, to oneself or to another player.
     @Test
     void guideBook() {
-        run(guest, "/cf book");
+        host.run(guest, "/cf book");
         assertEquals("Gave the CoreFactory guide to Guest.", last(guest));
         List<ItemStack> books = items(guest).stream().filter(i -> i.getType() == Material.WRITTEN_BOOK).toList();
         assertFalse(books.isEmpty());
@@ -322,7 +312,7 @@ class PlatformJobsTest {
         String pages = meta.pages().stream().map(PlatformJobsTest::plain).reduce("", String::concat);
         assertTrue(pages.contains("Fuse linker") && pages.contains("Science"), pages.substring(0, 200));
 
-        run(host.console(), "/cf book Admin");
+        host.run(host.console(), "/cf book Admin");
         assertTrue(items(admin).stream().anyMatch(i -> i.getType() == Material.WRITTEN_BOOK));
     }
 
@@ -330,23 +320,18 @@ class PlatformJobsTest {
     @Test
     void deviceHolograms() {
         world.getChunkAt(6, 6).load();
-        Block ground = world.getBlockAt(100, 63, 100);
-        ground.setType(Material.STONE);
-        ItemStack accumulator = core.createComponentItem("accumulator_1", 1).orElseThrow();
-        admin.getInventory().setItemInMainHand(accumulator);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(admin, Action.RIGHT_CLICK_BLOCK, accumulator,
-                ground, BlockFace.UP, EquipmentSlot.HAND));
+        use(admin, "accumulator_1", stone(world, 100, 63, 100), BlockFace.UP);
         TextDisplay display = hologramNear(100, 100);
         assertNotNull(display, "an accumulator shows a hologram");
         assertTrue(display.isVisibleByDefault());
 
-        run(guest, "/cf holograms off");
+        host.run(guest, "/cf holograms off");
         assertTrue(last(guest).startsWith("Incorrect argument for command"), last(guest));
         assertTrue(display.isVisibleByDefault());
-        run(admin, "/cf holograms off");
+        host.run(admin, "/cf holograms off");
         assertEquals("Device holograms are now off", last(admin));
         assertFalse(display.isVisibleByDefault());
-        run(admin, "/cf holograms");
+        host.run(admin, "/cf holograms");
         assertEquals("Device holograms are off", last(admin));
 
         // The display is not saved with its chunk; within a second of the chunk's next load it is back, still hidden.
@@ -359,7 +344,7 @@ class PlatformJobsTest {
         TextDisplay again = hologramNear(100, 100);
         assertNotNull(again);
         assertFalse(again.isVisibleByDefault());
-        run(admin, "/cf holograms on");
+        host.run(admin, "/cf holograms on");
         assertTrue(again.isVisibleByDefault());
     }
 
@@ -367,7 +352,8 @@ class PlatformJobsTest {
     @Test
     void deviceChunksStayLoaded() {
         world.getChunkAt(12, 12).load();
-        Block crusher = place("crusher", 200, 64, 200);
+        Block crusher = world.getBlockAt(200, 64, 200);
+        assertFalse(place(admin, "crusher", crusher).isCancelled(), last(admin));
         host.tick(100);
         assertTrue(world.getPluginChunkTickets(12, 12).contains(plugin));
         assertFalse(world.getChunkAt(12, 12).unload(), "the ticket holds the chunk");
@@ -382,28 +368,8 @@ class PlatformJobsTest {
 
     // ---- helpers ----
 
-    private static void run(org.bukkit.command.CommandSender sender, String line) {
-        host.run(sender, line);
-    }
-
-    private static String last(Player player) {
-        List<String> told = player.standInMessages();
-        return told.isEmpty() ? "" : told.get(told.size() - 1);
-    }
-
-    private static List<String> lastTwo(Player player) {
-        List<String> told = player.standInMessages();
-        return List.copyOf(told.subList(Math.max(0, told.size() - 2), told.size()));
-    }
-
     private static List<String> achievementIds() {
-        try {
-            Field field = CoreFactoryPlugin.class.getDeclaredField("achievements");
-            field.setAccessible(true);
-            return ((AchievementTracker) field.get(plugin)).catalog().all().stream().map(Achievement::id).toList();
-        } catch (ReflectiveOperationException error) {
-            throw new AssertionError(error);
-        }
+        return ((AchievementTracker) field(plugin, "achievements")).catalog().all().stream().map(Achievement::id).toList();
     }
 
     private static List<ItemStack> items(Player player) {
@@ -433,8 +399,8 @@ class PlatformJobsTest {
     }
 
     private static void click(Player player, int slot, ClickType type) {
-        Bukkit.getPluginManager().callEvent(new InventoryClickEvent(player.getOpenInventory(), slot, type,
-                type == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL));
+        Play.click(player, slot, type,
+                type == ClickType.RIGHT ? InventoryAction.PICKUP_HALF : InventoryAction.PICKUP_ALL);
     }
 
     private static byte[] zip(String properties) throws IOException {
@@ -445,20 +411,6 @@ class PlatformJobsTest {
             out.closeEntry();
         }
         return bytes.toByteArray();
-    }
-
-    /** Puts a machine's block down as the admin and fires the placement, as the server does. */
-    private static Block place(String id, int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        Block below = block.getRelative(BlockFace.DOWN);
-        below.setType(Material.STONE);
-        ItemStack item = core.items().component(core.componentDefinitions().get(id), 1);
-        admin.getInventory().setItemInMainHand(item);
-        block.setType(Material.BARREL);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), below, item, admin, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        assertFalse(event.isCancelled(), last(admin));
-        return block;
     }
 
     private static TextDisplay hologramNear(int x, int z) {

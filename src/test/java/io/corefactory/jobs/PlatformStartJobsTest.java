@@ -1,5 +1,6 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -45,12 +46,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,24 +63,11 @@ class PlatformStartJobsTest {
 
     private final Logger log = Logger.getLogger("CoreFactory");
     private final List<LogRecord> logged = new ArrayList<>();
-    private final Handler handler = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            logged.add(record);
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
+    private Handler handler;
 
     @BeforeEach
     void listen() {
-        log.addHandler(handler);
+        handler = capture(log, logged);
     }
 
     @AfterEach
@@ -147,8 +130,8 @@ class PlatformStartJobsTest {
         assertTrue(Files.isRegularFile(pack.resolve("data/corefactory/advancement/achievements/place_machine.json")));
         assertNull(Bukkit.getAdvancement(AchievementDatapack.root()));
         assertTrue(messages(Level.INFO).stream().anyMatch(m -> m.startsWith("Achievements are in the datapack")));
-        Player alice = first.join("Alice");
-        placeMachine(first, alice, 4, 64, 4);
+        Player alice = researcher(first, "Alice");
+        assertFalse(place(alice, "crusher", first.world().getBlockAt(4, 64, 4)).isCancelled(), last(alice));
         assertTrue(alice.standInMessages().contains("Achievement unlocked: First Machine"), alice.standInMessages().toString());
         first.stop();
         assertTrue(Files.readString(server.resolve("plugins/CoreFactory/achievements.yml")).contains("place_machine"));
@@ -156,8 +139,8 @@ class PlatformStartJobsTest {
         Host second = Host.boot(server);
         try {
             assertNotNull(Bukkit.getAdvancement(AchievementDatapack.root()));
-            Player bob = second.join("Bob");
-            placeMachine(second, bob, 8, 64, 4);
+            Player bob = researcher(second, "Bob");
+            assertFalse(place(bob, "crusher", second.world().getBlockAt(8, 64, 4)).isCancelled(), last(bob));
             Advancement placed = Bukkit.getAdvancement(new NamespacedKey("corefactory", "achievements/place_machine"));
             assertTrue(bob.getAdvancementProgress(placed).isDone());
             Advancement every = Bukkit.getAdvancement(new NamespacedKey("corefactory", "achievements/place_every_machine"));
@@ -249,22 +232,6 @@ class PlatformStartJobsTest {
         } finally {
             host.stop();
         }
-    }
-
-    /** The player, with every research node, puts a crusher down as the server fires it. */
-    private static void placeMachine(Host host, Player player, int x, int y, int z) {
-        CoreFactoryCore core = ((CoreFactoryPlugin) host.plugin()).core();
-        core.research().load(player.getUniqueId()).join();
-        core.research().tree().nodes().forEach(node -> core.research().grant(player.getUniqueId(), node.id()));
-        Block block = host.world().getBlockAt(x, y, z);
-        Block below = block.getRelative(BlockFace.DOWN);
-        below.setType(Material.STONE);
-        ItemStack item = core.createComponentItem("crusher", 1).orElseThrow();
-        player.getInventory().setItemInMainHand(item);
-        block.setType(Material.BARREL);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), below, item, player, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        assertFalse(event.isCancelled(), player.standInMessages().toString());
     }
 
     private List<String> messages(Level level) {

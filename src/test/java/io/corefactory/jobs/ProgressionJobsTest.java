@@ -1,13 +1,12 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.research.ResearchService;
-import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.gui.AchievementGui;
 import io.corefactory.paper.machine.MachineMenu;
 import io.corefactory.paper.research.ResearchConsoleUi;
@@ -19,21 +18,13 @@ import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
@@ -49,15 +40,13 @@ class ProgressionJobsTest {
     @TempDir
     static Path dir;
     private static Host host;
-    private static CoreFactoryCore core;
     private static ResearchService research;
     private static World world;
 
     @BeforeAll
-    static void boot() throws IOException {
-        host = Host.boot(dir.resolve("server"));
-        core = ((CoreFactoryPlugin) host.plugin()).core();
-        research = core.research();
+    static void boot() {
+        host = server(dir);
+        research = core().research();
         world = host.world();
     }
 
@@ -69,15 +58,15 @@ class ProgressionJobsTest {
     /** Job 25: place the console, open it, put packs in its slots and click a node. */
     @Test
     void researchNodeAtTheConsole() {
-        Player ada = joined("Ada");
-        assertFalse(place(ada, "research_console", 4, 64, 4).isCancelled());
+        Player ada = newcomer(host, "Ada");
+        assertFalse(place(ada, "research_console", world.getBlockAt(4, 64, 4)).isCancelled());
         ResearchConsoleUi console = assertInstanceOf(ResearchConsoleUi.class, open(ada, 4, 64, 4));
 
         int input = console.layout().inputSlots().get(0);
         ada.setItemOnCursor(item("research_pack_basic", 6));
-        click(ada, input, InventoryAction.PLACE_ALL);
+        click(ada, input, ClickType.LEFT, InventoryAction.PLACE_ALL);
         assertEquals(6, console.getInventory().getItem(input).getAmount());
-        InventoryClickEvent node = click(ada, 1, InventoryAction.PICKUP_ALL);
+        InventoryClickEvent node = click(ada, 1, ClickType.LEFT, InventoryAction.PICKUP_ALL);
         assertTrue(node.isCancelled());
         assertEquals(List.of("Achievement unlocked: Researched: Automation", "Research finished: Automation"), tail(ada, 2));
         assertTrue(research.isFinished(ada.getUniqueId(), "automation"));
@@ -86,7 +75,7 @@ class ProgressionJobsTest {
         assertEquals(Material.LIME_CONCRETE, console.getInventory().getItem(1).getType());
 
         // The next node needs packs the slots no longer hold enough of.
-        click(ada, 2, InventoryAction.PICKUP_ALL);
+        click(ada, 2, ClickType.LEFT, InventoryAction.PICKUP_ALL);
         assertEquals("Fed 2 pack(s) into Metallurgy.", last(ada));
         assertEquals(2, research.progressOf(ada.getUniqueId(), "metallurgy").get("research_pack_basic"));
     }
@@ -94,17 +83,17 @@ class ProgressionJobsTest {
     /** Job 26: a gated machine is refused until its node is done; research is dropped on quit and read back on join. */
     @Test
     void researchGatesAndLoadingOnJoinAndQuit() {
-        Player cy = joined("Cy");
-        assertTrue(place(cy, "roaster", 8, 64, 4).isCancelled());
+        Player cy = newcomer(host, "Cy");
+        assertTrue(place(cy, "roaster", world.getBlockAt(8, 64, 4)).isCancelled());
         assertEquals("Requires research: Metallurgy. Finish the earlier nodes at a Research Console.", last(cy));
         host.run(host.console(), "/cf research grant metallurgy Cy");
-        assertFalse(place(cy, "roaster", 8, 64, 4).isCancelled());
+        assertFalse(place(cy, "roaster", world.getBlockAt(8, 64, 4)).isCancelled());
 
         host.quit(cy);
         assertFalse(research.isFinished(cy.getUniqueId(), "metallurgy"), "forgotten on quit");
         Player back = host.join("Cy");
         assertTrue(waitFor(() -> research.isFinished(back.getUniqueId(), "metallurgy")), "loaded on join");
-        assertFalse(place(back, "roaster", 10, 64, 4).isCancelled());
+        assertFalse(place(back, "roaster", world.getBlockAt(10, 64, 4)).isCancelled());
     }
 
     /** Job 27: /cf research nodes, grant (an offline player, with the nodes it needs), max, and the refusals. */
@@ -114,7 +103,7 @@ class ProgressionJobsTest {
         host.run(console, "/cf research nodes");
         assertEquals("Nodes: automation metallurgy petroleum ballistics nuclear_fission high_energy antimatter", last(console));
 
-        Player dee = joined("Dee");
+        Player dee = newcomer(host, "Dee");
         host.quit(dee);
         host.run(console, "/cf research grant ballistics Dee");
         assertEquals("Finished ballistics and 3 earlier node(s) for Dee.", last(console));
@@ -123,7 +112,7 @@ class ProgressionJobsTest {
         host.run(console, "/cf research max Nobody");
         assertEquals("No player named Nobody has joined this server.", last(console));
 
-        dee = joined("Dee");
+        dee = newcomer(host, "Dee");
         UUID id = dee.getUniqueId();
         assertTrue(research.isFinished(id, "automation") && research.isFinished(id, "ballistics"));
         assertFalse(research.isFinished(id, "nuclear_fission"));
@@ -136,14 +125,14 @@ class ProgressionJobsTest {
     /** Job 28: placing a machine unlocks an achievement, saved to achievements.yml on quit and shown by /cf achievements. */
     @Test
     void achievementsAreTrackedSavedAndShown() throws IOException {
-        Player eve = joined("Eve");
-        assertFalse(place(eve, "crusher", 12, 64, 4).isCancelled());
+        Player eve = newcomer(host, "Eve");
+        assertFalse(place(eve, "crusher", world.getBlockAt(12, 64, 4)).isCancelled());
         assertEquals("Achievement unlocked: First Machine", last(eve));
         host.quit(eve);
-        String saved = Files.readString(dir.resolve("server/plugins/CoreFactory/achievements.yml"));
+        String saved = Files.readString(data(host, "achievements.yml"));
         assertTrue(saved.contains(eve.getUniqueId().toString()) && saved.contains("place_machine:"), saved);
 
-        eve = joined("Eve");
+        eve = newcomer(host, "Eve");
         host.run(eve, "/cf achievements");
         AchievementGui gui = assertInstanceOf(AchievementGui.class, eve.getOpenInventory().getTopInventory().getHolder());
         String summary = plain(gui.getInventory().getItem(49));
@@ -153,9 +142,9 @@ class ProgressionJobsTest {
     /** Job 29: only the owner's friends may open a machine; /cf friends add, list and remove, kept in friends.yml. */
     @Test
     void friendsMayUseTheOwnersMachines() throws IOException {
-        Player fay = joined("Fay");
-        Player gus = joined("Gus");
-        assertFalse(place(fay, "crusher", 16, 64, 4).isCancelled());
+        Player fay = newcomer(host, "Fay");
+        Player gus = newcomer(host, "Gus");
+        assertFalse(place(fay, "crusher", world.getBlockAt(16, 64, 4)).isCancelled());
         assertFalse(open(gus, 16, 64, 4) instanceof MachineMenu);
         assertEquals("Only the owner or a friend of the owner can use this machine.", last(gus));
 
@@ -164,8 +153,7 @@ class ProgressionJobsTest {
         assertInstanceOf(MachineMenu.class, open(gus, 16, 64, 4));
         host.run(fay, "/cf friends");
         assertEquals(List.of("Your friends (1):", "- Gus"), tail(fay, 2));
-        assertTrue(Files.readString(dir.resolve("server/plugins/CoreFactory/friends.yml"))
-                .contains(gus.getUniqueId().toString()));
+        assertTrue(Files.readString(data(host, "friends.yml")).contains(gus.getUniqueId().toString()));
 
         gus.closeInventory();
         host.run(fay, "/cf friends remove Gus");
@@ -175,58 +163,12 @@ class ProgressionJobsTest {
 
     // ---- helpers ----
 
-    private static Player joined(String name) {
-        Player player = host.join(name);
-        research.load(player.getUniqueId()).join();
-        return player;
-    }
-
-    private static ItemStack item(String id, int amount) {
-        return core.items().component(core.componentDefinitions().get(id), amount);
-    }
-
-    /** Puts the item's block down and fires the placement, as the server does for a player. */
-    private static BlockPlaceEvent place(Player player, String id, int x, int y, int z) {
-        Block block = world.getBlockAt(x, y, z);
-        Block below = block.getRelative(BlockFace.DOWN);
-        below.setType(Material.STONE);
-        ItemStack held = item(id, 1);
-        player.getInventory().setItemInMainHand(held);
-        block.setType(held.getType());
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), below, held, player, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            block.setType(Material.AIR);
-        }
-        return event;
-    }
-
     /** Right-clicks the machine's hit box with an empty hand; returns the holder of what opened. */
     private static Object open(Player player, int x, int y, int z) {
         host.tick(41);
-        Interaction hitbox = world.getNearbyEntities(new Location(world, x + 0.5, y, z + 0.5), 0.5, 0.5, 0.5).stream()
-                .filter(Interaction.class::isInstance).map(Interaction.class::cast).findFirst().orElseThrow();
-        player.getInventory().setItemInMainHand(null);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, hitbox, EquipmentSlot.HAND));
+        interact(player, null, interactionAt(world, x, y, z));
         Inventory top = player.getOpenInventory() == null ? null : player.getOpenInventory().getTopInventory();
         return top == null ? null : top.getHolder();
-    }
-
-    private static InventoryClickEvent click(Player player, int raw, InventoryAction action) {
-        InventoryClickEvent event = new InventoryClickEvent(player.getOpenInventory(), raw, ClickType.LEFT, action);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
-    }
-
-    private static String last(CommandSender sender) {
-        List<String> told = tail(sender, 1);
-        return told.isEmpty() ? "" : told.get(0);
-    }
-
-    private static List<String> tail(CommandSender sender, int n) {
-        List<String> told = sender instanceof Player player ? player.standInMessages()
-                : ((standin.Console) sender).standInMessages();
-        return told.subList(Math.max(0, told.size() - n), told.size());
     }
 
     private static String plain(ItemStack item) {

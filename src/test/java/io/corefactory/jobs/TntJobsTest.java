@@ -1,21 +1,20 @@
 package io.corefactory.jobs;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.corefactory.Play;
 import io.corefactory.api.PlacedTnt;
 import io.corefactory.core.CoreFactoryCore;
-import io.corefactory.core.research.ResearchTree;
-import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.lock.LockKeypad;
 import io.corefactory.paper.machine.MachineStore;
 import io.papermc.paper.event.server.ServerResourcesReloadedEvent;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -30,7 +29,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TNTPrimed;
-import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPistonRetractEvent;
@@ -41,7 +39,6 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.InventoryView;
@@ -70,18 +67,13 @@ class TntJobsTest {
     private static Player novice;
 
     @BeforeAll
-    static void boot() throws IOException {
-        host = Host.boot(dir.resolve("server"));
-        core = ((CoreFactoryPlugin) host.plugin()).core();
+    static void boot() {
+        host = server(dir);
+        core = core();
         world = host.world();
-        bomber = host.join("Bomber");
+        bomber = researcher(host, "Bomber");
         bomber.setOp(true);
-        novice = host.join("Novice");
-        core.research().load(bomber.getUniqueId()).join();
-        core.research().load(novice.getUniqueId()).join();
-        for (ResearchTree.Node node : core.research().tree().nodes()) {
-            core.research().grant(bomber.getUniqueId(), node.id());
-        }
+        novice = newcomer(host, "Novice");
     }
 
     @AfterAll
@@ -93,7 +85,7 @@ class TntJobsTest {
     void job15CraftingIsGatedByResearchAndRestoredAfterAReload() {
         NamespacedKey key = new NamespacedKey("corefactory", "tnt_nuke_davy_crockett");
         ShapelessRecipe recipe = (ShapelessRecipe) Bukkit.getRecipe(key);
-        ItemStack[] matrix = {component("nuclear_casing"), component("plutonium_pit")};
+        ItemStack[] matrix = {item("nuclear_casing", 1), item("plutonium_pit", 1)};
         for (RecipeChoice choice : recipe.getChoiceList()) {
             assertTrue(List.of(matrix).stream().anyMatch(choice), "the workbench matrix fits the recipe");
         }
@@ -123,7 +115,7 @@ class TntJobsTest {
         assertEquals(bomber.getUniqueId(), placed.owner());
         assertNotNull(placed.displayId(), "custom textures show the TNT with an item display");
 
-        BlockPlaceEvent casing = placeEvent(bomber, component("nuclear_casing"), world.getBlockAt(12, 64, 10));
+        BlockPlaceEvent casing = Play.place(bomber, "nuclear_casing", world.getBlockAt(12, 64, 10));
         assertTrue(casing.isCancelled(), "a plain component is not a block");
         assertEquals("This item cannot be placed.", last(bomber));
 
@@ -180,7 +172,7 @@ class TntJobsTest {
         Block relay = place(bomber, "fuse_linked_tnt", 12, 64, 30);
         Block charge = place(bomber, "standard_tnt", 18, 64, 30);
         Block spare = place(bomber, "standard_tnt", 6, 64, 30);
-        ItemStack linker = component("fuse_linker");
+        ItemStack linker = item("fuse_linker", 1);
         interact(bomber, linker, relay, false);
         assertEquals("Linked TNT selected. Right-click a second custom TNT to link them.", last(bomber));
         interact(bomber, linker, charge, false);
@@ -244,7 +236,7 @@ class TntJobsTest {
         keypad(bomber, "1234");
         assertEquals("Nuclear TNT locked. It will not detonate until it is unlocked.", last(bomber));
         assertTrue(placedAt(nuke).lock().locked());
-        String saved = Files.readString(host.plugin().getDataFolder().toPath().resolve("placed-tnt.yml"));
+        String saved = Files.readString(data(host, "placed-tnt.yml"));
         assertTrue(saved.contains("nuke_davy_crockett") && saved.matches("(?s).*\\block:.*"),
                 "the lock is saved with the placed TNT");
 
@@ -301,11 +293,11 @@ class TntJobsTest {
         Player suited = host.join("Suited");
         bare.teleport(new Location(world, -20.5, 64, 2.5));
         suited.teleport(new Location(world, 2.5, 64, -20.5));
-        suited.getInventory().setItem(EquipmentSlot.HEAD, component("radioactive_helmet"));
-        suited.getInventory().setItem(EquipmentSlot.CHEST, component("radioactive_chestplate"));
-        suited.getInventory().setItem(EquipmentSlot.LEGS, component("radioactive_leggings"));
-        suited.getInventory().setItem(EquipmentSlot.FEET, component("radioactive_boots"));
-        bare.getInventory().setItemInMainHand(component("geiger_counter"));
+        suited.getInventory().setItem(EquipmentSlot.HEAD, item("radioactive_helmet", 1));
+        suited.getInventory().setItem(EquipmentSlot.CHEST, item("radioactive_chestplate", 1));
+        suited.getInventory().setItem(EquipmentSlot.LEGS, item("radioactive_leggings", 1));
+        suited.getInventory().setItem(EquipmentSlot.FEET, item("radioactive_boots", 1));
+        bare.getInventory().setItemInMainHand(item("geiger_counter", 1));
 
         Block nuke = place(bomber, "nuke_davy_crockett", -20, 64, -20);
         interact(bomber, new ItemStack(Material.FLINT_AND_STEEL), nuke, false);
@@ -320,14 +312,11 @@ class TntJobsTest {
     }
 
     @Test
-    void job24BlastsDestroyDevicesAndDropThem() throws ReflectiveOperationException {
+    void job24BlastsDestroyDevicesAndDropThem() {
         floor(30, 63, 44, 3);
-        Field field = CoreFactoryPlugin.class.getDeclaredField("machines");
-        field.setAccessible(true);
-        MachineStore machines = (MachineStore) field.get(host.plugin());
+        MachineStore machines = field(host.plugin(), "machines");
         Block crusher = world.getBlockAt(30, 64, 44);
-        crusher.setType(Material.BARREL);
-        assertFalse(placeEvent(bomber, component("crusher"), crusher).isCancelled());
+        assertFalse(Play.place(bomber, "crusher", crusher).isCancelled());
         assertTrue(machines.at(crusher.getLocation()).isPresent());
 
         Block tnt = place(bomber, "standard_tnt", 32, 64, 44);
@@ -340,10 +329,6 @@ class TntJobsTest {
 
     // ----- acting as a player --------------------------------------------------------------
 
-    private static ItemStack component(String id) {
-        return core.createComponentItem(id, 1).orElseThrow();
-    }
-
     private static PlacedTnt placedAt(Block block) {
         return core.placedAt(block.getLocation()).orElseThrow();
     }
@@ -351,18 +336,8 @@ class TntJobsTest {
     /** Puts the TNT item down on a stone block, as the server does for a player. */
     private static Block place(Player player, String id, int x, int y, int z) {
         Block block = world.getBlockAt(x, y, z);
-        block.getRelative(BlockFace.DOWN).setType(Material.STONE);
-        block.setType(Material.TNT);
-        assertFalse(placeEvent(player, core.createTntItem(id, 1).orElseThrow(), block).isCancelled());
+        assertFalse(Play.place(player, core.createTntItem(id, 1).orElseThrow(), block).isCancelled());
         return block;
-    }
-
-    private static BlockPlaceEvent placeEvent(Player player, ItemStack item, Block block) {
-        player.getInventory().setItemInMainHand(item);
-        BlockPlaceEvent event = new BlockPlaceEvent(block, block.getState(), block.getRelative(BlockFace.DOWN),
-                item, player, true, EquipmentSlot.HAND);
-        Bukkit.getPluginManager().callEvent(event);
-        return event;
     }
 
     private static void breakBlock(Player player, Block block) {
@@ -372,9 +347,7 @@ class TntJobsTest {
 
     private static void interact(Player player, ItemStack held, Block block, boolean sneaking) {
         player.setSneaking(sneaking);
-        player.getInventory().setItemInMainHand(held);
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, held, block,
-                BlockFace.UP, EquipmentSlot.HAND));
+        use(player, held, block, BlockFace.UP);
         player.setSneaking(false);
     }
 
@@ -427,10 +400,5 @@ class TntJobsTest {
     private static List<Item> itemsNear(Location at) {
         return world.getNearbyEntities(at, 3, 64, 3).stream()
                 .filter(Item.class::isInstance).map(Item.class::cast).toList();
-    }
-
-    private static String last(Player player) {
-        List<String> told = player.standInMessages();
-        return told.isEmpty() ? "" : told.get(told.size() - 1).replace("[CoreFactory] ", "");
     }
 }

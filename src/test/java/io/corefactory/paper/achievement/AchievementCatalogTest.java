@@ -1,10 +1,10 @@
 package io.corefactory.paper.achievement;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.api.CoreFactoryProvider;
 import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.process.ProcessCatalog;
 import io.corefactory.core.research.ResearchTree;
@@ -33,8 +33,8 @@ class AchievementCatalogTest {
 
     @BeforeAll
     static void build() throws Exception {
-        host = Host.boot(dir.resolve("server"));
-        CoreFactoryCore core = (CoreFactoryCore) CoreFactoryProvider.get();
+        host = server(dir);
+        CoreFactoryCore core = core();
         core.reload(Map.of(),
                 Map.of("tnts", Map.of(
                         "mini", Map.of("name", "&cMini \"Bang\"", "recipe", Map.of("type", "shapeless",

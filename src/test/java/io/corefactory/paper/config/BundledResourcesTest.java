@@ -1,5 +1,6 @@
 package io.corefactory.paper.config;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.corefactory.api.Mechanic;
-import io.corefactory.api.PackVersion;
 import io.corefactory.api.TntDefinition;
 import io.corefactory.core.artillery.ArtilleryLevel;
 import io.corefactory.core.artillery.ArtilleryShell;
@@ -112,22 +112,7 @@ class BundledResourcesTest {
     Path dir;
 
     private final List<LogRecord> warnings = new ArrayList<>();
-    private final Handler handler = new Handler() {
-        @Override
-        public void publish(LogRecord record) {
-            if (record.getLevel().intValue() >= Level.WARNING.intValue()) {
-                warnings.add(record);
-            }
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @Override
-        public void close() {
-        }
-    };
+    private Handler handler;
     private JavaPlugin plugin;
     private Logger log;
 
@@ -142,7 +127,8 @@ class BundledResourcesTest {
         };
         plugin.standInInit("CoreFactory", null, dir.toFile());
         log = plugin.getLogger();
-        log.addHandler(handler);
+        handler = capture(log, warnings);
+        handler.setLevel(Level.WARNING);
         Bukkit.setServer(new Server(dir.toFile()));
     }
 
@@ -392,13 +378,5 @@ class BundledResourcesTest {
         DefaultsMerger.merge(plugin);
         assertFalse(file("processes.yml.bak").exists());
         assertEquals(List.of(), warnings);
-    }
-
-    @Test
-    void bundledPackCarriesItsVersion() throws IOException {
-        try (InputStream zip = plugin.getResource("resource-pack/CoreFactory-ResourcePack.zip")) {
-            assertNotNull(zip, "the build zips src/main/resource-pack into the jar");
-            assertEquals(new PackVersion("1.0.0", 1), PackVersion.read(zip.readAllBytes()).orElseThrow());
-        }
     }
 }

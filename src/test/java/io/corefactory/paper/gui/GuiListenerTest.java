@@ -64,54 +64,53 @@ class GuiListenerTest {
         return new InventoryView(top, player.getInventory(), player);
     }
 
+    /** Clicks a raw slot of the view, through the listener. */
     private InventoryClickEvent click(Inventory top, int rawSlot) {
-        return new InventoryClickEvent(view(top), rawSlot, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        InventoryClickEvent click = new InventoryClickEvent(view(top), rawSlot, ClickType.LEFT,
+                InventoryAction.PICKUP_ALL);
+        listener.onClick(click);
+        return click;
+    }
+
+    /** Drags a stone over the top inventory's third slot, through the listener. */
+    private InventoryDragEvent drag(Inventory top) {
+        InventoryDragEvent drag = new InventoryDragEvent(view(top), null, new ItemStack(Material.STONE), false,
+                Map.of(2, new ItemStack(Material.STONE)));
+        listener.onDrag(drag);
+        return drag;
     }
 
     @Test
     void aClickOnAMenuGoesToThatMenuAndMovesNothing() {
         Shown menu = new Shown();
         InventoryClickEvent onMenu = click(menu.inventory, 4);
-        listener.onClick(onMenu);
         assertEquals(List.of(4), menu.clicks);
         assertTrue(onMenu.isCancelled());
 
         // A click on the player's own inventory below the menu is not a menu button.
         InventoryClickEvent below = click(menu.inventory, 12);
-        listener.onClick(below);
         assertEquals(List.of(4), menu.clicks);
         assertTrue(below.isCancelled());
 
-        InventoryDragEvent drag = new InventoryDragEvent(view(menu.inventory), null, new ItemStack(Material.STONE),
-                false, Map.of(2, new ItemStack(Material.STONE)));
-        listener.onDrag(drag);
-        assertTrue(drag.isCancelled());
+        assertTrue(drag(menu.inventory).isCancelled());
     }
 
     @Test
     void aSlotMenuDecidesEveryClickOfItsViewAndRefusesDrags() {
         Slots menu = new Slots();
         InventoryClickEvent below = click(menu.inventory, 20);
-        listener.onClick(below);
         assertEquals(List.of(20), menu.clicks);
         assertFalse(below.isCancelled());
 
-        InventoryDragEvent drag = new InventoryDragEvent(view(menu.inventory), null, new ItemStack(Material.STONE),
-                false, Map.of(2, new ItemStack(Material.STONE)));
-        listener.onDrag(drag);
-        assertTrue(drag.isCancelled());
+        assertTrue(drag(menu.inventory).isCancelled());
     }
 
     @Test
     void aClickOutsideAnyMenuIsLeftAlone() {
         Inventory chest = new Inventory(null, 27, Component.text("Chest"));
         InventoryClickEvent event = click(chest, 5);
-        listener.onClick(event);
         assertFalse(event.isCancelled());
 
-        InventoryDragEvent drag = new InventoryDragEvent(view(chest), null, new ItemStack(Material.STONE), false,
-                Map.of(2, new ItemStack(Material.STONE)));
-        listener.onDrag(drag);
-        assertFalse(drag.isCancelled());
+        assertFalse(drag(chest).isCancelled());
     }
 }

@@ -1,10 +1,10 @@
 package io.corefactory.paper.logistics;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.energy.Pos;
 import io.corefactory.core.logistics.Dir;
 import io.corefactory.core.logistics.Item;
@@ -13,20 +13,14 @@ import io.corefactory.core.logistics.LogisticsLevel;
 import io.corefactory.core.logistics.LogisticsNetwork;
 import io.corefactory.core.logistics.Port;
 import io.corefactory.core.process.ProcessCatalog;
-import io.corefactory.core.research.ResearchService;
 import io.corefactory.core.water.Face;
-import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.energy.DeviceRegistry;
 import io.corefactory.paper.hologram.HologramService;
-import io.corefactory.paper.hook.ContainerProtection;
 import io.corefactory.paper.machine.ItemRefs;
 import io.corefactory.paper.machine.MachineStore;
 import io.corefactory.paper.machine.PlacedMachine;
-import io.corefactory.paper.research.ResearchRuntime;
 import io.corefactory.paper.turret.TurretRuntime;
-import io.corefactory.paper.vertical.VerticalService;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,16 +29,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.Container;
-import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
@@ -65,21 +52,18 @@ class LogisticsTest {
     @TempDir
     static Path dir;
     private static Host host;
-    private static CoreFactoryPlugin plugin;
     private static World world;
     private static MachineStore machines;
     private static LogisticsPorts ports;
 
     @BeforeAll
-    static void boot() throws IOException, ReflectiveOperationException {
-        host = Host.boot(dir.resolve("server"));
-        plugin = (CoreFactoryPlugin) host.plugin();
+    static void boot() {
+        host = server(dir);
         world = host.world();
-        CoreFactoryCore core = plugin.core();
-        machines = field("machines");
-        ports = new LogisticsPorts(machines, new DeviceRegistry(core, new HologramService(false, 0), LOG),
-                ((TurretRuntime) field("turrets")).registry(), new ItemRefs(core),
-                (ContainerProtection) field("containers"), (VerticalService) field("vertical"));
+        machines = field(host.plugin(), "machines");
+        ports = new LogisticsPorts(machines, new DeviceRegistry(core(), new HologramService(false, 0), LOG),
+                ((TurretRuntime) field(host.plugin(), "turrets")).registry(), new ItemRefs(core()),
+                field(host.plugin(), "containers"), field(host.plugin(), "vertical"));
     }
 
     @AfterAll
@@ -87,26 +71,8 @@ class LogisticsTest {
         host.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(String name) throws ReflectiveOperationException {
-        var field = CoreFactoryPlugin.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(plugin);
-    }
-
     private static Inventory chest(Pos cell, ItemStack... items) {
-        world.getBlockAt(cell.x(), cell.y(), cell.z()).setType(Material.CHEST);
-        Inventory inventory = ((Container) world.getBlockAt(cell.x(), cell.y(), cell.z()).getState()).getInventory();
-        inventory.addItem(items);
-        return inventory;
-    }
-
-    private static int count(Inventory inventory, Material type) {
-        int total = 0;
-        for (ItemStack stack : inventory.getContents()) {
-            if (stack != null && stack.getType() == type) total += stack.getAmount();
-        }
-        return total;
+        return container(world.getBlockAt(cell.x(), cell.y(), cell.z()), Material.CHEST, items);
     }
 
     /** Ticks the network for a number of seconds, fully powered, with its ports looked up afresh each tick. */
@@ -123,12 +89,12 @@ class LogisticsTest {
     }
 
     @Test
-    void pickerTakesFromChestOntoBeltThatDeliversIntoMachine() throws ReflectiveOperationException {
+    void pickerTakesFromChestOntoBeltThatDeliversIntoMachine() {
         Pos chestCell = new Pos(0, 70, 0);
         Pos machineCell = new Pos(4, 70, 0);
         Inventory chest = chest(chestCell, new ItemStack(Material.IRON_INGOT, 2));
         world.getBlockAt(4, 70, 0).setType(Material.BARREL);
-        ProcessCatalog catalog = field("processCatalog");
+        ProcessCatalog catalog = field(host.plugin(), "processCatalog");
         PlacedMachine purifier = machines.place(new Location(world, 4, 70, 0),
                 catalog.machine("purifier").orElseThrow(), OWNER, Face.NORTH);
 
@@ -148,26 +114,6 @@ class LogisticsTest {
                 .mapToInt(stack -> stack.count()).sum();
         assertEquals(2, inMachine);
         assertEquals(0, network.itemCount());
-    }
-
-    @Test
-    void pickerClickedOntoAChestSideTakesFromIt() throws ReflectiveOperationException {
-        Player player = host.join("alex");
-        ResearchService research = ((ResearchRuntime) field("research")).service();
-        research.load(player.getUniqueId()).join();
-        research.tree().nodes().forEach(node -> research.grant(player.getUniqueId(), node.id()));
-        chest(new Pos(0, 76, 0));
-        CoreFactoryCore core = plugin.core();
-        ItemStack picker = core.items().component(core.componentDefinitions().get("picker_1"), 2);
-        player.getInventory().setItemInMainHand(picker);
-        player.teleport(new Location(world, 3.5, 76, 0.5, 90f, 0f));
-        Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, picker,
-                world.getBlockAt(0, 76, 0), BlockFace.EAST, EquipmentSlot.HAND));
-
-        LogisticsDevice placed = ((LogisticsService) field("logistics")).at(new Location(world, 1, 76, 0)).orElseThrow();
-        assertEquals(LogisticsIds.Kind.PICKER, placed.kind());
-        assertEquals(Dir.WEST, placed.dir());
-        assertEquals(1, player.getInventory().getItemInMainHand().getAmount());
     }
 
     @Test

@@ -1,29 +1,18 @@
 package io.corefactory.paper.turret;
 
+import static io.corefactory.Play.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.energy.GeneratorKind;
 import io.corefactory.core.turret.RoundType;
-import io.corefactory.core.water.Face;
-import io.corefactory.paper.CoreFactoryPlugin;
-import io.corefactory.paper.TickScheduler;
-import io.corefactory.paper.energy.DeviceRegistry;
-import io.corefactory.paper.energy.EnergyDevice;
-import io.corefactory.paper.energy.EnergyEffects;
-import io.corefactory.paper.energy.EnergyService;
-import io.corefactory.paper.energy.EnergyStore;
 import io.corefactory.paper.friends.FriendAccess;
 import io.corefactory.paper.friends.FriendStore;
 import io.corefactory.paper.friends.Friends;
-import io.corefactory.paper.hologram.HologramService;
-import io.corefactory.paper.machine.MachineStore;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -50,38 +39,23 @@ class TurretTest {
     @TempDir
     static Path dir;
     private static Host host;
-    private static CoreFactoryCore core;
     private static World world;
     private static Friends friends;
-    private static EnergyService energy;
     private static TurretService service;
 
     @BeforeAll
-    static void boot() throws IOException {
-        host = Host.boot(dir.resolve("server"));
-        core = ((CoreFactoryPlugin) host.plugin()).core();
-        world = host.world();
+    static void boot() {
         GriefPrevention claims = new GriefPrevention();
-        claims.standInInit("GriefPrevention", host.server(), dir.resolve("gp").toFile());
-        host.server().getPluginManager().standInRegister(claims);
+        claims.standInInit("GriefPrevention", null, null);
+        host = server(dir, claims);
+        world = host.world();
         claims.dataStore.addClaim(new Claim(new Location(world, -20, 0, 10), new Location(world, 0, 0, 20),
                 UUID.randomUUID()), false);
-
-        HologramService holograms = new HologramService(false, 0);
-        DeviceRegistry devices = new DeviceRegistry(core, holograms, LOG);
-        MachineStore machines = new MachineStore(core, null, null, null, dir.resolve("machines.yml").toFile(), LOG, holograms);
-        energy = new EnergyService(machines, devices, new EnergyStore(dir.resolve("energy.yml").toFile(), LOG),
-                new EnergyEffects(host.plugin(), new TickScheduler(LOG)), 300, 0, 0, LOG);
+        service = ((TurretRuntime) field(host.plugin(), "turrets")).service();
         friends = new Friends(new FriendStore(dir.resolve("friends.yml").toFile(), LOG));
-        service = TurretRuntime.open(host.plugin(), core, energy, devices, machines, null, holograms,
-                new FriendAccess(friends), dir.resolve("turrets.yml").toFile(), LOG).service();
-
         // A wind generator wired to a pylon that covers the turret spot.
-        EnergyDevice pylon = energy.addPylon(new Location(world, 0, 100, 0), 1);
-        EnergyDevice wind = energy.addGenerator(new Location(world, 3, 100, 0), GeneratorKind.WIND, Face.NORTH);
-        UUID wirer = UUID.randomUUID();
-        energy.clickWire(wirer, pylon, false);
-        energy.clickWire(wirer, wind, false);
+        power(field(host.plugin(), "energy"), new Location(world, 0, 100, 0), 1, GeneratorKind.WIND,
+                new Location(world, 3, 100, 0));
     }
 
     @AfterAll
@@ -100,8 +74,7 @@ class TurretTest {
         FriendAccess access = new FriendAccess(friends);
 
         assertFalse(TurretMenu.mayUse(stranger, turret, access));
-        assertEquals("Only the owner or a friend of the owner can use this turret.",
-                stranger.standInMessages().get(stranger.standInMessages().size() - 1));
+        assertEquals("Only the owner or a friend of the owner can use this turret.", last(stranger));
         assertTrue(TurretMenu.mayUse(friend, turret, access));
         assertTrue(TurretMenu.mayUse(owner, turret, access));
         assertNotNull(turret.menu(service).getInventory().getItem(13));
@@ -115,11 +88,7 @@ class TurretTest {
         service.load(turret, RoundType.REGULAR, 64);
         Creeper claimed = world.spawn(new Location(world, -2.5, 100, 12.5), Creeper.class);
         double health = claimed.getHealth();
-        for (int tick = 0; tick < 60; tick++) {
-            host.tick(1);
-            energy.tick();
-            service.tick();
-        }
+        host.tick(60);
         // Powered and loaded, yet idle.
         assertEquals(TurretStatus.IDLE, turret.status());
         assertNull(turret.target(0));
@@ -127,11 +96,7 @@ class TurretTest {
 
         // The same creeper just outside the claim is engaged.
         claimed.teleport(new Location(world, 2.5, 100, 12.5));
-        for (int tick = 0; tick < 60; tick++) {
-            host.tick(1);
-            energy.tick();
-            service.tick();
-        }
+        host.tick(60);
         assertNotNull(turret.target(0), "engaged outside the claim: " + turret.status());
         service.remove(turret);
     }
