@@ -15,7 +15,6 @@ import java.util.stream.Stream;
 
 import com.sk89q.worldedit.bukkit.WorldEditPlugin;
 import io.papermc.paper.command.brigadier.Commands;
-import net.kyori.adventure.text.Component;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -180,13 +179,13 @@ public final class Host {
         world.standInAdd(player);
         server.standInAddPlayer(player);
         echo(console.getName(), name + " joined the game");
-        server.getPluginManager().callEvent(new PlayerJoinEvent(player, Component.text(name + " joined the game")));
+        server.getPluginManager().callEvent(new PlayerJoinEvent(player));
         return player;
     }
 
     /** Fires PlayerQuitEvent, then takes the player off the server; the server remembers them. */
     public void quit(Player player) {
-        server.getPluginManager().callEvent(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game")));
+        server.getPluginManager().callEvent(new PlayerQuitEvent(player));
         server.standInRemovePlayer(player);
         echo(console.getName(), player.getName() + " left the game");
     }

@@ -2,7 +2,6 @@ package org.bukkit;
 
 import java.util.Locale;
 import org.bukkit.block.data.BlockData;
-import org.bukkit.inventory.ItemType;
 
 /** Stand-in for Paper's {@code Material}: a subset of the 1.21 names, each a solid block, other block or item. */
 public enum Material {
@@ -121,10 +120,6 @@ public enum Material {
 
     public BlockData createBlockData() {
         return BlockData.standInCreate(this);
-    }
-
-    public ItemType asItemType() {
-        return isItem() ? new ItemType(this) : null;
     }
 
     /** By name, with or without "minecraft:", any case; null when unknown. */

@@ -78,9 +78,7 @@ public class World {
     public void setTime(long time) { fullTime += Math.floorMod(time - fullTime, 24000L); }
 
     public boolean hasStorm() { return storm; }
-    public void setStorm(boolean storm) { this.storm = storm; }
     public boolean isThundering() { return thundering; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
 
     /** One server tick of world time. */
     public void standInTick() { fullTime++; }
@@ -180,14 +178,13 @@ public class World {
         return held != null && held.remove(plugin);
     }
 
-    /** Loads the chunk, firing ChunkLoadEvent (new when it is generated now). */
+    /** Loads the chunk, firing ChunkLoadEvent. */
     public boolean standInLoadChunk(int x, int z) {
         Chunk chunk = chunk(x, z);
         if (chunk.loaded) return true;
-        boolean fresh = !chunk.generated;
         chunk.loaded = true;
         chunk.generated = true;
-        call(new ChunkLoadEvent(chunk, fresh));
+        call(new ChunkLoadEvent(chunk));
         return true;
     }
 

@@ -13,18 +13,5 @@ public class WorldBorder {
 
     public Location getCenter() { return new Location(world, centerX, 0, centerZ); }
 
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
-
     public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
-
-    public boolean isInside(Location location) {
-        double half = size / 2;
-        return (location.getWorld() == null || location.getWorld() == world)
-                && Math.abs(location.getX() - centerX) <= half && Math.abs(location.getZ() - centerZ) <= half;
-    }
 }

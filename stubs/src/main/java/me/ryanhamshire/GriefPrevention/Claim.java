@@ -23,10 +23,6 @@ public class Claim {
         return ownerID;
     }
 
-    public void setPermission(UUID player, ClaimPermission level) {
-        permissions.put(player, level);
-    }
-
     /** The trust the player holds here, or null. */
     public ClaimPermission getPermission(UUID player) {
         return permissions.get(player);

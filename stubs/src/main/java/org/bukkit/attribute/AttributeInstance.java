@@ -3,7 +3,7 @@ package org.bukkit.attribute;
 /** Stand-in for Paper's {@code AttributeInstance}: a base value (no modifiers in the stand-in). */
 public class AttributeInstance {
     private final Attribute attribute;
-    private double base;
+    private final double base;
 
     public AttributeInstance(Attribute attribute, double base) {
         this.attribute = attribute;
@@ -12,14 +12,6 @@ public class AttributeInstance {
 
     public Attribute getAttribute() {
         return attribute;
-    }
-
-    public double getBaseValue() {
-        return base;
-    }
-
-    public void setBaseValue(double value) {
-        this.base = value;
     }
 
     public double getValue() {

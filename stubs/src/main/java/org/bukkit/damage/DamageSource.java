@@ -2,44 +2,26 @@ package org.bukkit.damage;
 
 import org.bukkit.Location;
 
-/** Stand-in for Paper's {@code DamageSource}: a damage type and where the damage came from. */
+/** Stand-in for Paper's {@code DamageSource}: nothing in the stand-in reads its type or place. */
 public class DamageSource {
-    private final DamageType type;
-    private final Location location;
-
-    private DamageSource(DamageType type, Location location) {
-        this.type = type;
-        this.location = location;
+    private DamageSource() {
     }
 
     public static Builder builder(DamageType type) {
-        return new Builder(type);
-    }
-
-    public DamageType getDamageType() {
-        return type;
-    }
-
-    public Location getDamageLocation() {
-        return location == null ? null : location.clone();
+        return new Builder();
     }
 
     /** Builds a damage source. */
     public static final class Builder {
-        private final DamageType type;
-        private Location location;
-
-        private Builder(DamageType type) {
-            this.type = type;
+        private Builder() {
         }
 
         public Builder withDamageLocation(Location location) {
-            this.location = location.clone();
             return this;
         }
 
         public DamageSource build() {
-            return new DamageSource(type, location);
+            return new DamageSource();
         }
     }
 }

@@ -7,8 +7,4 @@ public class AbstractHorse extends Animals {
     public boolean isTamed() {
         return tamed;
     }
-
-    public void setTamed(boolean tamed) {
-        this.tamed = tamed;
-    }
 }

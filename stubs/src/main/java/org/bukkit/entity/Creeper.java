@@ -12,8 +12,4 @@ public class Creeper extends Monster {
     public boolean isPowered() {
         return powered;
     }
-
-    public void setPowered(boolean powered) {
-        this.powered = powered;
-    }
 }

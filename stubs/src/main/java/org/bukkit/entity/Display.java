@@ -60,12 +60,5 @@ public class Display extends Entity {
 
     /** A fixed block and sky light level. */
     public record Brightness(int blockLight, int skyLight) {
-        public int getBlockLight() {
-            return blockLight;
-        }
-
-        public int getSkyLight() {
-            return skyLight;
-        }
     }
 }

@@ -78,8 +78,4 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     public GameMode getGameMode() {
         return gameMode;
     }
-
-    public void setGameMode(GameMode mode) {
-        this.gameMode = mode;
-    }
 }

@@ -38,7 +38,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private final Set<String> granted = new HashSet<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> actionBars = new ArrayList<>();
-    private final List<String> titles = new ArrayList<>();
     private final Map<Block, BlockData> blockChanges = new LinkedHashMap<>();
     private final List<Particle> particles = new ArrayList<>();
     private final Map<NamespacedKey, AdvancementProgress> advancements = new HashMap<>();
@@ -46,8 +45,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private boolean sneaking;
     private Dialog dialog;
     private Scoreboard scoreboard;
-    private long playerTime;
-    private WeatherType playerWeather;
 
     public Player(String name, UUID id) {
         super(name, id);
@@ -78,18 +75,13 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     /** Fires PlayerDeathEvent (the stand-in keeps the inventory: no drops). */
     @Override
     protected void died() {
-        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, new ArrayList<>(), 0,
-                Component.text(getName() + " died")));
+        Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, new ArrayList<>()));
     }
 
     /** Valid while online; a dead player stays in the world, as until a respawn. */
     @Override
     public boolean isValid() {
         return isOnline();
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     public void setOp(boolean op) {
@@ -130,7 +122,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     }
 
     public void showTitle(Title title) {
-        keep(titles, getName() + " title", plain(title.title()) + " / " + plain(title.subtitle()));
+        standin.Host.echo(getName() + " title", plain(title.title()) + " / " + plain(title.subtitle()));
     }
 
     private static String plain(Component component) {
@@ -149,11 +141,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
 
     public List<String> standInActionBars() {
         return actionBars;
-    }
-
-    /** Titles shown, as "title / subtitle". */
-    public List<String> standInTitles() {
-        return titles;
     }
 
     public void showDialog(Dialog dialog) {
@@ -186,33 +173,20 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
         this.sneaking = sneaking;
     }
 
+    // Player time and weather show only on the client.
     public void setPlayerTime(long time, boolean relative) {
-        this.playerTime = time;
     }
 
     public void resetPlayerTime() {
         setPlayerTime(0, true);
     }
 
-    public long getPlayerTimeOffset() {
-        return playerTime;
-    }
-
     public void setPlayerWeather(WeatherType weather) {
-        this.playerWeather = weather;
-    }
-
-    public WeatherType getPlayerWeather() {
-        return playerWeather;
     }
 
     public Scoreboard getScoreboard() {
         if (scoreboard == null) scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
         return scoreboard;
-    }
-
-    public void setScoreboard(Scoreboard scoreboard) {
-        this.scoreboard = scoreboard;
     }
 
     public AdvancementProgress getAdvancementProgress(Advancement advancement) {

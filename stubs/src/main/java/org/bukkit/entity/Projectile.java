@@ -17,8 +17,4 @@ public class Projectile extends Entity {
     public Entity getShooter() {
         return shooter;
     }
-
-    public void setShooter(Entity shooter) {
-        this.shooter = shooter;
-    }
 }

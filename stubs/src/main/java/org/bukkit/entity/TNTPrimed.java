@@ -34,10 +34,6 @@ public class TNTPrimed extends Entity {
         return 0.98;
     }
 
-    public int getFuseTicks() {
-        return fuseTicks;
-    }
-
     public void setFuseTicks(int ticks) {
         this.fuseTicks = ticks;
     }

@@ -21,14 +21,6 @@ public class PlayerInventory extends Inventory {
         return 36;
     }
 
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    public void setHeldItemSlot(int slot) {
-        this.heldSlot = slot;
-    }
-
     /** What the main hand holds; an empty air stack when nothing. */
     public ItemStack getItemInMainHand() {
         return orAir(getItem(heldSlot));
@@ -40,10 +32,6 @@ public class PlayerInventory extends Inventory {
 
     public ItemStack getItemInOffHand() {
         return orAir(getItem(40));
-    }
-
-    public void setItemInOffHand(ItemStack item) {
-        setItem(40, item);
     }
 
     /** Boots, leggings, chestplate, helmet. */

@@ -16,9 +16,6 @@ public class MapView {
     private final List<MapRenderer> renderers = new ArrayList<>();
     private final MapCanvas canvas = new MapCanvas(this);
     private final Map<UUID, MapCanvas> playerCanvases = new HashMap<>();
-    private boolean trackingPosition = true;
-    private boolean unlimitedTracking;
-    private boolean locked;
 
     public MapView(int id, World world) {
         this.id = id;
@@ -47,28 +44,14 @@ public class MapView {
         return renderers.remove(renderer);
     }
 
-    public boolean isTrackingPosition() {
-        return trackingPosition;
-    }
-
+    // Cursor tracking and locking show only on the client.
     public void setTrackingPosition(boolean trackingPosition) {
-        this.trackingPosition = trackingPosition;
-    }
-
-    public boolean isUnlimitedTracking() {
-        return unlimitedTracking;
     }
 
     public void setUnlimitedTracking(boolean unlimitedTracking) {
-        this.unlimitedTracking = unlimitedTracking;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 
     /**

@@ -7,17 +7,6 @@ import java.util.Map;
 public class Scoreboard {
     private final Map<String, Team> teams = new LinkedHashMap<>();
 
-    public Team registerNewTeam(String name) {
-        if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
-        Team team = new Team(this, name);
-        teams.put(name, team);
-        return team;
-    }
-
-    public Team getTeam(String name) {
-        return teams.get(name);
-    }
-
     /** The team an entry (player name) belongs to, or null. */
     public Team getEntryTeam(String entry) {
         return teams.values().stream().filter(team -> team.hasEntry(entry)).findFirst().orElse(null);

@@ -3,9 +3,9 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Stand-in for brigadier's {@code StringArgumentType}: a word, a (quotable) string or the rest of the line. */
+/** Stand-in for brigadier's {@code StringArgumentType}: a word or a (quotable) string. */
 public class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private enum Kind { WORD, QUOTABLE }
 
     private final Kind kind;
 
@@ -21,20 +21,11 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(Kind.QUOTABLE);
     }
 
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (kind) {
             case WORD -> reader.readUnquotedString();
             case QUOTABLE -> reader.readString();
-            case GREEDY -> {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                yield rest;
-            }
         };
     }
 }

@@ -8,14 +8,6 @@ import java.util.UUID;
 public class DefaultDomain {
     private final Set<UUID> players = new LinkedHashSet<>();
 
-    public void addPlayer(UUID id) {
-        players.add(id);
-    }
-
-    public void removePlayer(UUID id) {
-        players.remove(id);
-    }
-
     public boolean contains(UUID id) {
         return players.contains(id);
     }

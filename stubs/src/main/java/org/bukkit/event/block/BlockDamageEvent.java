@@ -12,14 +12,12 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     private final Player player;
     private final BlockFace face;
     private final ItemStack itemInHand;
-    private final boolean instaBreak;
 
     public BlockDamageEvent(Player player, Block block, BlockFace face, ItemStack itemInHand, boolean instaBreak) {
         super(block);
         this.player = player;
         this.face = face;
         this.itemInHand = itemInHand;
-        this.instaBreak = instaBreak;
     }
 
     public Player getPlayer() {
@@ -32,10 +30,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    public boolean getInstaBreak() {
-        return instaBreak;
     }
 
     private boolean cancelled;

@@ -8,19 +8,13 @@ import org.bukkit.event.HandlerList;
 
 /** Stand-in for Paper's {@code BlockExplodeEvent}: a block (a bed, a respawn anchor) explodes. */
 public class BlockExplodeEvent extends BlockEvent implements Cancellable {
-    private final BlockState explodedState;
     private final List<Block> blocks;
     private final float yield;
 
     public BlockExplodeEvent(Block block, BlockState explodedBlockState, List<Block> blocks, float yield) {
         super(block);
-        this.explodedState = explodedBlockState;
         this.blocks = blocks;
         this.yield = yield;
-    }
-
-    public BlockState getExplodedBlockState() {
-        return explodedState;
     }
 
     /** The blocks it destroys; handlers may remove some. */

@@ -1,6 +1,5 @@
 package org.bukkit.event.block;
 
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.event.Cancellable;
@@ -8,15 +7,8 @@ import org.bukkit.event.HandlerList;
 
 /** Stand-in for Paper's {@code BlockPhysicsEvent}: a block is updated by a change nearby. */
 public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
-    private final BlockData changed;
-
     public BlockPhysicsEvent(Block block, BlockData changed) {
         super(block);
-        this.changed = changed;
-    }
-
-    public Material getChangedType() {
-        return changed.getMaterial();
     }
 
     private boolean cancelled;

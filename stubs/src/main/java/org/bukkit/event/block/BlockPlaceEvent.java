@@ -10,21 +10,15 @@ import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for Paper's {@code BlockPlaceEvent}: a player places a block. */
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
-    private final BlockState replaced;
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player player;
-    private final boolean canBuild;
     private final EquipmentSlot hand;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand,
             Player player, boolean canBuild, EquipmentSlot hand) {
         super(placedBlock);
-        this.replaced = replacedBlockState;
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = player;
-        this.canBuild = canBuild;
         this.hand = hand;
     }
 
@@ -36,24 +30,12 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         return getBlock();
     }
 
-    public BlockState getBlockReplacedState() {
-        return replaced;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
     public ItemStack getItemInHand() {
         return itemInHand;
     }
 
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    public boolean canBuild() {
-        return canBuild;
     }
 
     private boolean cancelled;

@@ -8,12 +8,10 @@ import org.bukkit.inventory.ItemStack;
 /** Stand-in for Paper's {@code EntityDeathEvent}: a living entity dies. */
 public class EntityDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
-    private final int droppedExp;
 
-    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
+    public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops) {
         super(entity);
         this.drops = drops;
-        this.droppedExp = droppedExp;
     }
 
     @Override
@@ -23,10 +21,6 @@ public class EntityDeathEvent extends EntityEvent {
 
     public List<ItemStack> getDrops() {
         return drops;
-    }
-
-    public int getDroppedExp() {
-        return droppedExp;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

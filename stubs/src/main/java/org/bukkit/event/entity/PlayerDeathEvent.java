@@ -1,18 +1,14 @@
 package org.bukkit.event.entity;
 
 import java.util.List;
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 /** Stand-in for Paper's {@code PlayerDeathEvent}: a player dies. */
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private final Component deathMessage;
-
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, Component deathMessage) {
-        super(player, drops, droppedExp);
-        this.deathMessage = deathMessage;
+    public PlayerDeathEvent(Player player, List<ItemStack> drops) {
+        super(player, drops);
     }
 
     @Override
@@ -22,10 +18,6 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public Player getPlayer() {
         return getEntity();
-    }
-
-    public Component deathMessage() {
-        return deathMessage;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

@@ -10,14 +10,12 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryMoveItemEvent extends Event implements Cancellable {
     private final Inventory source;
     private final Inventory destination;
-    private final boolean sourceInitiated;
     private ItemStack item;
 
     public InventoryMoveItemEvent(Inventory source, ItemStack item, Inventory destination, boolean didSourceInitiate) {
         this.source = source;
         this.item = item;
         this.destination = destination;
-        this.sourceInitiated = didSourceInitiate;
     }
 
     public Inventory getSource() {
@@ -35,10 +33,6 @@ public class InventoryMoveItemEvent extends Event implements Cancellable {
 
     public Inventory getDestination() {
         return destination;
-    }
-
-    public Inventory getInitiator() {
-        return sourceInitiated ? source : destination;
     }
 
     private boolean cancelled;

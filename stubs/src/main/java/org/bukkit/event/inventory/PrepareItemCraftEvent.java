@@ -8,12 +8,10 @@ import org.bukkit.inventory.Recipe;
 /** Stand-in for Paper's {@code PrepareItemCraftEvent}: the crafting grid changed and a result is about to show. */
 public class PrepareItemCraftEvent extends InventoryEvent {
     private final CraftingInventory matrix;
-    private final boolean repair;
 
     public PrepareItemCraftEvent(CraftingInventory what, InventoryView view, boolean isRepair) {
         super(view);
         this.matrix = what;
-        this.repair = isRepair;
     }
 
     public Recipe getRecipe() {
@@ -23,10 +21,6 @@ public class PrepareItemCraftEvent extends InventoryEvent {
     @Override
     public CraftingInventory getInventory() {
         return matrix;
-    }
-
-    public boolean isRepair() {
-        return repair;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

@@ -19,7 +19,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final BlockFace face;
     private final EquipmentSlot hand;
     private Event.Result useClickedBlock;
-    private Event.Result useItemInHand = Event.Result.DEFAULT;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace) {
         this(who, action, item, clickedBlock, clickedFace, EquipmentSlot.HAND);
@@ -61,20 +60,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return hand;
     }
 
-    public Event.Result useInteractedBlock() {
-        return useClickedBlock;
-    }
-
     public void setUseInteractedBlock(Event.Result use) {
         this.useClickedBlock = use;
     }
 
-    public Event.Result useItemInHand() {
-        return useItemInHand;
-    }
-
+    /** Nothing in the stand-in reads the item-use result. */
     public void setUseItemInHand(Event.Result use) {
-        this.useItemInHand = use;
     }
 
     /** Cancelled while the clicked block is denied, as in Bukkit (so a click on air starts cancelled). */
@@ -87,8 +78,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Event.Result.DENY
                 : useClickedBlock == Event.Result.DENY ? Event.Result.DEFAULT : useClickedBlock);
-        setUseItemInHand(cancel ? Event.Result.DENY
-                : useItemInHand == Event.Result.DENY ? Event.Result.DEFAULT : useItemInHand);
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

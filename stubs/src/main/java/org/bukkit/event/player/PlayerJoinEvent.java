@@ -1,20 +1,12 @@
 package org.bukkit.event.player;
 
-import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 /** Stand-in for Paper's {@code PlayerJoinEvent}: a player joins the server. */
 public class PlayerJoinEvent extends PlayerEvent {
-    private final Component joinMessage;
-
-    public PlayerJoinEvent(Player player, Component joinMessage) {
+    public PlayerJoinEvent(Player player) {
         super(player);
-        this.joinMessage = joinMessage;
-    }
-
-    public Component joinMessage() {
-        return joinMessage;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

@@ -11,7 +11,6 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
     public enum TeleportCause { ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, UNKNOWN }
 
     private final Location from;
-    private final Location to;
     private final TeleportCause cause;
 
     public PlayerTeleportEvent(Player player, Location from, Location to) {
@@ -21,16 +20,11 @@ public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player);
         this.from = from;
-        this.to = to;
         this.cause = cause;
     }
 
     public Location getFrom() {
         return from;
-    }
-
-    public Location getTo() {
-        return to;
     }
 
     public TeleportCause getCause() {

@@ -5,16 +5,8 @@ import org.bukkit.event.HandlerList;
 
 /** Stand-in for Paper's {@code ChunkLoadEvent}: a chunk is loaded. */
 public class ChunkLoadEvent extends ChunkEvent {
-    private final boolean newChunk;
-
-    public ChunkLoadEvent(Chunk chunk, boolean newChunk) {
+    public ChunkLoadEvent(Chunk chunk) {
         super(chunk);
-        this.newChunk = newChunk;
-    }
-
-    /** Whether the chunk was generated just now. */
-    public boolean isNewChunk() {
-        return newChunk;
     }
 
     private static final HandlerList HANDLERS = new HandlerList();

@@ -24,10 +24,6 @@ public class BookMeta extends ItemMeta {
         return true;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
     public void setAuthor(String author) {
         this.author = author;
     }

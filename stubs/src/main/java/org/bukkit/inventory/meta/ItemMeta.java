@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
@@ -57,10 +56,6 @@ public class ItemMeta implements Cloneable {
 
     public void addItemFlags(ItemFlag... add) {
         flags.addAll(List.of(add));
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return Set.copyOf(flags);
     }
 
     /** Adds an enchantment; above its maximum level only when the restriction is ignored. */

@@ -18,10 +18,6 @@ public class RegionManager {
         regions.put(region.getId().toLowerCase(Locale.ROOT), region);
     }
 
-    public void removeRegion(String id) {
-        regions.remove(id.toLowerCase(Locale.ROOT));
-    }
-
     public ProtectedRegion getRegion(String id) {
         return regions.get(id.toLowerCase(Locale.ROOT));
     }

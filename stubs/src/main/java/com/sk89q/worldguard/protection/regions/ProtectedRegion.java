@@ -29,10 +29,6 @@ public abstract class ProtectedRegion {
         return priority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
     public DefaultDomain getMembers() {
         return members;
     }

@@ -1,23 +1,16 @@
 package io.papermc.paper.command.brigadier;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 
-/** Stand-in for Paper's {@code CommandSourceStack}: who runs a command, and as which entity. */
+/** Stand-in for Paper's {@code CommandSourceStack}: who runs a command. */
 public class CommandSourceStack {
     private final CommandSender sender;
-    private final Entity executor;
 
-    public CommandSourceStack(CommandSender sender, Entity executor) {
+    public CommandSourceStack(CommandSender sender) {
         this.sender = sender;
-        this.executor = executor;
     }
 
     public CommandSender getSender() {
         return sender;
-    }
-
-    public Entity getExecutor() {
-        return executor;
     }
 }

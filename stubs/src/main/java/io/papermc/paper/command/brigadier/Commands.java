@@ -16,7 +16,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 
 /** Stand-in for Paper's {@code Commands} registrar: holds the server's brigadier dispatcher. */
 public class Commands {
@@ -30,10 +29,6 @@ public class Commands {
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> argumentType) {
         return RequiredArgumentBuilder.argument(name, argumentType);
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     /** Registers the node under its own name and each alias (the description is for help, which the stand-in has not); returns the labels. */
@@ -52,7 +47,7 @@ public class Commands {
     }
 
     private static CommandSourceStack source(CommandSender sender) {
-        return new CommandSourceStack(sender, sender instanceof Entity entity ? entity : null);
+        return new CommandSourceStack(sender);
     }
 
     /** Runs a typed line (without the slash) as the sender: null when it ran, else why not. */

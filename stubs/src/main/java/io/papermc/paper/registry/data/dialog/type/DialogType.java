@@ -25,10 +25,6 @@ public class DialogType {
         return new MultiActionBuilder(actions);
     }
 
-    public List<ActionButton> actions() {
-        return actions;
-    }
-
     public ActionButton exitAction() {
         return exitAction;
     }
