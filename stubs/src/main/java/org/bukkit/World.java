@@ -48,8 +48,6 @@ public class World {
     private final Set<Entity> entities = new LinkedHashSet<>();
     private final WorldBorder border = new WorldBorder(this);
     private long fullTime;
-    private boolean storm;
-    private boolean thundering;
 
     public World(String name) {
         this(name, UUID.randomUUID());
@@ -77,8 +75,9 @@ public class World {
     /** Moves forward to the given time of day. */
     public void setTime(long time) { fullTime += Math.floorMod(time - fullTime, 24000L); }
 
-    public boolean hasStorm() { return storm; }
-    public boolean isThundering() { return thundering; }
+    /** Weather never changes here: nothing sets it. */
+    public boolean hasStorm() { return false; }
+    public boolean isThundering() { return false; }
 
     /** One server tick of world time. */
     public void standInTick() { fullTime++; }
@@ -136,8 +135,12 @@ public class World {
 
     // --- chunks -------------------------------------------------------------
 
+    private static long chunkKey(int x, int z) {
+        return ((long) x << 32) | (z & 0xFFFFFFFFL);
+    }
+
     private Chunk chunk(int x, int z) {
-        return chunks.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), k -> new Chunk(this, x, z));
+        return chunks.computeIfAbsent(chunkKey(x, z), k -> new Chunk(this, x, z));
     }
 
     /** The chunk, loaded first if it is not. */
@@ -164,17 +167,17 @@ public class World {
     }
 
     public Collection<Plugin> getPluginChunkTickets(int x, int z) {
-        return List.copyOf(tickets.getOrDefault(((long) x << 32) | (z & 0xFFFFFFFFL), Set.of()));
+        return List.copyOf(tickets.getOrDefault(chunkKey(x, z), Set.of()));
     }
 
     /** Loads the chunk and keeps it loaded for the plug-in; false when the plug-in already holds it. */
     public boolean addPluginChunkTicket(int x, int z, Plugin plugin) {
         standInLoadChunk(x, z);
-        return tickets.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), k -> new LinkedHashSet<>()).add(plugin);
+        return tickets.computeIfAbsent(chunkKey(x, z), k -> new LinkedHashSet<>()).add(plugin);
     }
 
     public boolean removePluginChunkTicket(int x, int z, Plugin plugin) {
-        Set<Plugin> held = tickets.get(((long) x << 32) | (z & 0xFFFFFFFFL));
+        Set<Plugin> held = tickets.get(chunkKey(x, z));
         return held != null && held.remove(plugin);
     }
 
