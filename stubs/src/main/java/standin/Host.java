@@ -1,8 +1,11 @@
 package standin;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +33,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * The stand-in server's host: boots a server with one world and the WorldEdit stand-in, loads the
- * plug-in that plugin.yml names from the classpath, lets players in, runs commands and ticks.
+ * plug-in that plugin.yml names from the classpath, lets players in, runs commands and ticks. The world
+ * keeps its UID in {@code world/uid.dat} and its blocks in {@code world/blocks.yml}, saved when it stops.
  */
 public final class Host {
 
@@ -63,7 +67,7 @@ public final class Host {
 
     /**
      * Makes the server in {@code serverDir} in a real server's order: the "bukkit" data pack, the
-     * plug-ins' onLoad, the world "world" with its data packs and spawn chunks, onEnable, then COMMANDS.
+     * plug-ins' onLoad, the world "world" with its saved blocks, data packs and spawn chunks, onEnable, then COMMANDS.
      * {@code others} are further plug-ins the server has (named with standInInit beforehand, such as
      * "WorldGuard"), loaded and enabled after WorldEdit and before the plug-in.
      */
@@ -112,7 +116,8 @@ public final class Host {
             }
         }
 
-        World world = new World("world");
+        World world = new World("world", uid(serverDir.resolve("world").resolve("uid.dat")));
+        world.standInLoad(blocksFile(world));
         server.standInAddWorld(world);
         loadAdvancements(server, packs);
         for (int x = -2; x <= 2; x++) {
@@ -128,6 +133,25 @@ public final class Host {
             }
         }
         return host;
+    }
+
+    /** The world's UID as the file keeps it, written there first when the world is new. */
+    private static UUID uid(Path file) throws IOException {
+        if (Files.isRegularFile(file)) {
+            try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+                return new UUID(in.readLong(), in.readLong());
+            }
+        }
+        UUID id = UUID.randomUUID();
+        try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(file))) {
+            out.writeLong(id.getMostSignificantBits());
+            out.writeLong(id.getLeastSignificantBits());
+        }
+        return id;
+    }
+
+    private static File blocksFile(World world) {
+        return new File(world.getWorldFolder(), "blocks.yml");
     }
 
     /** Loads the advancements of every data pack in the folder, with their criteria, as the world loads. */
@@ -204,9 +228,14 @@ public final class Host {
         }
     }
 
-    /** Disables the plug-in, then WorldEdit. */
+    /** Disables the plug-in, then WorldEdit, then saves the world. */
     public void stop() {
         server.getPluginManager().disablePlugin(plugin);
         server.getPluginManager().disablePlugin(worldEdit);
+        try {
+            world.standInSave(blocksFile(world));
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
     }
 }

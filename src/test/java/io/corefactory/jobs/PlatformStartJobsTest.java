@@ -46,7 +46,10 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,7 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Platform jobs 1, 4, 5 and 7 of the job list: each starts its own stand-in server, some twice. */
+/** Platform jobs 1, 4, 5 and 7 of the job list, and a restart: each starts its own stand-in server, some twice. */
 class PlatformStartJobsTest {
 
     @TempDir
@@ -193,6 +196,45 @@ class PlatformStartJobsTest {
             assertTrue(core.research().isFinished(alice, "metallurgy"));
             assertTrue(core.research().isFinished(alice, "automation"));
             assertFalse(core.research().isFinished(alice, "petroleum"));
+        } finally {
+            second.stop();
+        }
+    }
+
+    // A restart in the same folder finds the world and the plug-in's saved state again: the placed TNT, the items
+    // put into a machine's menu, a pylon with its hit box, and a player who joined only before the restart.
+    @Test
+    void restartFindsTheWorldAndPlayersAgain() throws IOException {
+        Path server = dir.resolve("server");
+        Host first = Host.boot(server);
+        World world = first.world();
+        first.join("Bob");
+        Player alice = researcher(first, "Alice");
+        assertFalse(place(alice, core().createTntItem("teleport_tnt", 1).orElseThrow(), world.getBlockAt(2, 64, 2))
+                .isCancelled(), last(alice));
+        assertFalse(place(alice, "roaster", world.getBlockAt(6, 64, 2)).isCancelled(), last(alice));
+        use(alice, item("pylon_1", 1), stone(world, 10, 63, 2), BlockFace.UP);
+        first.tick(41);
+        interact(alice, null, interactionAt(world, 6, 64, 2));
+        alice.getInventory().setItem(0, item("crushed_cinnabar", 4));
+        click(alice, alice.getOpenInventory().getTopInventory().getSize() + 27, ClickType.SHIFT_LEFT,
+                InventoryAction.MOVE_TO_OTHER_INVENTORY);
+        first.tick(20);
+        alice.closeInventory();
+        first.stop();
+
+        Host second = Host.boot(server);
+        try {
+            world = second.world();
+            second.run(second.console(), "/cf count");
+            assertEquals("Placed custom TNT: 1.", last(second.console()));
+            second.run(second.console(), "/cf research grant automation Bob");
+            assertEquals("Finished automation and 0 earlier node(s) for Bob.", last(second.console()));
+            alice = second.join("Alice");
+            second.tick(41);
+            interactionAt(world, 10, 64, 2);
+            interact(alice, null, interactionAt(world, 6, 64, 2));
+            assertEquals(4, count(alice.getOpenInventory().getTopInventory(), "crushed_cinnabar"));
         } finally {
             second.stop();
         }

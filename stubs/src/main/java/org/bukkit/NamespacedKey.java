@@ -15,6 +15,12 @@ public class NamespacedKey {
 
     public String getKey() { return key; }
 
+    /** The key that {@link #toString} wrote. */
+    public static NamespacedKey fromString(String text) {
+        int colon = text.indexOf(':');
+        return new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

@@ -12,13 +12,13 @@ public interface OfflinePlayer {
 
     boolean hasPlayedBefore();
 
-    /** A player who never joined (what the server answers for an unknown UUID or name). */
-    static OfflinePlayer standInUnknown(UUID id, String name) {
+    /** A player who is not online: one who joined before, or one the server never saw (for an unknown UUID or name). */
+    static OfflinePlayer standInOffline(UUID id, String name, boolean playedBefore) {
         return new OfflinePlayer() {
             public String getName() { return name; }
             public UUID getUniqueId() { return id; }
             public boolean isOnline() { return false; }
-            public boolean hasPlayedBefore() { return false; }
+            public boolean hasPlayedBefore() { return playedBefore; }
         };
     }
 }

@@ -1,6 +1,10 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -9,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
@@ -25,8 +30,12 @@ import org.bukkit.map.MapView;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
+import org.yaml.snakeyaml.Yaml;
 
-/** Stand-in for Bukkit's {@code Server}: worlds, players, plug-ins, scheduler, recipes and maps, all in memory. */
+/**
+ * Stand-in for Bukkit's {@code Server}: worlds, players, plug-ins, scheduler, recipes and maps, in memory; the
+ * players who joined are also kept in {@code usercache.yml}, as a server's user cache, across restarts.
+ */
 public class Server {
 
     private final File worldContainer;
@@ -34,7 +43,7 @@ public class Server {
     private final Thread primaryThread = Thread.currentThread();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
-    private final Map<UUID, Player> played = new LinkedHashMap<>();
+    private final Map<UUID, OfflinePlayer> played = new LinkedHashMap<>();
     private final PluginManager pluginManager = new PluginManager(this);
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
@@ -45,6 +54,20 @@ public class Server {
 
     public Server(File worldContainer) {
         this.worldContainer = worldContainer;
+        try {
+            Path cache = userCache();
+            Map<?, ?> known = Files.isRegularFile(cache) ? new Yaml().load(Files.readString(cache)) : null;
+            if (known != null) {
+                known.forEach((id, name) -> played.put(UUID.fromString((String) id),
+                        OfflinePlayer.standInOffline(UUID.fromString((String) id), (String) name, true)));
+            }
+        } catch (IOException error) {
+            logger.log(Level.WARNING, "Cannot read the user cache", error);
+        }
+    }
+
+    private Path userCache() {
+        return worldContainer.toPath().resolve("usercache.yml");
     }
 
     /** One server tick: the tick counter moves, the due tasks run, then the worlds and their entities tick. */
@@ -118,10 +141,18 @@ public class Server {
         return null;
     }
 
-    /** A player is online, and remembered once they have joined. */
+    /** A player is online, and remembered once they have joined, in the user cache too. */
     public void standInAddPlayer(Player player) {
         online.put(player.getUniqueId(), player);
         played.put(player.getUniqueId(), player);
+        Map<String, String> names = new LinkedHashMap<>();
+        played.forEach((id, known) -> names.put(id.toString(), known.getName()));
+        try {
+            Files.createDirectories(worldContainer.toPath());
+            Files.writeString(userCache(), new Yaml().dump(names), StandardCharsets.UTF_8);
+        } catch (IOException error) {
+            logger.log(Level.WARNING, "Cannot write the user cache", error);
+        }
     }
 
     public void standInRemovePlayer(Player player) {
@@ -147,19 +178,19 @@ public class Server {
 
     /** The player as last seen, or an unknown player with no name. */
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        Player player = played.get(id);
-        return player != null ? player : OfflinePlayer.standInUnknown(id, null);
+        OfflinePlayer player = played.get(id);
+        return player != null ? player : OfflinePlayer.standInOffline(id, null, false);
     }
 
     /** The player of that name as last seen, or an unknown one with the offline-mode UUID for the name. */
     public OfflinePlayer getOfflinePlayer(String name) {
-        for (Player player : played.values()) {
+        for (OfflinePlayer player : played.values()) {
             if (player.getName().equalsIgnoreCase(name)) {
                 return player;
             }
         }
-        return OfflinePlayer.standInUnknown(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name)
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
+        return OfflinePlayer.standInOffline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name)
+                .getBytes(StandardCharsets.UTF_8)), name, false);
     }
 
     public OfflinePlayer[] getOfflinePlayers() {

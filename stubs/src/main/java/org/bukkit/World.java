@@ -1,10 +1,14 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,15 +28,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
+import org.bukkit.inventory.DoubleChestInventory;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Stand-in for Bukkit's {@code World}: blocks (air where unset), block inventories, chunks with plug-in tickets,
- * entities, border, time and weather, all kept in memory. Particles and sounds are dropped.
+ * entities, border, time and weather, kept in memory; the blocks, block inventories and chunk data are saved to a
+ * file when the server stops. Particles and sounds are dropped.
  */
 public class World {
     private static final int MIN_HEIGHT = -64;
@@ -131,6 +139,60 @@ public class World {
     /** The container state a block keeps its inventory in, made by {@code make} on first use. */
     public Container standInContainer(Block block, Function<Block, Container> make) {
         return containers.computeIfAbsent(block, make);
+    }
+
+    /** The block's own inventory, not the double chest it may be half of. */
+    private static Inventory own(Container container) {
+        Inventory inventory = container.getInventory();
+        if (!(inventory instanceof DoubleChestInventory both)) return inventory;
+        return both.getLeftSide().getHolder() == container ? both.getLeftSide() : both.getRightSide();
+    }
+
+    // --- saving -------------------------------------------------------------
+
+    /** Writes the blocks that were set, with their data, the block inventories and the generated chunks' data. */
+    public void standInSave(File file) throws IOException {
+        Map<String, Object> blockData = new LinkedHashMap<>(), inventories = new LinkedHashMap<>(),
+                chunkData = new LinkedHashMap<>();
+        blocks.forEach((key, data) -> blockData.put((int) (key >> 38) + "," + (int) (key << 52 >> 52) + ","
+                + (int) (key << 26 >> 38), data.getAsString()));
+        containers.forEach((block, container) -> {
+            Map<Integer, Object> slots = new LinkedHashMap<>();
+            Inventory inventory = own(container);
+            for (int i = 0; i < inventory.getSize(); i++) {
+                if (inventory.getItem(i) != null) slots.put(i, inventory.getItem(i).serialize());
+            }
+            if (!slots.isEmpty()) inventories.put(block.getX() + "," + block.getY() + "," + block.getZ(), slots);
+        });
+        chunks.values().stream().filter(Chunk::isGenerated).forEach(chunk -> chunkData.put(chunk.getX() + ","
+                + chunk.getZ(), chunk.getPersistentDataContainer().standInSerialize()));
+        Files.createDirectories(file.toPath().getParent());
+        Files.writeString(file.toPath(), new Yaml().dump(Map.of("blocks", blockData, "inventories", inventories,
+                "chunks", chunkData)), StandardCharsets.UTF_8);
+    }
+
+    /** Reads what {@link #standInSave} wrote, if anything; the chunks named are generated and not loaded. */
+    public void standInLoad(File file) throws IOException {
+        if (!file.isFile()) return;
+        Map<String, Map<String, Object>> saved = new Yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+        saved.get("blocks").forEach((at, data) -> {
+            String[] xyz = at.split(",");
+            setBlockData(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]),
+                    BlockData.standInParse((String) data));
+        });
+        saved.get("inventories").forEach((at, slots) -> {
+            String[] xyz = at.split(",");
+            Block block = getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+            block.getState();
+            Inventory inventory = own(containers.get(block));
+            ((Map<?, ?>) slots).forEach((slot, item) -> inventory.setItem((Integer) slot, ItemStack.deserialize((Map<?, ?>) item)));
+        });
+        saved.get("chunks").forEach((at, data) -> {
+            String[] xz = at.split(",");
+            Chunk chunk = chunk(Integer.parseInt(xz[0]), Integer.parseInt(xz[1]));
+            chunk.generated = true;
+            chunk.getPersistentDataContainer().standInDeserialize((Map<?, ?>) data);
+        });
     }
 
     // --- chunks -------------------------------------------------------------

@@ -1,5 +1,7 @@
 package org.bukkit.inventory;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -77,6 +79,32 @@ public class ItemStack implements Cloneable {
         }
         return type == other.type && hasItemMeta() == other.hasItemMeta()
                 && (!hasItemMeta() || meta.equals(other.meta));
+    }
+
+    /** The stack as plain values for a save file: type, amount and, when set, the meta. */
+    public Map<String, Object> serialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("type", type.name());
+        out.put("amount", amount);
+        if (hasItemMeta()) {
+            out.put("meta", meta.standInSerialize());
+        }
+        return out;
+    }
+
+    /** The stack that {@link #serialize} wrote; null when its type is unknown. */
+    public static ItemStack deserialize(Map<?, ?> values) {
+        Material type = Material.matchMaterial(String.valueOf(values.get("type")));
+        if (type == null) {
+            return null;
+        }
+        ItemStack item = new ItemStack(type, values.get("amount") instanceof Number number ? number.intValue() : 1);
+        if (values.get("meta") instanceof Map<?, ?> saved) {
+            ItemMeta meta = item.getItemMeta();
+            meta.standInDeserialize(saved);
+            item.setItemMeta(meta);
+        }
+        return item;
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.bukkit.persistence;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import org.bukkit.NamespacedKey;
@@ -40,6 +41,27 @@ public class PersistentDataContainer {
         PersistentDataContainer copy = new PersistentDataContainer();
         values.forEach((k, v) -> copy.values.put(k, v instanceof int[] a ? a.clone() : v));
         return copy;
+    }
+
+    /** The values as {@code key: [kind, value]} for a save file, so that each comes back as the kind it was. */
+    public Map<String, Object> standInSerialize() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        values.forEach((key, value) -> out.put(key.toString(), List.of(value.getClass().getSimpleName(),
+                value instanceof int[] array ? Arrays.stream(array).boxed().toList() : value)));
+        return out;
+    }
+
+    /** Adds what {@link #standInSerialize} wrote. */
+    public void standInDeserialize(Map<?, ?> saved) {
+        saved.forEach((key, pair) -> {
+            Object value = ((List<?>) pair).get(1);
+            values.put(NamespacedKey.fromString((String) key), switch ((String) ((List<?>) pair).get(0)) {
+                case "Byte" -> ((Number) value).byteValue();
+                case "Integer" -> ((Number) value).intValue();
+                case "int[]" -> ((List<?>) value).stream().mapToInt(n -> ((Number) n).intValue()).toArray();
+                default -> value;
+            });
+        });
     }
 
     @Override

@@ -40,6 +40,21 @@ public class BlockData implements Cloneable {
         return new BlockData(material);
     }
 
+    /** The block data that {@link #getAsString} wrote, such as {@code minecraft:barrel[facing=up]}. */
+    public static BlockData standInParse(String text) {
+        int open = text.indexOf('[');
+        BlockData data = standInCreate(Material.matchMaterial(open < 0 ? text : text.substring(0, open)));
+        for (String property : open < 0 ? new String[0] : text.substring(open + 1, text.length() - 1).split(",")) {
+            String[] pair = property.split("=", 2);
+            if (pair[0].equals("facing") && data instanceof Directional directional) {
+                directional.setFacing(BlockFace.valueOf(pair[1].toUpperCase(Locale.ROOT)));
+            } else if (pair[0].equals("level") && data instanceof Light light) {
+                light.setLevel(Integer.parseInt(pair[1]));
+            }
+        }
+        return data;
+    }
+
     public Material getMaterial() { return material; }
 
     /** The block's properties as {@code name=value} pairs, in the form Minecraft writes them. */

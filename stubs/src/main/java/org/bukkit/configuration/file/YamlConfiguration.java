@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.DumperOptions;
@@ -22,7 +21,7 @@ import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * Stand-in for Bukkit's {@code YamlConfiguration}, on SnakeYAML. Item stacks are written as
- * {@code ==: org.bukkit.inventory.ItemStack} maps with type and amount.
+ * {@code ==: org.bukkit.inventory.ItemStack} maps with type, amount and meta.
  */
 public class YamlConfiguration extends FileConfiguration {
 
@@ -91,9 +90,7 @@ public class YamlConfiguration extends FileConfiguration {
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             String key = String.valueOf(entry.getKey());
             if (entry.getValue() instanceof Map<?, ?> child && ITEM_STACK.equals(child.get("=="))) {
-                Material type = Material.matchMaterial(String.valueOf(child.get("type")));
-                int amount = child.get("amount") instanceof Number number ? number.intValue() : 1;
-                section.set(key, type == null ? null : new ItemStack(type, amount));
+                section.set(key, ItemStack.deserialize(child));
             } else if (entry.getValue() instanceof Map<?, ?> child) {
                 fill(section.createSection(key), child);
             } else {
@@ -115,8 +112,7 @@ public class YamlConfiguration extends FileConfiguration {
         if (value instanceof ItemStack item) {
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("==", ITEM_STACK);
-            out.put("type", item.getType().name());
-            out.put("amount", item.getAmount());
+            out.putAll(item.serialize());
             return out;
         }
         if (value instanceof List<?> list) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import org.bukkit.NamespacedKey;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
@@ -72,6 +73,33 @@ public class ItemMeta implements Cloneable {
 
     public PersistentDataContainer getPersistentDataContainer() {
         return data;
+    }
+
+    /**
+     * The meta as plain values for a save file, names and lore as JSON text. Enchantments, book pages and map
+     * views are not kept: nothing the stand-in saves holds them.
+     */
+    public Map<String, Object> standInSerialize() {
+        GsonComponentSerializer json = GsonComponentSerializer.gson();
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (displayName != null) out.put("display-name", json.serialize(displayName));
+        if (lore != null) out.put("lore", lore.stream().map(json::serialize).toList());
+        if (itemModel != null) out.put("item-model", itemModel.toString());
+        if (glintOverride != null) out.put("glint", glintOverride);
+        if (!flags.isEmpty()) out.put("flags", flags.stream().map(Enum::name).toList());
+        out.put("data", data.standInSerialize());
+        return out;
+    }
+
+    /** Sets what {@link #standInSerialize} wrote. */
+    public void standInDeserialize(Map<?, ?> values) {
+        GsonComponentSerializer json = GsonComponentSerializer.gson();
+        if (values.get("display-name") instanceof String name) displayName = json.deserialize(name);
+        if (values.get("lore") instanceof List<?> lines) lore = lines.stream().map(line -> json.deserialize((String) line)).toList();
+        if (values.get("item-model") instanceof String model) itemModel = NamespacedKey.fromString(model);
+        if (values.get("glint") instanceof Boolean glint) glintOverride = glint;
+        if (values.get("flags") instanceof List<?> names) names.forEach(name -> flags.add(ItemFlag.valueOf((String) name)));
+        if (values.get("data") instanceof Map<?, ?> saved) data.standInDeserialize(saved);
     }
 
     @Override
