@@ -137,6 +137,12 @@ class DefenceJobsTest {
         assertEquals("Friendly fire: on, team: not counted", info.get(4));
         assertEquals(List.of("Mobs set here: CREEPER off", "Players: Stranger target"), info.subList(6, 8));
         turrets.service().remove(turret);
+
+        TurretDevice railgun = turrets.service().place(new Location(world, -12, 100, -12), player.getUniqueId(), 0,
+                TurretKind.RAILGUN, 1);
+        host.run(player, "/cf turret info");
+        assertEquals("Rail Gun, level 1 of 3", tail(player, 8).get(0));
+        turrets.service().remove(railgun);
     }
 
     @Test

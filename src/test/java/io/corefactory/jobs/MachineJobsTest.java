@@ -20,6 +20,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -67,6 +68,12 @@ class MachineJobsTest {
     void machineIsPlacedOpenedAndBroken() {
         PlacedMachine crusher = place("crusher", 10, 64, -20);
         PlacedMachine roaster = place("roaster", 14, 64, -20);
+        // Before its hitbox comes, a right-click on the block opens the menu, not the barrel.
+        assertTrue(use(player, (ItemStack) null, crusher.block().getBlock(), BlockFace.UP).isCancelled()
+                && player.getOpenInventory().getTopInventory().getHolder() == crusher.menu());
+        put(player, item("raw_cinnabar", 4), crusher.menu().layout().inputSlots().get(0));
+        player.closeInventory();
+        assertEquals(4, count(barrel(crusher), "raw_cinnabar"), "a closing menu writes its edits to the barrel");
         host.tick(41);
         assertTrue(crusher.interaction() != null && Bukkit.getEntity(crusher.interaction()) != null);
 

@@ -217,6 +217,7 @@ class TntJobsTest {
         host.run(bomber, "/cf info");
         String info = String.join("\n", bomber.standInMessages().subList(before, bomber.standInMessages().size()));
         assertTrue(info.contains("Teleport TNT") && info.contains("teleport") && info.contains("5, 70, -3"), info);
+        assertEquals("--- Teleport TNT ---", tail(bomber, 8).get(0));
         host.run(bomber, "/cf count");
         assertEquals("Placed custom TNT: " + core.placedTnts().size() + ".", last(bomber));
         look(novice, tnt);

@@ -7,6 +7,7 @@ import io.corefactory.core.CoreFactoryCore;
 import io.corefactory.core.geology.OreDefinition;
 import io.corefactory.core.process.ItemRef;
 import io.corefactory.core.process.Product;
+import io.corefactory.core.text.Text;
 import io.corefactory.paper.CoreFactoryPlugin;
 import io.corefactory.paper.achievement.AchievementTracker;
 import io.corefactory.paper.energy.ChartCommand;
@@ -308,7 +309,7 @@ public final class CoreFactoryCommand {
         }
         final PlacedTnt tnt = placed.get();
         final Optional<TntDefinition> definition = core.definition(tnt.tntId());
-        final String name = definition.map(TntDefinition::displayName).orElse(tnt.tntId());
+        final Component name = definition.map(def -> Text.parse(def.displayName())).orElse(Component.text(tnt.tntId()));
         sender.sendMessage(core.messages().get("info-header", "name", name));
         definition.ifPresent(def -> {
             sender.sendMessage(core.messages().get("info-line",

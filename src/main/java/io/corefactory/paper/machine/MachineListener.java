@@ -27,15 +27,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
  * Puts machines and drills into the world when their item is placed, upgrades or opens them on a
- * click handed over by {@link MachineInteractions}, and takes them down with their host block.
+ * click on their block or one handed over by {@link MachineInteractions}, writes a closing menu's
+ * edits to the barrel, and takes them down with their host block.
  *
  * <p>Locked items never get here: the research gate cancels their placement first.
  */
@@ -105,6 +109,33 @@ public final class MachineListener implements Listener {
             machines.place(block.getLocation(), machine.get(), player.getUniqueId(),
                     WaterOrientation.lookFace(player.getLocation().getYaw()).opposite());
             achievements.placed(player, id);
+        }
+    }
+
+    /**
+     * A main-hand right-click on a machine's block is taken as one on its hit box, and the barrel
+     * stays shut; a sneaking click with an item held is left to vanilla, as on the hit box.
+     */
+    @EventHandler(ignoreCancelled = true)
+    public void onInteract(PlayerInteractEvent event) {
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getHand() != EquipmentSlot.HAND) {
+            return;
+        }
+        Player player = event.getPlayer();
+        ItemStack held = player.getInventory().getItemInMainHand();
+        Optional<PlacedMachine> placed = machines.at(event.getClickedBlock().getLocation());
+        if (placed.isEmpty() || (player.isSneaking() && !ItemRefs.isEmpty(held))) {
+            return;
+        }
+        event.setCancelled(true);
+        openMenu(placed.get(), player, held);
+    }
+
+    /** A closing machine menu writes its last edits to the barrel. */
+    @EventHandler
+    public void onClose(InventoryCloseEvent event) {
+        if (event.getInventory().getHolder() instanceof MachineMenu menu) {
+            menu.push();
         }
     }
 

@@ -80,7 +80,7 @@ public final class TurretCommand {
 
         TurretFacts facts = new TurretFacts(turret, service);
         sender.sendMessage(Text.parse(
-                "&6" + facts.name() + "&7, level &f" + turret.level() + "&7 of &f5" + (
+                "&6" + facts.name() + "&7, level &f" + turret.level() + "&7 of &f" + turret.kind().type().maxLevel() + (
                         turret.height() > 1 ? " &7(two blocks tall)" : "")));
         sender.sendMessage(Text.parse(
                 "&7Range: &f" + format(facts.view().range()) + " &7blocks, damage &f" + format(
