@@ -219,7 +219,6 @@ class PlatformStartJobsTest {
         alice.getInventory().setItem(0, item("crushed_cinnabar", 4));
         click(alice, alice.getOpenInventory().getTopInventory().getSize() + 27, ClickType.SHIFT_LEFT,
                 InventoryAction.MOVE_TO_OTHER_INVENTORY);
-        first.tick(20);
         alice.closeInventory();
         first.stop();
 
