@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -176,23 +177,27 @@ public class World {
         if (!file.isFile()) return;
         Map<String, Map<String, Object>> saved = new Yaml().load(Files.readString(file.toPath(), StandardCharsets.UTF_8));
         saved.get("blocks").forEach((at, data) -> {
-            String[] xyz = at.split(",");
-            setBlockData(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]),
-                    BlockData.standInParse((String) data));
+            int[] xyz = numbers(at);
+            setBlockData(xyz[0], xyz[1], xyz[2], BlockData.standInParse((String) data));
         });
         saved.get("inventories").forEach((at, slots) -> {
-            String[] xyz = at.split(",");
-            Block block = getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+            int[] xyz = numbers(at);
+            Block block = getBlockAt(xyz[0], xyz[1], xyz[2]);
             block.getState();
             Inventory inventory = own(containers.get(block));
             ((Map<?, ?>) slots).forEach((slot, item) -> inventory.setItem((Integer) slot, ItemStack.deserialize((Map<?, ?>) item)));
         });
         saved.get("chunks").forEach((at, data) -> {
-            String[] xz = at.split(",");
-            Chunk chunk = chunk(Integer.parseInt(xz[0]), Integer.parseInt(xz[1]));
+            int[] xz = numbers(at);
+            Chunk chunk = chunk(xz[0], xz[1]);
             chunk.generated = true;
             chunk.getPersistentDataContainer().standInDeserialize((Map<?, ?>) data);
         });
+    }
+
+    /** The coordinates of an {@code x,y,z} or {@code x,z} key of the save file. */
+    private static int[] numbers(String at) {
+        return Arrays.stream(at.split(",")).mapToInt(Integer::parseInt).toArray();
     }
 
     // --- chunks -------------------------------------------------------------
