@@ -146,7 +146,8 @@ public final class ArtilleryBallistics {
     }
 
     private static State derivative(State s, double gravity, double drag) {
-        return new State(s.vx(), s.vy(), -drag * s.vx(), -drag * s.vy() - gravity);
+        double speed = Math.hypot(s.vx(), s.vy());
+        return new State(s.vx(), s.vy(), -drag * speed * s.vx(), -drag * speed * s.vy() - gravity);
     }
 
     private static State advance(State s, State d, double h) {
