@@ -109,7 +109,7 @@ public final class EnergyNetwork {
                     snapshot.accumulatorStates().get(a).storedWh());
         }
 
-        for (int c = 0; c < consumerCount; c++) {
+        for (int c : drawOrder(consumers)) {
             double shortfall = consumers.get(c).demandW() - fromGrids[c];
             if (shortfall <= EPS || consumerGrids[c].length == 0) {
                 continue;
