@@ -201,6 +201,16 @@ class TntJobsTest {
         assertEquals(Material.TNT, spare.getType(), "the unlinked spare is untouched");
     }
 
+    /** A marker lit while too deep in a chain to detonate stays placed, so it drops no charge back. */
+    @Test
+    void anchorRefusedByTheChainLimitDropsNoSecondCharge() {
+        Block marker = place(bomber, "marker_tnt", 40, 64, 40);
+        placedAt(marker).setChainDepth(core.settings().maxChainDepth() + 1);
+        interact(bomber, new ItemStack(Material.FLINT_AND_STEEL), marker, false);
+        assertEquals(Material.TNT, marker.getType());
+        assertTrue(itemsNear(marker.getLocation()).isEmpty());
+    }
+
     @Test
     void job20LookedAtTntIsConfiguredByCommand() {
         Block tnt = place(bomber, "teleport_tnt", 36, 64, 20);

@@ -63,6 +63,8 @@ public final class TntManager {
 
     private long windowStart;
     private int windowCount;
+    /** Chain depth of the detonation whose mechanic is currently running; 0 when none is. */
+    private int currentDepth;
 
     public TntManager(CoreFactoryCore core) {
         this.core = core;
@@ -180,16 +182,22 @@ public final class TntManager {
             if (event.isCancelled()) {
                 return;
             }
+            int outerDepth = currentDepth;
+            currentDepth = depth;
             try {
                 mechanic.get().detonate(new DetonationContext(definition, origin, source, direction, placed, depth, core));
             } catch (RuntimeException e) {
                 core.plugin().getLogger().log(Level.SEVERE,
                         "Mechanic " + mechanic.get().id() + " failed for TNT " + definition.id(), e);
+            } finally {
+                currentDepth = outerDepth;
             }
             notifyObservers(definition, origin, source);
             return;
         }
-        refund(definition, origin);
+        if (placed == null || core.placedAt(placed.location()).isEmpty()) {
+            refund(definition, origin);
+        }
     }
 
     /** Tells every observer that a detonation has completed. */
@@ -297,7 +305,7 @@ public final class TntManager {
             // Leaving the block in the list would let vanilla erase it before it can detonate.
             iterator.remove();
             PlacedTnt target = placed.get();
-            target.setChainDepth(1);
+            target.setChainDepth(currentDepth + 1);
             core.scheduleLater(core.settings().chainIgniteDelayTicks(),
                     () -> ignite(target, source, BlockIgniteEvent.IgniteCause.EXPLOSION));
         }
