@@ -67,14 +67,26 @@ final class EntityMechanics {
             double radial = ctx.settings().getDouble("radial", 1.6);
             Location origin = ctx.origin();
             kit.explosions().push(origin, radius, radial, new Vector(0, up, 0));
-            // Reset accumulated fall distance for everything caught in the launch.
+            // Reset accumulated fall distance for everything caught in the launch, and keep it reset until they land.
+            CoreFactoryApi api = ctx.api();
             for (Entity entity : nearby(origin, radius)) {
                 if (entity instanceof LivingEntity living) {
                     living.setFallDistance(0f);
+                    holdFallDistance(api, living);
                 }
             }
             kit.explosions().damage(origin, radius, damage(ctx, 0d), ctx.source());
             kit.effects().boom(origin, 2.0f);
+        }
+
+        private static void holdFallDistance(CoreFactoryApi api, LivingEntity living) {
+            api.scheduleLater(1, () -> {
+                if (!living.isValid() || (living.isOnGround() && living.getVelocity().getY() <= 0)) {
+                    return;
+                }
+                living.setFallDistance(0f);
+                holdFallDistance(api, living);
+            });
         }
     }
 
