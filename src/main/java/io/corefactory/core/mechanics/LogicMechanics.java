@@ -166,14 +166,15 @@ final class LogicMechanics {
                     },
                     (x, y, z) -> {
                         Block block = world.getBlockAt(x, y, z);
-                        if (block.getType().isAir() && pulsed.size() < MAX_PULSE_BLOCKS) {
+                        if (block.getType().isAir() && pulsed.size() < MAX_PULSE_BLOCKS
+                                && !ctx.api().protection().isProtected(block)) {
                             block.setType(material, true);
                             pulsed.add(block);
                         }
                     });
             ctx.api().scheduleLater(ticks, () -> pulsed.forEach(block -> {
                 if (block.getType() == material) {
-                    block.setType(Material.AIR, false);
+                    block.setType(Material.AIR, true);
                 }
             }));
             kit.effects().particle(origin, Particle.END_ROD, 20, radius * 0.2, 0.2, 64);
