@@ -12,8 +12,10 @@ import io.corefactory.paper.machine.MachineMenu;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -24,6 +26,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Sound;
+import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
@@ -210,12 +213,12 @@ public final class AchievementTracker implements Listener {
         }
         // Witnesses are collected at the moment of the blast: non-creative, non-spectator players within
         // one and a half times the radius.
-        List<UUID> witnesses = new ArrayList<>();
+        Map<UUID, Integer> witnesses = new HashMap<>();
         for (Player near : world.getPlayers()) {
             boolean counts = near.getGameMode() != GameMode.CREATIVE
                     && near.getGameMode() != GameMode.SPECTATOR;
             if (counts && near.getLocation().distance(origin) <= radius * 1.5) {
-                witnesses.add(near.getUniqueId());
+                witnesses.put(near.getUniqueId(), near.getStatistic(Statistic.DEATHS));
             }
         }
         UUID source = player.getUniqueId();
@@ -227,10 +230,11 @@ public final class AchievementTracker implements Listener {
                     record(attacker, Achievement.Trigger.VILLAGE, "*");
                 }
             }
-            // Every witness still online and alive survived the blast.
-            for (UUID id : witnesses) {
-                Player survivor = Bukkit.getPlayer(id);
-                if (survivor != null && survivor.isOnline() && !survivor.isDead()) {
+            // Every witness still online, alive and without a death since the blast survived it.
+            for (Map.Entry<UUID, Integer> witness : witnesses.entrySet()) {
+                Player survivor = Bukkit.getPlayer(witness.getKey());
+                if (survivor != null && survivor.isOnline() && !survivor.isDead()
+                        && survivor.getStatistic(Statistic.DEATHS) == witness.getValue()) {
                     record(survivor, Achievement.Trigger.SURVIVE, "*");
                 }
             }

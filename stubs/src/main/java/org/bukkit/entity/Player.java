@@ -19,6 +19,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
+import org.bukkit.Statistic;
 import org.bukkit.WeatherType;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
@@ -43,6 +44,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private final Map<NamespacedKey, AdvancementProgress> advancements = new HashMap<>();
     private boolean op;
     private boolean sneaking;
+    private int deaths;
     private Dialog dialog;
     private Scoreboard scoreboard;
 
@@ -75,7 +77,13 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     /** Fires PlayerDeathEvent (the stand-in keeps the inventory: no drops). */
     @Override
     protected void died() {
+        deaths++;
         Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(this, new ArrayList<>()));
+    }
+
+    /** Only the deaths are counted. */
+    public int getStatistic(Statistic statistic) {
+        return deaths;
     }
 
     /** Valid while online; a dead player stays in the world, as until a respawn. */
