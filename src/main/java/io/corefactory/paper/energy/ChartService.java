@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
@@ -236,6 +237,17 @@ public final class ChartService implements Listener {
                 "&7Chart " + io.corefactory.core.text.Text.escape(name) + " shows &f"
                     + ChartRules.word(next) + "&7."));
         });
+    }
+
+    /** Removes marked entities that load with a chunk but belong to no current chart. */
+    @EventHandler
+    public void onEntitiesLoad(EntitiesLoadEvent event) {
+        for (Entity entity : event.getEntities()) {
+            if (entity.getPersistentDataContainer().has(MARK, PersistentDataType.STRING)
+                && !interactions.containsValue(entity.getUniqueId())) {
+                entity.remove();
+            }
+        }
     }
 
     /**
