@@ -109,6 +109,11 @@ class EnergyJobsTest {
         assertFalse(put(player, new ItemStack(Material.CHARCOAL, 10), GeneratorMenu.FUEL_SLOT).isCancelled());
         menu.getInventory().setItem(GeneratorMenu.FUEL_SLOT, new ItemStack(Material.CHARCOAL, 10));
         player.getOpenInventory().setCursor(null);
+        Player stoker = researcher(host, "Stoker");
+        interact(stoker, null, hitbox(generator));
+        assertEquals(10, menu.getInventory().getItem(GeneratorMenu.FUEL_SLOT).getAmount(),
+                "a second viewer finds the charcoal just put in");
+        stoker.closeInventory();
         player.closeInventory();
         assertEquals(10, generator.fuel(), "closing the menu hands its charcoal to the generator");
         host.tick(1);

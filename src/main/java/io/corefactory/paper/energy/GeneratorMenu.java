@@ -102,12 +102,15 @@ public final class GeneratorMenu implements SlotMenu {
   }
 
   /**
-   * Opens the menu for a player, having first written the stored fuel into the slot.
+   * Opens the menu for a player, having first written the stored fuel into the slot if no one
+   * else is looking into it.
    *
    * @param player who looks into the generator
    */
   void open(final Player player) {
-    writeFuel(device.fuelItems());
+    if (!isOpen()) {
+      writeFuel(device.fuelItems());
+    }
     refresh();
     player.openInventory(inventory);
   }
