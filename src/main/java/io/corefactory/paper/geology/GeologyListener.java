@@ -139,7 +139,7 @@ public final class GeologyListener implements Listener {
             if (!hosts.contains(moved.getType())) {
                 continue;
             }
-            excludeSite(moved.getRelative(event.getDirection().getOppositeFace()), moved.getType());
+            excludeSite(moved.getRelative(event.getDirection()), moved.getType());
         }
     }
 
