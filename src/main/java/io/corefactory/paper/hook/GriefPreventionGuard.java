@@ -83,7 +83,7 @@ public final class GriefPreventionGuard implements ClaimGuard {
     }
 
     /**
-     * Whether {@code player} has access or manage trust in the claim at {@code location}; false where there is no claim.
+     * Whether {@code player} owns the claim at {@code location} or has a trust level there that grants access; false where there is no claim.
      *
      * <p>This fails <em>open</em>: a lookup error answers true.
      */
@@ -91,9 +91,11 @@ public final class GriefPreventionGuard implements ClaimGuard {
         try {
             Object claim = getClaimAt.invoke(dataStore, location, true, null);
             if (claim == null) return false;
+            if (player != null && ownsClaim(claim, player)) return true;
             Object permission = permissionOf(claim, player, name);
             if (!(permission instanceof Enum<?> level)) return false;
-            return "Access".equalsIgnoreCase(level.name()) || "Manage".equalsIgnoreCase(level.name());
+            return "Access".equalsIgnoreCase(level.name()) || "Manage".equalsIgnoreCase(level.name())
+                    || ContainerAccess.grantsContainer(level.name());
         } catch (ReflectiveOperationException | RuntimeException e) {
             return true;
         }
