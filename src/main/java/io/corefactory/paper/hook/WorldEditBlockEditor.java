@@ -69,7 +69,9 @@ public final class WorldEditBlockEditor implements BlockEditor {
         try (EditSession session = session(world)) {
             session.setFastMode(true);
             for (int i = from; i < to; i++) {
-                BlockState state = BukkitAdapter.adapt(changes.data(i));
+                BlockData data = changes.data(i);
+                if (data == null) continue;
+                BlockState state = BukkitAdapter.adapt(data);
                 session.setBlock(BlockVector3.at(changes.x(i), changes.y(i), changes.z(i)), state);
             }
             return to - from;
