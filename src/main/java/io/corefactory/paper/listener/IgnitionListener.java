@@ -68,7 +68,7 @@ public final class IgnitionListener implements Listener {
      *
      * @param event the projectile striking a block
      */
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onProjectileHit(final ProjectileHitEvent event) {
         final Block block = event.getHitBlock();
         final Projectile projectile = event.getEntity();
@@ -81,6 +81,7 @@ public final class IgnitionListener implements Listener {
         }
         // getShooter() can name a block as well as an entity; only an entity is passed on.
         final Entity shooter = projectile.getShooter() instanceof final Entity entity ? entity : null;
+        event.setCancelled(true);
         core.ignite(placed.get(), shooter,
                 projectile instanceof Fireball ? BlockIgniteEvent.IgniteCause.FIREBALL
                         : BlockIgniteEvent.IgniteCause.ARROW);
