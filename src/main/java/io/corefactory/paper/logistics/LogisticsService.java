@@ -57,6 +57,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Display;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.BoundingBox;
 
 /**
  * Runs the belts, pickers, splitters and duplexes of every world: their
@@ -955,7 +956,7 @@ public final class LogisticsService implements EnergyService.ConsumerSource {
         }
         // The block reads as empty but an entity may stand in it. Display
         // entities are ignored.
-        boolean entities = !block.getWorld().getNearbyEntities(block.getBoundingBox(),
+        boolean entities = !block.getWorld().getNearbyEntities(BoundingBox.of(block),
                 entity -> !(entity instanceof Display)).isEmpty();
         return entities ? SidePlacement.Space.ENTITY : SidePlacement.Space.FREE;
     }

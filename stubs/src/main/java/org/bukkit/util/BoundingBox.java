@@ -1,5 +1,6 @@
 package org.bukkit.util;
 
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 
 /** Stand-in for Bukkit's {@code BoundingBox}: an axis-aligned box. */
@@ -9,6 +10,11 @@ public class BoundingBox {
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2); minY = Math.min(y1, y2); minZ = Math.min(z1, z2);
         maxX = Math.max(x1, x2); maxY = Math.max(y1, y2); maxZ = Math.max(z1, z2);
+    }
+
+    /** The whole cell of a block, whatever its shape. */
+    public static BoundingBox of(Block block) {
+        return new BoundingBox(block.getX(), block.getY(), block.getZ(), block.getX() + 1, block.getY() + 1, block.getZ() + 1);
     }
 
     public Vector getMin() { return new Vector(minX, minY, minZ); }
