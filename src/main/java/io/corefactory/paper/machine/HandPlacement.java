@@ -25,6 +25,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.BoundingBox;
 import org.bukkit.util.RayTraceResult;
 
 /** Places a held block next to a machine's host block when the player clicks one of the host's faces. */
@@ -63,7 +64,7 @@ final class HandPlacement {
     /** True when the target is empty or liquid and no living entity stands in it. */
     static boolean free(Block target) {
         if (!target.isEmpty() && !target.isLiquid()) return false;
-        return target.getWorld().getNearbyEntities(target.getBoundingBox(), e -> e instanceof LivingEntity).isEmpty();
+        return target.getWorld().getNearbyEntities(BoundingBox.of(target), e -> e instanceof LivingEntity).isEmpty();
     }
 
     /** Place the block, fire a {@code BlockPlaceEvent} and undo the placement if it is cancelled. Outside
