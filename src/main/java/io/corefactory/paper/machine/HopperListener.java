@@ -113,8 +113,9 @@ public final class HopperListener implements Listener {
             refsHeld.add(refs.of(stack).orElse(null));
             counts.add(ItemRefs.isEmpty(stack) ? 0 : stack.getAmount());
         }
-        OptionalInt position = HopperRules.insertionSlot(refsHeld, counts, item, refs.limit(item),
-                productsOf(machine));
+        OptionalInt position = role == MachineSlots.Role.FUEL
+                ? HopperRules.insertionSlot(refsHeld, counts, item, refs.limit(item))
+                : HopperRules.insertionSlot(refsHeld, counts, item, refs.limit(item), productsOf(machine));
         return position.isPresent() ? OptionalInt.of(indexes.get(position.getAsInt())) : OptionalInt.empty();
     }
 
