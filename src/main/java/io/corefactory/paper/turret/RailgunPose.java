@@ -54,9 +54,9 @@ final class RailgunPose {
                 rotation.transform(new Vector3f(0.0f, (float) pivot, 0.0f));
         // Keep the trunnion fixed while the barrel turns.
         Vector3f translation = new Vector3f(
-                -rotatedPivot.x,
-                (float) pivot - rotatedPivot.y,
-                -rotatedPivot.z);
+                scale * -rotatedPivot.x,
+                scale * ((float) pivot - rotatedPivot.y),
+                scale * -rotatedPivot.z);
         return new Transformation(
                 translation,
                 rotation,
@@ -84,9 +84,9 @@ final class RailgunPose {
                         scale * rotatedOffset.z),
                 counteredYaw,
                 new Vector3f(
-                        (float) textScale(),
-                        (float) textScale(),
-                        (float) textScale()),
+                        scale * (float) textScale(),
+                        scale * (float) textScale(),
+                        scale * (float) textScale()),
                 new Quaternionf());
     }
 
