@@ -283,6 +283,11 @@ public final class VerticalService {
             world, pos, level, direction, owner);
         register(belt);
         rebuild(world, carried);
+        // The cascade can have turned the neighbours' runs, so every piece
+        // of the world is turned to its direction.
+        for (VerticalBelt piece : state.belts.values()) {
+            entities.turnBelt(piece.display(), piece.direction());
+        }
         ensureEntities();
         save();
         return belt;
