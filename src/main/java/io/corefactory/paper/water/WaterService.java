@@ -560,7 +560,10 @@ public final class WaterService implements EnergyService.ConsumerSource, WaterFe
     int best = 0;
     for (Pos pos : current.grid().networks().get(network)) {
       Optional<WaterNode> node = current.grid().node(pos);
-      if (node.isEmpty() || node.get().kind() == WaterKind.CONSUMER) {
+      if (node.isEmpty()
+          || (node.get().kind() != WaterKind.PUMP
+              && node.get().kind() != WaterKind.SPLITTER_T
+              && node.get().kind() != WaterKind.SPLITTER_X)) {
         continue;
       }
       int count =
