@@ -32,9 +32,9 @@ public record ArtilleryPlan(
         double targetHeight = groundY - launch.y();
         double drag = ArtilleryBallistics.dragPerTick(settings.dragPerSecond());
         double speed = ArtilleryBallistics.speedFor(
-                elevationDegrees, distance, targetHeight, 0.024500000000000004, drag);
+                elevationDegrees, distance, targetHeight, ArtilleryBallistics.GRAVITY_PER_TICK2, drag);
         ArtilleryBallistics.Trajectory trajectory = ArtilleryBallistics.fly(
-                elevationDegrees, speed, targetHeight, 0.024500000000000004, drag);
+                elevationDegrees, speed, targetHeight, ArtilleryBallistics.GRAVITY_PER_TICK2, drag);
         if (!trajectory.landed()) {
             throw new IllegalStateException("the shell does not come down on the aim point");
         }
