@@ -190,6 +190,6 @@ final class VerticalEntities {
     private static Quaternionf turn(VerticalDir direction, Quaternionf into) {
         return direction == VerticalDir.UP
                 ? into
-                : into.rotationZ(3.1415927f);
+                : into.rotationZ((float) Math.PI);
     }
 }
