@@ -67,7 +67,7 @@ public final class EnergyLevels {
         if (rest.length() != 1 || rest.charAt(0) < '1' || rest.charAt(0) > '5') {
             return java.util.Optional.empty();
         }
-        return java.util.Optional.of((int) (rest.charAt(0) - '0'));
+        return java.util.Optional.of(rest.charAt(0) - '0');
     }
 
 }

@@ -94,7 +94,6 @@ public final class ContainerProtection {
      */
     private static String nameOf(UUID player) {
         OfflinePlayer offline = Bukkit.getOfflinePlayer(player);
-        String name = offline.getName();
-        return name;
+        return offline.getName();
     }
 }
