@@ -11,8 +11,8 @@ public interface BlockGenerator {
      * Adds the next block changes to {@code out}.
      *
      * @param out the buffer to fill
-     * @param seq this call's sequence number
+     * @param limit the most changes to add in this call
      * @return {@code true} while more changes follow, {@code false} once the shape is complete
      */
-    boolean next(BlockChangeSet out, int seq);
+    boolean next(BlockChangeSet out, int limit);
 }
