@@ -136,13 +136,13 @@ public final class HologramText {
             final int stored,
             final int maxStored
     ) {
-        final String state2 = status == DrillStatus.RUNNING
+        final String statusLine = status == DrillStatus.RUNNING
                 ? "&7Extracting &f" + DrillText.rate(itemsPerSecond)
                 : "&7" + status.text(kind);
         return List.of(
                 "&bL" + spec.level() + " " + kind.label(),
                 "&7Power: &e" + DrillText.power(efficiency),
-                state2,
+                statusLine,
                 depositLine,
                 "&7Stored &f" + stored + "&7/" + maxStored
         );
