@@ -26,9 +26,9 @@ public record TurretLevels(TurretType type, List<TurretLevel> levels) {
     public static final TurretLevels RAILGUN = defaults(TurretType.RAILGUN);
 
     // Upper bounds applied to configured range, damage and power demand.
-    private static final double OLD_MAX_RANGE_BLOCKS = 64.0;
-    private static final double OLD_MAX_DAMAGE = 1000.0;
-    private static final int OLD_MAX_POWER_W = 1_000_000;
+    private static final double MAX_CONFIG_RANGE_BLOCKS = 64.0;
+    private static final double MAX_CONFIG_DAMAGE = 1000.0;
+    private static final int MAX_CONFIG_POWER_W = 1_000_000;
 
     public TurretLevels {
         Objects.requireNonNull(type, "type");
@@ -101,13 +101,13 @@ public record TurretLevels(TurretType type, List<TurretLevel> levels) {
 
         return new TurretLevel(
                 fallback.level(),
-                Math.min(OLD_MAX_DAMAGE, ConfigValues.number(section, "damage", fallback.damage())),
+                Math.min(MAX_CONFIG_DAMAGE, ConfigValues.number(section, "damage", fallback.damage())),
                 ConfigValues.integer(section, "damage-boost-percent", fallback.damageBoostPercent()),
                 ConfigValues.integer(section, "fire-interval-ticks", fallback.fireIntervalTicks()),
-                Math.min(OLD_MAX_RANGE_BLOCKS, ConfigValues.number(section, "range", fallback.range())),
+                Math.min(MAX_CONFIG_RANGE_BLOCKS, ConfigValues.number(section, "range", fallback.range())),
                 ammoCapacity,
                 ConfigValues.integer(section, "cannons", fallback.cannons()),
-                Math.min(OLD_MAX_POWER_W, ConfigValues.integer(section, "power-demand-w", fallback.powerDemandW())),
+                Math.min(MAX_CONFIG_POWER_W, ConfigValues.integer(section, "power-demand-w", fallback.powerDemandW())),
                 fallback.tall(),
                 rotation);
     }
