@@ -47,20 +47,20 @@ public final class TargetAssignment {
      * Compatibility form of {@link #assign(List, Set, double, Function)} with no
      * externally reserved targets.
      */
-    public static Map<String, List<UUID>> assign(List<TurretSlot> turrets, double blastRadius,
+    public static Map<String, List<UUID>> assign(List<TurretSlot> turrets, double spacing,
             Function<UUID, TargetRules.Point> positions) {
-        return assign(turrets, Set.of(), blastRadius, positions);
+        return assign(turrets, Set.of(), spacing, positions);
     }
 
     /**
      * Plans every turret in one pass and returns, per turret name, the targets its
      * cannons hold. {@code reservedTargets} are taken only when nothing else is left;
-     * {@code blastRadius} is the spacing within which a turret's further targets are
+     * {@code spacing} is the spacing within which a turret's further targets are
      * preferred near its first one, using {@code positions} (a null position is skipped).
      */
     public static Map<String, List<UUID>> assign(List<TurretSlot> turrets, Set<UUID> reservedTargets,
-            double blastRadius, Function<UUID, TargetRules.Point> positions) {
-        double separation = Math.max(0.0, blastRadius);
+            double spacing, Function<UUID, TargetRules.Point> positions) {
+        double separation = Math.max(0.0, spacing);
 
         List<TurretSlot> turretList = new ArrayList<>(turrets);
         turretList.sort(Comparator.comparing(TurretSlot::turret));
