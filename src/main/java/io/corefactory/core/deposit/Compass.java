@@ -27,6 +27,6 @@ public final class Compass {
         }
         double headingDegrees = Math.toDegrees(Math.atan2(dx, -dz));
         long octant = Math.round(headingDegrees / 45.0);
-        return POINTS[(int) Math.floorMod(octant, POINTS.length)];
+        return POINTS[Math.floorMod(octant, POINTS.length)];
     }
 }
