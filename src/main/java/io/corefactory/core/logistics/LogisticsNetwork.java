@@ -327,12 +327,11 @@ public final class LogisticsNetwork {
         Pos input = picker.inputCell();
         BeltUnit belt = topology.belt(input);
         if (belt != null) {
-            Source source = switch (PickSide.of(picker, belt, topology.shapeOf(belt))) {
+            return switch (PickSide.of(picker, belt, topology.shapeOf(belt))) {
                 case FRONT -> new LaneEnd(lanes.get(input));
                 case SIDE -> new LaneSide(lanes.get(input));
                 case NONE -> null;
             };
-            return source;
         }
         Port port = ports.get(input);
         return port == null ? null : new PortEnd(port);
