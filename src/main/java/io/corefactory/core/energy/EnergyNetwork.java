@@ -151,7 +151,8 @@ public final class EnergyNetwork {
             AccumulatorLevel level = accumulators.get(a).level();
             // Energy taken from the grids: limited by the tier power and by the room left, the latter
             // grossed up for the 0.9 charge efficiency.
-            double room = Math.min(Units.wattHours(level.powerW(), dt), (level.capacityWh() - stored[a]) / 0.9);
+            double room = Math.min(Units.wattHours(level.powerW(), dt),
+                    (level.capacityWh() - stored[a]) / EnergyTable.ACCUMULATOR_ROUND_TRIP);
             for (int grid : accumulatorGrids[a]) {
                 if (room <= EPS) {
                     break;
@@ -164,7 +165,7 @@ public final class EnergyNetwork {
                 charged[a] += take;
                 room -= take;
             }
-            stored[a] = Math.min(level.capacityWh(), stored[a] + charged[a] * 0.9);
+            stored[a] = Math.min(level.capacityWh(), stored[a] + charged[a] * EnergyTable.ACCUMULATOR_ROUND_TRIP);
         }
 
         // 5. Grid results: voltage, current, satisfaction.
