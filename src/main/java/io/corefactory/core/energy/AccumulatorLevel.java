@@ -4,11 +4,11 @@ package io.corefactory.core.energy;
  * Accumulator tier. Capacity and charge/discharge power for each tier are fixed here.
  */
 public enum AccumulatorLevel {
-    I(5_000.0, 5_000.0),
-    II(20_000.0, 20_000.0),
-    III(80_000.0, 60_000.0),
-    IV(320_000.0, 200_000.0),
-    V(1_280_000.0, 800_000.0);
+    I(EnergyTable.ACCUMULATOR_I_CAPACITY_WH, EnergyTable.ACCUMULATOR_I_POWER_W),
+    II(EnergyTable.ACCUMULATOR_II_CAPACITY_WH, EnergyTable.ACCUMULATOR_II_POWER_W),
+    III(EnergyTable.ACCUMULATOR_III_CAPACITY_WH, EnergyTable.ACCUMULATOR_III_POWER_W),
+    IV(EnergyTable.ACCUMULATOR_IV_CAPACITY_WH, EnergyTable.ACCUMULATOR_IV_POWER_W),
+    V(EnergyTable.ACCUMULATOR_V_CAPACITY_WH, EnergyTable.ACCUMULATOR_V_POWER_W);
 
     private final double capacityWh;
     private final double powerW;
