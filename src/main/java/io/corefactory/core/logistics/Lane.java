@@ -43,7 +43,7 @@ final class Lane {
 
     /** Whether a new item fits: under capacity, and the entry is open when the lane is non-empty. */
     boolean hasRoom() {
-        if (items.size() >= 4) return false;
+        if (items.size() >= LogisticsTable.BELT_CAPACITY) return false;
         return items.isEmpty() || items.get(items.size() - 1).position >= GAP - EPS;
     }
 
@@ -55,7 +55,7 @@ final class Lane {
     /** Insert an item at {@code arrivalProgress}, 0.0..1.0, if it keeps the gap to its neighbors. */
     boolean insertAt(Item item, double arrivalProgress) {
         if (arrivalProgress < 0.0 || arrivalProgress > 1.0) return false;
-        if (items.size() >= 4) return false;
+        if (items.size() >= LogisticsTable.BELT_CAPACITY) return false;
         int index = 0;
         while (index < items.size() && items.get(index).position > arrivalProgress) index++;
         if (index > 0 && items.get(index - 1).position - arrivalProgress < GAP - EPS) {
