@@ -30,6 +30,6 @@ public final class ArtilleryDetonation {
 
     /** Tons as megatons. */
     public static double megatons(double tons) {
-        return tons / 1_000_000.0;
+        return tons / NuclearYields.TONS_PER_MEGATON;
     }
 }
