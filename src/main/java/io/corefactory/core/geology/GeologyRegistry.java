@@ -21,7 +21,7 @@ public final class GeologyRegistry {
 
     private static final int Y_SHIFT = 8;
     private static final int ORE_SHIFT = 18;
-    private static final int KEY_MASK = (1 << 18) - 1;
+    private static final int KEY_MASK = (1 << ORE_SHIFT) - 1;
 
     private GeologyRegistry() {
     }
