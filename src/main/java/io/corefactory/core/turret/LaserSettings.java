@@ -57,7 +57,7 @@ public record LaserSettings(
     armourBypass = clamp(armourBypass, 0, 1);
     firingIntervalTicks = Math.max(1, Math.min(firingIntervalTicks, 1200));
     powerDemandW = Math.max(0, powerDemandW);
-    beamParticles = Math.max(0, Math.min(beamParticles, 32));
+    beamParticles = Math.max(0, Math.min(beamParticles, BeamPlan.MAX_BEAM_PARTICLES));
     searchIntervalTicks = Math.max(1, Math.min(searchIntervalTicks, 1200));
   }
 
