@@ -36,7 +36,7 @@ public record TurretLevel(
         fireIntervalTicks = Math.max(1, Math.min(fireIntervalTicks, 1_200));
         range = clamp(range, 1.0, MAX_RANGE_BLOCKS);
         ammoCapacity = Math.max(0, Math.min(ammoCapacity, 4_096));
-        cannons = Math.max(1, Math.min(cannons, 2));
+        cannons = Math.max(1, Math.min(cannons, DualTargeting.MAX_CANNONS));
         powerDemandW = Math.max(0, Math.min(powerDemandW, MAX_POWER_W));
         rotationDegreesPerTick = clamp(rotationDegreesPerTick, 0.0, MAX_ROTATION_DEGREES);
     }
