@@ -38,7 +38,7 @@ public record WaterSettings(
             throw new IllegalArgumentException("unit-per-process-run must be at least 1, got "
                     + unitPerProcessRun);
         }
-        if (pumpFlow.size() != 5 || pumpPowerW.size() != 5) {
+        if (pumpFlow.size() != PumpLevels.MAX_LEVEL || pumpPowerW.size() != PumpLevels.MAX_LEVEL) {
             throw new IllegalArgumentException("pump-flow and pump-power-w need 5 values");
         }
         for (double flow : pumpFlow) {
@@ -73,9 +73,9 @@ public record WaterSettings(
         WaterSettings fallback = defaults();
         List<Double> flow = ConfigValues.numberList(water, "pump-flow", List.of());
         List<Integer> power = ConfigValues.integerList(water, "pump-power-w", List.of());
-        boolean flowOk = flow.size() == 5
+        boolean flowOk = flow.size() == PumpLevels.MAX_LEVEL
                 && flow.stream().allMatch(value -> value >= 0 && Double.isFinite(value));
-        boolean powerOk = power.size() == 5 && power.stream().allMatch(value -> value >= 0);
+        boolean powerOk = power.size() == PumpLevels.MAX_LEVEL && power.stream().allMatch(value -> value >= 0);
         return new WaterSettings(
                 Math.max(1, ConfigValues.integer(water, "source-min-blocks", DEFAULT_SOURCE_MIN_BLOCKS)),
                 Math.max(1, ConfigValues.integer(water, "source-check-ticks", DEFAULT_SOURCE_CHECK_TICKS)),
