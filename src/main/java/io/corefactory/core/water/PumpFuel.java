@@ -20,7 +20,7 @@ public final class PumpFuel {
   public static final int CAPACITY = 16;
 
   /** Litres a level 2 pump draws per tick. */
-  public static final double DIESEL_LITRES_PER_TICK = 0.0008333333333333334;
+  public static final double DIESEL_LITRES_PER_TICK = 1.0 / ITEM_TICKS;
 
   /** The liquid a level 2 pump draws. */
   public static final Fluid FLUID = Fluid.DIESEL;
