@@ -21,7 +21,7 @@ public final class RadiationModel {
     /**
      * The ambient natural background flux, Sv/s: 0.1 uSv/h, so the counter always reads something.
      */
-    public static final double BACKGROUND_SV_PER_SECOND = 2.7777777777777777e-11;
+    public static final double BACKGROUND_SV_PER_SECOND = 0.1e-6 / SECONDS_PER_HOUR;
 
     /**
      * The body's radiological half-life, seconds: 20 minutes, so long exposure accumulates and short exposure is
