@@ -100,7 +100,7 @@ final class ArtilleryImpacts {
         return switch (shell.effect()) {
             case BLAST -> BLAST_HOLD_TICKS;
             case SMOKE -> (long) Math.ceil(settings.phosphorus().durationSeconds() * 20.0) + 10L;
-            case FIRE -> 80L * 5L + 10L;
+            case FIRE -> ArtilleryHazards.FIRE_SECONDS * 20L + 10L;
             case SUBMUNITIONS -> plan.submunitions().size() * SUBMUNITION_SPACING_TICKS
                     + BLAST_HOLD_TICKS;
         };
