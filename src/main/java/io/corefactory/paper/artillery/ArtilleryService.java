@@ -404,7 +404,7 @@ public final class ArtilleryService implements EnergyService.ConsumerSource {
      */
     public void tick() {
         ticks++;
-        if (ticks % 20 == 0) {
+        if (ticks % ENSURE_TICKS == 0) {
             registry.ensureEntities();
             centers.ensureEntities();
             holdChunks();
