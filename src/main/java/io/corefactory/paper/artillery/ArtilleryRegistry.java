@@ -170,7 +170,7 @@ public final class ArtilleryRegistry {
     Integer kick = recoilTicks.get(piece.id());
     if (kick != null) {
       int next = kick + 1;
-      if (next >= 10) {
+      if (next >= ArtilleryRecoil.TOTAL_TICKS) {
         recoilTicks.remove(piece.id());
       } else {
         recoilTicks.put(piece.id(), next);
@@ -179,7 +179,7 @@ public final class ArtilleryRegistry {
       if (poseChanged) {
         applyPose(piece);
       } else {
-        applyBarrel(piece, 2);
+        applyBarrel(piece, ArtilleryRecoil.INTERPOLATION_TICKS);
       }
     } else if (poseChanged) {
       applyPose(piece);
