@@ -224,14 +224,14 @@ final class MapWall {
         if (pushed == null) {
             return true; // nothing has been sent yet
         }
-        final int size = layout.tiles() * 128;
-        final int originX = layout.column(index) * 128;
-        final int originY = layout.row(index) * 128;
-        for (int py = 0; py < 128; py++) {
+        final int size = layout.tiles() * TargetView.SIZE;
+        final int originX = layout.column(index) * TargetView.SIZE;
+        final int originY = layout.row(index) * TargetView.SIZE;
+        for (int py = 0; py < TargetView.SIZE; py++) {
             int start = (originY + py) * size + originX;
             if (!java.util.Arrays.equals(canvas, start,
-                    start + 128, pushed, start,
-                    start + 128)) {
+                    start + TargetView.SIZE, pushed, start,
+                    start + TargetView.SIZE)) {
                 return true;
             }
         }

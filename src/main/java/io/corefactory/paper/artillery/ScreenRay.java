@@ -71,7 +71,7 @@ public final class ScreenRay {
 
     /** A fraction of the way across into a pixel index, held on the image. */
     static int pixelIndex(double fraction) {
-        int index = (int) Math.floor(fraction * 128.0);
+        int index = (int) Math.floor(fraction * TargetView.SIZE);
         return Math.max(0, Math.min(127, index));
     }
 }

@@ -29,7 +29,7 @@ public final class TargetFrame {
      *               value where nothing is loaded
      */
     public static byte[] terrain(Surface loaded, TargetView view, double bpp, byte unloaded) {
-        int size = 128;
+        int size = TargetView.SIZE;
         byte[] pixels = new byte[size * size];
         for (int py = 0; py < size; py++) {
             int z = (int) Math.floor(view.worldZ(py, bpp));
@@ -63,7 +63,7 @@ public final class TargetFrame {
 
     private static void drawOverlay(byte[] out, TargetView view, double bpp,
             TargetOverlay o) {
-        int size = 128;
+        int size = TargetView.SIZE;
         Set<ArtilleryEffects.Column> napalm = new HashSet<>(o.napalm());
         Set<ArtilleryEffects.Column> phosphorus = new HashSet<>(o.phosphorus());
         double reach = o.reachBlocks();
@@ -109,7 +109,7 @@ public final class TargetFrame {
      * definition: a filled square with a one-pixel outline.
      */
     private static void drawCentreMark(byte[] out) {
-        final int centre = 64;
+        final int centre = TargetView.CENTRE;
         final int half = MARK_OUTLINE;
         for (int dy = -half; dy <= half; dy++) {
             for (int dx = -half; dx <= half; dx++) {
@@ -218,7 +218,7 @@ public final class TargetFrame {
     }
 
     private static void setIfInside(byte[] out, int px, int py, byte colour) {
-        int size = 128;
+        int size = TargetView.SIZE;
         if (px < 0 || px >= size || py < 0 || py >= size) {
             return;
         }

@@ -31,10 +31,10 @@ final class WallTileRenderer extends MapRenderer {
         if (pixels == null || pixels == drawn) {
             return;
         }
-        int size = tiles * 128;
-        for (int y = 0; y < 128; y++) {
-            int start = (row * 128 + y) * size + column * 128;
-            for (int x = 0; x < 128; x++) {
+        int size = tiles * TargetView.SIZE;
+        for (int y = 0; y < TargetView.SIZE; y++) {
+            int start = (row * TargetView.SIZE + y) * size + column * TargetView.SIZE;
+            for (int x = 0; x < TargetView.SIZE; x++) {
                 target.setPixel(x, y, pixels[start + x]);
             }
         }
