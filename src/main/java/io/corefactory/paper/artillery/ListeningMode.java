@@ -54,7 +54,7 @@ public final class ListeningMode implements TargetingMode, Listener {
     static final String ACTION = "artillery-targeting";
     /** How often the terrain is rebuilt even when the view has not changed (~5 s). */
     static final long REBUILD_TICKS = 100L;
-    private static final ClickCallback.Options OPTIONS = ClickCallback.Options.builder().uses(-1).lifetime(ClickCallback.DEFAULT_LIFETIME).build();
+    private static final ClickCallback.Options OPTIONS = ClickCallback.Options.builder().uses(ClickCallback.UNLIMITED_USES).lifetime(ClickCallback.DEFAULT_LIFETIME).build();
     private static final int BUTTON_WIDTH = 200;
 
     private final CommandCenterService service;
