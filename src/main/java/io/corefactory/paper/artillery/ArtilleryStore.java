@@ -120,7 +120,7 @@ public final class ArtilleryStore {
             yaml.set(base + "barrel-pitch", piece.barrelPitch());
             /* A never-fired piece keeps Long.MIN_VALUE, which is left
              * unwritten. */
-            if (piece.lastShotMillis() != Long.MIN_VALUE)
+            if (piece.lastShotMillis() != ArtilleryDevice.NEVER)
                 yaml.set(base + "last-shot-millis", piece.lastShotMillis());
         }
 
