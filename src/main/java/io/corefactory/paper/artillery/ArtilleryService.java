@@ -230,7 +230,7 @@ public final class ArtilleryService implements EnergyService.ConsumerSource {
             return;
         }
         String trimmed = name.trim();
-        piece.setName(trimmed.length() > 32 ? trimmed.substring(0, 32) : trimmed);
+        piece.setName(trimmed.length() > ArtilleryDevice.MAX_NAME_LENGTH ? trimmed.substring(0, ArtilleryDevice.MAX_NAME_LENGTH) : trimmed);
         save();
     }
 
