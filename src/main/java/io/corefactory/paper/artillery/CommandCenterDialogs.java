@@ -191,7 +191,7 @@ public final class CommandCenterDialogs {
                         .width(BUTTON_WIDTH)
                         .labelVisible(true)
                         .initial(piece.name())
-                        .maxLength(32)
+                        .maxLength(ArtilleryDevice.MAX_NAME_LENGTH)
                         .build());
 
         Component header = Component.join(JoinConfiguration.newlines(),
