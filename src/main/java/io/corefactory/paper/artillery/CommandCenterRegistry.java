@@ -324,7 +324,7 @@ public final class CommandCenterRegistry {
             display.setSeeThrough(false);
             display.setDefaultBackground(false);
             display.setBackgroundColor(Color.fromARGB(0xFF, 0, 0, 0));
-            display.setLineWidth(200);
+            display.setLineWidth(CommandCenterGeometry.LINE_WIDTH);
             display.setTransformation(new Transformation(new Vector3f(),
                     new Quaternionf().rotationY((float) Math.PI),
                     new Vector3f(scale, scale, scale), new Quaternionf()));

@@ -295,7 +295,7 @@ public final class TurretRegistry {
             // Opaque black background.
             t.setDefaultBackground(false);
             t.setBackgroundColor(Color.fromARGB(255, 0, 0, 0));
-            t.setLineWidth(200);
+            t.setLineWidth(RailgunPose.LINE_WIDTH);
             t.setTransformation(RailgunPose.screen(0, 1f));
             t.setPersistent(true);
             t.getPersistentDataContainer().set(TurretIds.MARK, PersistentDataType.STRING, id);
