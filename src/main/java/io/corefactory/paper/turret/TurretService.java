@@ -197,7 +197,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 
 	/** Whether any cannon holds a target. */
 	private static boolean engaged(TurretDevice turret) {
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			if (turret.target(cannon) != null) {
 				return true;
 			}
@@ -435,7 +435,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		}
 		double satisfaction = energy.satisfaction(consumerId(turret));
 		turret.setSatisfaction(satisfaction);
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			if (turret.cooldown(cannon) > 0) {
 				turret.setCooldown(cannon, turret.cooldown(cannon) - 1);
 			}
@@ -599,7 +599,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 	}
 
 	private void dropTargets(TurretDevice turret) {
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			dropTarget(turret, cannon);
 		}
 	}
@@ -639,8 +639,8 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				candidates.add(living.getUniqueId());
 				places.put(living.getUniqueId(), pointOf(living.getBoundingBox().getCenter()));
 			}
-			List<UUID> claimed = new ArrayList<>(2);
-			for (int cannon = 0; cannon < 2; cannon++) {
+			List<UUID> claimed = new ArrayList<>(TurretDevice.CANNONS);
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				claimed.add(turret.target(cannon));
 			}
 			slots.add(new TargetAssignment.TurretSlot(turret.id(), stats.cannons(turret.kind(), turret.level()),
@@ -650,7 +650,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				places::get);
 		for (TurretDevice turret : turrets) {
 			List<UUID> assigned = answer.getOrDefault(turret.id(), List.of());
-			for (int cannon = 0; cannon < 2; cannon++) {
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				turret.setTarget(cannon, cannon < assigned.size() ? assigned.get(cannon) : null);
 			}
 		}
@@ -668,7 +668,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 			if (!other.isLoaded() || !other.world().equals(world) || passed.contains(other.id())) {
 				continue;
 			}
-			for (int cannon = 0; cannon < 2; cannon++) {
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				if (other.target(cannon) != null) {
 					reserved.add(other.target(cannon));
 				}
