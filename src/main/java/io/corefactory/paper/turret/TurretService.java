@@ -18,6 +18,7 @@ import io.corefactory.core.turret.TargetKind;
 import io.corefactory.core.turret.TargetPolicy;
 import io.corefactory.core.turret.TargetRules;
 import io.corefactory.core.turret.TurretAim;
+import io.corefactory.core.turret.TurretLevels;
 import io.corefactory.core.turret.TurretSettings;
 import io.corefactory.paper.energy.EnergyService;
 import io.corefactory.paper.energy.EnergySnapshots;
@@ -400,7 +401,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 	// --- main turret logic ------------------------------------------------
 
 	static int clampLevel(int level) {
-		return Math.max(1, Math.min(level, 5));
+		return Math.max(1, Math.min(level, TurretLevels.MAX_LEVEL));
 	}
 
 	private static String consumerId(TurretDevice turret) {
@@ -893,7 +894,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				: barrel.clone().add(direction.clone().multiply(view.range()));
 		BeamPlan beam = BeamPlan.of(end.distance(muzzle), stats.laser().beamParticles());
 		// Level 5 turrets get the top-tier beam effect.
-		laserEffects.shot(world, muzzle, direction, beam, hit != null ? end : null, turret.level() >= 5);
+		laserEffects.shot(world, muzzle, direction, beam, hit != null ? end : null, turret.level() >= TurretLevels.MAX_LEVEL);
 		fireSound(turret, barrel, true);
 		laserLight.flash(barrel, direction, turret.block(), ticks);
 		if (turret.display() != null && Bukkit.getEntity(turret.display()) instanceof Display display) {
