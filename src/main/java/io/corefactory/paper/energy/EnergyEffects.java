@@ -106,7 +106,7 @@ public final class EnergyEffects {
             }
             Location at = new Location(world, visual.at()[0], visual.at()[1], visual.at()[2]);
             for (Player player : world.getPlayers()) {
-                if (player.getLocation().distance(at) > 48.0) {
+                if (player.getLocation().distance(at) > GeneratorLook.VIEW_BLOCKS) {
                     continue;
                 }
                 player.spawnParticle(puff.get().particle(), at.getX(), at.getY(), at.getZ(),

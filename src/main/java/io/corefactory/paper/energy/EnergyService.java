@@ -182,7 +182,7 @@ public final class EnergyService {
         }
 
         // Generator and pylon faces refresh every half second.
-        if (tick % 10 == 0) {
+        if (tick % GeneratorLook.PERIOD_TICKS == 0) {
             updateGenerators();
             updatePylons();
         }
