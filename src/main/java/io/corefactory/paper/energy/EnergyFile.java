@@ -54,7 +54,7 @@ public final class EnergyFile {
             yaml.set(base + "world", pylon.world().toString());
             position(yaml, base, pylon.pos());
             yaml.set(base + "level", pylon.level());
-            if (pylon.grid() != -1) {
+            if (pylon.grid() != StoredEnergy.NO_GRID) {
                 yaml.set(base + "grid", pylon.grid());
             }
         }
@@ -115,9 +115,9 @@ public final class EnergyFile {
                 warnings.accept("energy.yml: a pylon entry is not valid and is skipped.");
                 continue;
             }
-            int grid = entry.getInt("grid", -1);
+            int grid = entry.getInt("grid", StoredEnergy.NO_GRID);
             pylons.add(new StoredEnergy.StoredPylon(entry.getString("id"), world, position(entry), level,
-                    grid < 0 ? -1 : grid));
+                    grid < 0 ? StoredEnergy.NO_GRID : grid));
         }
         List<StoredEnergy.StoredAccumulator> accumulators = new ArrayList<>();
         for (ConfigurationSection entry : entries(yaml, ACCUMULATORS)) {

@@ -786,7 +786,7 @@ public final class EnergyService {
     }
 
     private int gridIdOrNone(String pylonId) {
-        return gridOf(pylonId).orElse(-1);
+        return gridOf(pylonId).orElse(StoredEnergy.NO_GRID);
     }
 
     /**
