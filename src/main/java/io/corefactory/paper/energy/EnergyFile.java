@@ -110,7 +110,7 @@ public final class EnergyFile {
         List<StoredEnergy.StoredPylon> pylons = new ArrayList<>();
         for (ConfigurationSection entry : entries(yaml, PYLONS)) {
             UUID world = parseUuid(entry.getString("world"));
-            Integer level = levelOf(entry, 1, 5);
+            Integer level = levelOf(entry, 1, EnergyLevels.MAX_LEVEL);
             if (entry.getString("id") == null || world == null || level == null) {
                 warnings.accept("energy.yml: a pylon entry is not valid and is skipped.");
                 continue;
@@ -122,7 +122,7 @@ public final class EnergyFile {
         List<StoredEnergy.StoredAccumulator> accumulators = new ArrayList<>();
         for (ConfigurationSection entry : entries(yaml, ACCUMULATORS)) {
             UUID world = parseUuid(entry.getString("world"));
-            Integer level = levelOf(entry, 1, 5);
+            Integer level = levelOf(entry, 1, EnergyLevels.MAX_LEVEL);
             if (entry.getString("id") == null || world == null || level == null) {
                 warnings.accept("energy.yml: an accumulator entry is not valid and is skipped.");
                 continue;
