@@ -110,7 +110,7 @@ public final class GeneratorDevice extends EnergyDevice {
      */
     public boolean addFuel() {
         int current = fuel();
-        if (!takesItem() || current >= 64) {
+        if (!takesItem() || current >= GeneratorFuel.CAP) {
             return false;
         }
         setFuelItems(current + 1);

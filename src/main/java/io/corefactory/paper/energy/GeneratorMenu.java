@@ -220,7 +220,7 @@ public final class GeneratorMenu implements SlotMenu {
     }
     final ItemStack slot = inventory.getItem(FUEL_SLOT);
     final int have = slot == null ? 0 : slot.getAmount();
-    final int limit = Math.min(64, moving.getMaxStackSize());
+    final int limit = Math.min(GeneratorFuel.CAP, moving.getMaxStackSize());
     final int added = Math.max(0, Math.min(limit - have, moving.getAmount()));
     if (added == 0) {
       return;
