@@ -1,5 +1,6 @@
 package io.corefactory.paper.energy;
 
+import io.corefactory.core.energy.EnergyTable;
 import io.corefactory.core.energy.WirePath;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ final class WireRenderer {
         if (cap == 0 || segments.isEmpty()) {
             return;
         }
-        double seconds = tick * 0.05;
+        double seconds = tick * EnergyTable.SECONDS_PER_TICK;
         Map<UUID, List<Drawn>> byWorld = new HashMap<>();
         for (EnergyEffects.Segment segment : segments) {
             byWorld.computeIfAbsent(segment.world(), id -> new ArrayList<>()).add(prepare(segment, seconds));
