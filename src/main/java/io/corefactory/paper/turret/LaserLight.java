@@ -131,11 +131,11 @@ final class LaserLight {
         if (!world.isChunkLoaded(
                 reference.getBlockX() >> 4,
                 reference.getBlockZ() >> 4)) return;
-        Block below = world.getBlockAt(reference);
-        if (!below.getType().isAir()) return;
-        if (protection.protects(below.getLocation())) return;
-        held.put(key, new Held(below.getLocation(), below.getBlockData(), level));
-        below.setBlockData(lightData(level), false);
+        Block block = world.getBlockAt(reference);
+        if (!block.getType().isAir()) return;
+        if (protection.protects(block.getLocation())) return;
+        held.put(key, new Held(block.getLocation(), block.getBlockData(), level));
+        block.setBlockData(lightData(level), false);
     }
 
     /** Removes and restores all placed and held lights in a chunk. */
@@ -150,11 +150,11 @@ final class LaserLight {
         }
         Iterator<Held> heldLights = held.values().iterator();
         while (heldLights.hasNext()) {
-            Held placed = heldLights.next();
-            Location block = placed.block();
+            Held light = heldLights.next();
+            Location block = light.block();
             if (!inChunk(block, chunk)) continue;
             heldLights.remove();
-            restore(placed.block(), placed.original());
+            restore(light.block(), light.original());
         }
     }
 
@@ -164,7 +164,7 @@ final class LaserLight {
         beamLights.clear();
         for (Glow glow : boltGlows.values()) restore(glow);
         boltGlows.clear();
-        for (Held placed : held.values()) restore(placed.block(), placed.original());
+        for (Held light : held.values()) restore(light.block(), light.original());
         held.clear();
     }
 

@@ -163,12 +163,12 @@ public final class TurretCommand {
             sender.sendMessage(Text.parse("&cYou own this turret, and an owner is never a target."));
             return;
         }
-        TargetPolicy.PlayerStance value2 = switch (stance) {
+        TargetPolicy.PlayerStance playerStance = switch (stance) {
             case "target" -> TargetPolicy.PlayerStance.TARGET;
             case "spare" -> TargetPolicy.PlayerStance.SPARE;
             default -> null; // clear: fall back to the friend rules
         };
-        service.setPolicy(turret, turret.policy().withPlayer(named.getUniqueId(), value2));
+        service.setPolicy(turret, turret.policy().withPlayer(named.getUniqueId(), playerStance));
         String shown = Text.escape(nameOf(named, name));
         String said = switch (stance) {
             case "target" -> "&cThis turret now targets &f" + shown + "&c, even with friendly fire off.";

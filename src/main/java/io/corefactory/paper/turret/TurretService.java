@@ -954,9 +954,9 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		} else {
 			if (turret.display() != null && Bukkit.getEntity(turret.display()) instanceof ItemDisplay gun) {
 				// The display turns by the negated yaw, then tilts by the pitch.
-				Quaternionf right = new Quaternionf().rotationY((float) Math.toRadians(-yaw))
+				Quaternionf rotation = new Quaternionf().rotationY((float) Math.toRadians(-yaw))
 						.rotateX((float) Math.toRadians(pitch));
-				setTransform(gun, right, scale);
+				setTransform(gun, rotation, scale);
 			}
 			// The top part follows the yaw only.
 			if (turret.topDisplay() != null && Bukkit.getEntity(turret.topDisplay()) instanceof ItemDisplay upper) {
@@ -989,11 +989,11 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		display.setTransformation(transformation);
 	}
 
-	private static void setTransform(ItemDisplay display, Quaternionf right, float scale) {
+	private static void setTransform(ItemDisplay display, Quaternionf rotation, float scale) {
 		// Smooth aim: interpolate over 2 ticks.
 		display.setInterpolationDelay(0);
 		display.setInterpolationDuration(2);
-		display.setTransformation(new Transformation(new Vector3f(0, 0, 0), right, new Vector3f(scale, scale, scale),
+		display.setTransformation(new Transformation(new Vector3f(0, 0, 0), rotation, new Vector3f(scale, scale, scale),
 				new Quaternionf()));
 	}
 
