@@ -114,8 +114,7 @@ public final class TurretStore {
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(new StringReader(text));
         List<StoredTurret> out = new ArrayList<>();
         for (ConfigurationSection section : entries(yaml)) {
-            String idText = section.getString("owner");
-            UUID owner = uuidOf(idText);
+            UUID owner = uuidOf(section.getString("owner"));
             UUID world = uuidOf(section.getString("world"));
             Optional<TurretKind> kind = TurretKind.ofDeviceType(
                     section.getString("type", TurretKind.MACHINE_GUN.deviceType()));
