@@ -802,10 +802,10 @@ public final class EnergyService {
         }
         // Levels outside 1 to 5 fall back to the configured drill demand.
         int level = placed.drill().definition().spec().level();
-        double crank = level >= 1 && level <= 5
+        double demandW = level >= 1 && level <= 5
                 ? EnergyTable.drillDemandW(level)
                 : drillDemandW;
-        return (int) Math.round(crank);
+        return (int) Math.round(demandW);
     }
 
     private List<EnergyEffects.Segment> wireSegments() {
