@@ -40,10 +40,10 @@ public record ArtilleryImpactPlan(
                     landing.x(), landing.z(), cluster.spreadRadiusBlocks(),
                     cluster.submunitions(), random.nextLong(), cluster.minSpacingBlocks());
         } else if (shell == ArtilleryShell.CLUSTER_ENRICHED_URANIUM) {
-            ArtillerySettings.ClusterEnriched bombs = settings.clusterEnriched();
+            ArtillerySettings.ClusterEnriched enriched = settings.clusterEnriched();
             submunitions = ArtilleryEffects.clusterImpacts(
-                    landing.x(), landing.z(), bombs.spreadRadiusBlocks(),
-                    bombs.bombs(), random.nextLong(), bombs.minSpacingBlocks());
+                    landing.x(), landing.z(), enriched.spreadRadiusBlocks(),
+                    enriched.bombs(), random.nextLong(), enriched.minSpacingBlocks());
         }
 
         List<ArtilleryEffects.Column> fire = shell.effect() == ArtilleryShell.Effect.FIRE

@@ -126,12 +126,12 @@ final class MapWall {
      * placed and the result differs from what was last sent, the changed
      * tiles are pushed to nearby viewers.</p>
      */
-    void show(byte[] horizon) {
-        if (horizon == lastFrame) {
+    void show(byte[] frame) {
+        if (frame == lastFrame) {
             return;
         }
-        lastFrame = horizon;
-        canvas = TargetFrame.upscale(horizon, layout.tiles());
+        lastFrame = frame;
+        canvas = TargetFrame.upscale(frame, layout.tiles());
         if (isPlaced() && !Arrays.equals(canvas, pushed)) {
             pushViewers();
         }

@@ -34,9 +34,9 @@ public record TargetOverlay(
             submunitions = ArtilleryEffects.clusterImpacts(aimX, aimZ,
                     cluster.spreadRadiusBlocks(), cluster.submunitions(), seed, cluster.minSpacingBlocks());
         } else if (shell == ArtilleryShell.CLUSTER_ENRICHED_URANIUM) {
-            ArtillerySettings.ClusterEnriched bombs = settings.clusterEnriched();
+            ArtillerySettings.ClusterEnriched enriched = settings.clusterEnriched();
             submunitions = ArtilleryEffects.clusterImpacts(aimX, aimZ,
-                    bombs.spreadRadiusBlocks(), bombs.bombs(), seed, bombs.minSpacingBlocks());
+                    enriched.spreadRadiusBlocks(), enriched.bombs(), seed, enriched.minSpacingBlocks());
         }
 
         List<ArtilleryEffects.Column> napalm = shell.effect() == ArtilleryShell.Effect.FIRE
