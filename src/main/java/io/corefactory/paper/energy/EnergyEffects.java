@@ -122,7 +122,7 @@ public final class EnergyEffects {
     public void showOutlines(Player player, int seconds, java.util.function.Supplier<java.util.List<Outline>> outlines) {
         int[] remaining = {Math.max(1, seconds) * (1000 / (int) (OUTLINE_TICKS * 50))};
         String name = "energy-outline-" + ++outlineCount;
-        ticks.register(name, 0, (int) OUTLINE_TICKS, () -> {
+        ticks.register(name, 0, OUTLINE_TICKS, () -> {
             if (remaining[0]-- <= 0 || !player.isOnline()) {
                 ticks.remove(name);
                 return;

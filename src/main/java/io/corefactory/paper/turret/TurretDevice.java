@@ -350,7 +350,7 @@ public final class TurretDevice {
     void countHit(long tick, double dealt) {
         damageDealt += dealt;
         hitsDealt += 1;
-        int slot = (int) Math.floorMod(tick, SECOND_TICKS);
+        int slot = Math.floorMod(tick, SECOND_TICKS);
         if (damageTicks[slot] != tick) {
             damageTicks[slot] = tick;
             damageInTick[slot] = 0;
