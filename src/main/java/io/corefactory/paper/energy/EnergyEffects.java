@@ -106,7 +106,7 @@ public final class EnergyEffects {
             }
             Location at = new Location(world, visual.at()[0], visual.at()[1], visual.at()[2]);
             for (Player player : world.getPlayers()) {
-                if (player.getLocation().distance(at) > 48.0) {
+                if (player.getLocation().distance(at) > GeneratorLook.VIEW_BLOCKS) {
                     continue;
                 }
                 player.spawnParticle(puff.get().particle(), at.getX(), at.getY(), at.getZ(),
@@ -122,7 +122,7 @@ public final class EnergyEffects {
     public void showOutlines(Player player, int seconds, java.util.function.Supplier<java.util.List<Outline>> outlines) {
         int[] remaining = {Math.max(1, seconds) * (1000 / (int) (OUTLINE_TICKS * 50))};
         String name = "energy-outline-" + ++outlineCount;
-        ticks.register(name, 0, (int) OUTLINE_TICKS, () -> {
+        ticks.register(name, 0, OUTLINE_TICKS, () -> {
             if (remaining[0]-- <= 0 || !player.isOnline()) {
                 ticks.remove(name);
                 return;

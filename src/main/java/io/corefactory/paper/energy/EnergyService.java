@@ -182,7 +182,7 @@ public final class EnergyService {
         }
 
         // Generator and pylon faces refresh every half second.
-        if (tick % 10 == 0) {
+        if (tick % GeneratorLook.PERIOD_TICKS == 0) {
             updateGenerators();
             updatePylons();
         }
@@ -786,7 +786,7 @@ public final class EnergyService {
     }
 
     private int gridIdOrNone(String pylonId) {
-        return gridOf(pylonId).orElse(-1);
+        return gridOf(pylonId).orElse(StoredEnergy.NO_GRID);
     }
 
     /**
@@ -802,10 +802,10 @@ public final class EnergyService {
         }
         // Levels outside 1 to 5 fall back to the configured drill demand.
         int level = placed.drill().definition().spec().level();
-        double crank = level >= 1 && level <= 5
+        double demandW = level >= 1 && level <= 5
                 ? EnergyTable.drillDemandW(level)
                 : drillDemandW;
-        return (int) Math.round(crank);
+        return (int) Math.round(demandW);
     }
 
     private List<EnergyEffects.Segment> wireSegments() {

@@ -18,6 +18,7 @@ import io.corefactory.core.turret.TargetKind;
 import io.corefactory.core.turret.TargetPolicy;
 import io.corefactory.core.turret.TargetRules;
 import io.corefactory.core.turret.TurretAim;
+import io.corefactory.core.turret.TurretLevels;
 import io.corefactory.core.turret.TurretSettings;
 import io.corefactory.paper.energy.EnergyService;
 import io.corefactory.paper.energy.EnergySnapshots;
@@ -197,7 +198,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 
 	/** Whether any cannon holds a target. */
 	private static boolean engaged(TurretDevice turret) {
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			if (turret.target(cannon) != null) {
 				return true;
 			}
@@ -400,7 +401,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 	// --- main turret logic ------------------------------------------------
 
 	static int clampLevel(int level) {
-		return Math.max(1, Math.min(level, 5));
+		return Math.max(1, Math.min(level, TurretLevels.MAX_LEVEL));
 	}
 
 	private static String consumerId(TurretDevice turret) {
@@ -435,7 +436,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		}
 		double satisfaction = energy.satisfaction(consumerId(turret));
 		turret.setSatisfaction(satisfaction);
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			if (turret.cooldown(cannon) > 0) {
 				turret.setCooldown(cannon, turret.cooldown(cannon) - 1);
 			}
@@ -599,7 +600,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 	}
 
 	private void dropTargets(TurretDevice turret) {
-		for (int cannon = 0; cannon < 2; cannon++) {
+		for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 			dropTarget(turret, cannon);
 		}
 	}
@@ -639,8 +640,8 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				candidates.add(living.getUniqueId());
 				places.put(living.getUniqueId(), pointOf(living.getBoundingBox().getCenter()));
 			}
-			List<UUID> claimed = new ArrayList<>(2);
-			for (int cannon = 0; cannon < 2; cannon++) {
+			List<UUID> claimed = new ArrayList<>(TurretDevice.CANNONS);
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				claimed.add(turret.target(cannon));
 			}
 			slots.add(new TargetAssignment.TurretSlot(turret.id(), stats.cannons(turret.kind(), turret.level()),
@@ -650,7 +651,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				places::get);
 		for (TurretDevice turret : turrets) {
 			List<UUID> assigned = answer.getOrDefault(turret.id(), List.of());
-			for (int cannon = 0; cannon < 2; cannon++) {
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				turret.setTarget(cannon, cannon < assigned.size() ? assigned.get(cannon) : null);
 			}
 		}
@@ -668,7 +669,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 			if (!other.isLoaded() || !other.world().equals(world) || passed.contains(other.id())) {
 				continue;
 			}
-			for (int cannon = 0; cannon < 2; cannon++) {
+			for (int cannon = 0; cannon < TurretDevice.CANNONS; cannon++) {
 				if (other.target(cannon) != null) {
 					reserved.add(other.target(cannon));
 				}
@@ -893,7 +894,7 @@ public final class TurretService implements EnergyService.ConsumerSource {
 				: barrel.clone().add(direction.clone().multiply(view.range()));
 		BeamPlan beam = BeamPlan.of(end.distance(muzzle), stats.laser().beamParticles());
 		// Level 5 turrets get the top-tier beam effect.
-		laserEffects.shot(world, muzzle, direction, beam, hit != null ? end : null, turret.level() >= 5);
+		laserEffects.shot(world, muzzle, direction, beam, hit != null ? end : null, turret.level() >= TurretLevels.MAX_LEVEL);
 		fireSound(turret, barrel, true);
 		laserLight.flash(barrel, direction, turret.block(), ticks);
 		if (turret.display() != null && Bukkit.getEntity(turret.display()) instanceof Display display) {
@@ -953,9 +954,9 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		} else {
 			if (turret.display() != null && Bukkit.getEntity(turret.display()) instanceof ItemDisplay gun) {
 				// The display turns by the negated yaw, then tilts by the pitch.
-				Quaternionf right = new Quaternionf().rotationY((float) Math.toRadians(-yaw))
+				Quaternionf rotation = new Quaternionf().rotationY((float) Math.toRadians(-yaw))
 						.rotateX((float) Math.toRadians(pitch));
-				setTransform(gun, right, scale);
+				setTransform(gun, rotation, scale);
 			}
 			// The top part follows the yaw only.
 			if (turret.topDisplay() != null && Bukkit.getEntity(turret.topDisplay()) instanceof ItemDisplay upper) {
@@ -988,11 +989,11 @@ public final class TurretService implements EnergyService.ConsumerSource {
 		display.setTransformation(transformation);
 	}
 
-	private static void setTransform(ItemDisplay display, Quaternionf right, float scale) {
+	private static void setTransform(ItemDisplay display, Quaternionf rotation, float scale) {
 		// Smooth aim: interpolate over 2 ticks.
 		display.setInterpolationDelay(0);
 		display.setInterpolationDuration(2);
-		display.setTransformation(new Transformation(new Vector3f(0, 0, 0), right, new Vector3f(scale, scale, scale),
+		display.setTransformation(new Transformation(new Vector3f(0, 0, 0), rotation, new Vector3f(scale, scale, scale),
 				new Quaternionf()));
 	}
 
