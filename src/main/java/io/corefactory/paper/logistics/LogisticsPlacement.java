@@ -12,8 +12,6 @@ import io.corefactory.paper.research.ResearchHints;
 import java.util.List;
 import java.util.Optional;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -101,7 +99,7 @@ public final class LogisticsPlacement {
         }
         String id = LogisticsIds.componentId(kind, device.level());
         if (!research.isUnlocked(player.getUniqueId(), id)) {
-            player.sendMessage((Component) research.nodeFor(player.getUniqueId(), id)
+            player.sendMessage(research.nodeFor(player.getUniqueId(), id)
                     .map(ResearchHints::needed)
                     .orElseGet(() -> Text.parse("&cResearch is needed for this item.")));
             return false;

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.OptionalInt;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -191,7 +189,7 @@ public final class VerticalListener implements Listener {
             return;
         }
         if (!research.isUnlocked(player.getUniqueId(), id)) {
-            player.sendMessage((Component) research.nodeFor(player.getUniqueId(), id)
+            player.sendMessage(research.nodeFor(player.getUniqueId(), id)
                     .map(ResearchHints::needed)
                     .orElseGet(() -> Text.parse("&cResearch is needed for this item.")));
             return;
