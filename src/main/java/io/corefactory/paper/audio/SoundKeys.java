@@ -21,7 +21,7 @@ public final class SoundKeys {
 
   /** The hum a running generator makes. */
   public static String generator(GeneratorKind kind) {
-    String s = switch (kind) {
+    return switch (kind) {
       case WIND -> "wind_generator";
       case SOLAR -> "solar_panel";
       case CHARCOAL -> "charcoal_generator";
@@ -29,16 +29,14 @@ public final class SoundKeys {
       case DIESEL -> "diesel_generator";
       case NUCLEAR -> "nuclear_generator";
     };
-    return s;
   }
 
   /** The running tone a drill makes. */
   public static String drill(DrillKind kind) {
-    String s = switch (kind) {
+    return switch (kind) {
       case PETROLEUM -> "petroleum_drill";
       case ORE -> "ore_drill";
     };
-    return s;
   }
 
   /** Each lab machine's own processing tone. A machine not listed falls back to {@link #LAB}. */

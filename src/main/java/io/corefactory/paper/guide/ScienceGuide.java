@@ -428,8 +428,7 @@ public final class ScienceGuide {
     static String seconds(int ticks) {
         BigDecimal seconds = BigDecimal.valueOf(ticks)
             .divide(BigDecimal.valueOf(TICKS_PER_SECOND), 1, RoundingMode.HALF_UP);
-        String text = seconds.stripTrailingZeros().toPlainString();
-        return text + " s";
+        return seconds.stripTrailingZeros().toPlainString() + " s";
     }
 
     /** A chance to the nearest whole percent. */

@@ -310,7 +310,6 @@ public final class MachineTicker implements Runnable {
         if (placed.host() == null) {
             return true;
         }
-        Location seat = placed.block();
-        return seat.getBlock().getType() == placed.host();
+        return placed.block().getBlock().getType() == placed.host();
     }
 }

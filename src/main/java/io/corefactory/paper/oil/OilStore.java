@@ -52,8 +52,7 @@ public final class OilStore {
             return List.of();
         }
         try {
-            String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-            return decode(text, tubeCapacityLitres, log::warning);
+            return decode(Files.readString(file.toPath(), StandardCharsets.UTF_8), tubeCapacityLitres, log::warning);
         } catch (IOException e) {
             log.log(Level.WARNING, "Could not read " + file.getName() + ". Oil tubes start empty.", e);
             return List.of();
