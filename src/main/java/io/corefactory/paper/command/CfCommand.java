@@ -215,7 +215,7 @@ public final class CfCommand {
         .executes(run(ctx -> geologyCommand.usage(sender(ctx))))
         .then(
             Commands.literal("deposits")
-                .executes(run(ctx -> geologyCommand.deposits(sender(ctx), 64)))
+                .executes(run(ctx -> geologyCommand.deposits(sender(ctx), GeologyCommand.DEFAULT_RADIUS)))
                 .then(
                     Commands.argument("radius", IntegerArgumentType.integer())
                         .executes(
@@ -256,7 +256,7 @@ public final class CfCommand {
         .executes(run(ctx -> handlers.pylons(sender(ctx), null)))
         .then(
             Commands.literal("show")
-                .executes(run(ctx -> handlers.pylons(sender(ctx), 15)))
+                .executes(run(ctx -> handlers.pylons(sender(ctx), CoreFactoryCommand.PYLON_SECONDS)))
                 .then(
                     Commands.argument("seconds", IntegerArgumentType.integer())
                         .executes(
