@@ -93,7 +93,7 @@ public final class GeologyListener implements Listener {
             event.getPlayer().sendMessage(core.messages().get("unknown-id", "id", oreId.get()));
             return;
         }
-        if (block.getY() < -64 || block.getY() > 959) {
+        if (block.getY() < OreDefinition.MIN_Y || block.getY() > OreDefinition.MAX_Y) {
             event.setCancelled(true);
             event.getPlayer().sendMessage(Text.parse("&cOres can only be placed from y -64 to y 959."));
             return;

@@ -1,5 +1,7 @@
 package io.corefactory.paper.geology;
 
+import io.corefactory.core.geology.OreDefinition;
+
 import org.bukkit.Chunk;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataType;
@@ -26,8 +28,8 @@ public final class PatchExclusions {
      * which is never negative.
      */
     public static int pack(int x, int y, int z) {
-        if (y < -64 || y > 959) return -1;
-        return (x & 15) | ((z & 15) << 4) | ((y - -64) << 8);
+        if (y < OreDefinition.MIN_Y || y > OreDefinition.MAX_Y) return -1;
+        return (x & 15) | ((z & 15) << 4) | ((y - OreDefinition.MIN_Y) << 8);
     }
 
     /**
