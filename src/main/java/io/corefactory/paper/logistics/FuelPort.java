@@ -30,7 +30,7 @@ public final class FuelPort implements Port {
 
     @Override
     public boolean accepts(Item item) {
-        if (tank.count() >= 64) {
+        if (tank.count() >= GeneratorFuel.CAP) {
             return false;
         }
         return GeneratorFuel.sourceOf(kind)
