@@ -16,8 +16,8 @@ final class DrillMining {
     /** Ticks between range searches: one second of game time. */
     static final int SEARCH_TICKS = 20;
 
-    private final DrillAccumulator accumulator = new DrillAccumulator(0.05);
-    private final TakeBatch batch = new TakeBatch(10, SEARCH_TICKS);
+    private final DrillAccumulator accumulator = new DrillAccumulator(DrillAccumulator.SECONDS_PER_TICK);
+    private final TakeBatch batch = new TakeBatch(TakeBatch.DEFAULT_SIZE, SEARCH_TICKS);
     private List<Deposit> listed = List.of();
     private boolean targetInRange;
     private Deposit current;

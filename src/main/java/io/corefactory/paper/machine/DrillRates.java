@@ -1,6 +1,7 @@
 package io.corefactory.paper.machine;
 
 import io.corefactory.core.deposit.DrillYield;
+import io.corefactory.core.drill.DrillTable;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -24,7 +25,7 @@ public final class DrillRates {
      * whatever it found.
      */
     public static DrillYield read(List<Double> configured, Logger log) {
-        if (configured == null || configured.size() != 5) {
+        if (configured == null || configured.size() != DrillTable.MAX_LEVEL) {
             warn(log, "drill-rates needs one rate for each of the 5 drill levels; the defaults are used.");
             return defaults();
         }

@@ -13,6 +13,7 @@ import io.corefactory.core.drill.DrillRules;
 import io.corefactory.core.drill.DrillState;
 import io.corefactory.core.drill.DrillStatus;
 import io.corefactory.core.drill.DrillStorage;
+import io.corefactory.core.drill.DrillTable;
 import io.corefactory.core.drill.DrillText;
 import io.corefactory.core.geology.OreDefinition;
 import io.corefactory.core.hologram.HologramText;
@@ -272,7 +273,7 @@ public final class DrillTicker {
         Deposit deposit = mining.current();
         String depositText = DrillText.deposit(oreName(deposit), deposit);
         ItemRef product = product(deposit);
-        int maxproduct = kind == DrillKind.ORE ? 9 * limit(m, product) : 0;
+        int maxproduct = kind == DrillKind.ORE ? DrillTable.OUTPUT_SLOTS * limit(m, product) : 0;
         List<String> lines = EnergyText.withGrid(HologramText.drillLines(kind, def.spec(), eff, status, rate,
                 depositText, DrillStorage.stored(menu.outputs()), maxproduct),
                 power.voltageV(), power.demandW(), power.satisfaction());
