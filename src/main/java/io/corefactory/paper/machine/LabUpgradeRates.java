@@ -18,7 +18,7 @@ public final class LabUpgradeRates {
      * length, or is rejected by {@link LabLevels}. A null entry is passed on as NaN.
      */
     public static LabLevels read(List<Double> configured, Logger log) {
-        if (configured == null || configured.size() != 5) {
+        if (configured == null || configured.size() != LabLevels.MAX_LEVEL) {
             warn(log, "machine-upgrades.speed needs one factor for each of the 5 machine levels; "
                     + "the defaults are used.");
             return LabLevels.defaults();

@@ -4,6 +4,7 @@ import io.corefactory.core.drill.DrillSelection;
 import io.corefactory.core.drill.DrillState;
 import io.corefactory.core.process.Machine;
 import io.corefactory.core.process.MachineState;
+import io.corefactory.core.upgrade.LabLevels;
 import io.corefactory.core.water.Face;
 import io.corefactory.paper.hologram.Hologram;
 import io.corefactory.paper.screen.DeviceScreen;
@@ -147,7 +148,7 @@ public final class PlacedMachine {
     }
 
     void setLevel(int level) {
-        if (level < 1 || level > 5) {
+        if (level < LabLevels.MIN_LEVEL || level > LabLevels.MAX_LEVEL) {
             throw new IllegalArgumentException("a lab machine is level 1 to 5");
         }
         this.level = level;
