@@ -58,9 +58,9 @@ public class MachineMenu implements SlotMenu {
 
     private final Inventory inventory;
     /** Barrel index -> layout slot, -1 for indexes without a pane. */
-    private final int[] viewSlot = new int[27];
+    private final int[] viewSlot = new int[MachineSlots.BARREL_SIZE];
     /** What each barrel slot held when it was last synced with its pane. */
-    private final ItemStack[] synced = new ItemStack[27];
+    private final ItemStack[] synced = new ItemStack[MachineSlots.BARREL_SIZE];
     /** The barrel seen by the last push, so its edits can still be written once it is forgotten. */
     private Inventory lastBarrel;
     private final List<Stack> inputViews;
