@@ -273,9 +273,9 @@ public final class DrillTicker {
         Deposit deposit = mining.current();
         String depositText = DrillText.deposit(oreName(deposit), deposit);
         ItemRef product = product(deposit);
-        int maxproduct = kind == DrillKind.ORE ? DrillTable.OUTPUT_SLOTS * limit(m, product) : 0;
+        int maxProduct = kind == DrillKind.ORE ? DrillTable.OUTPUT_SLOTS * limit(m, product) : 0;
         List<String> lines = EnergyText.withGrid(HologramText.drillLines(kind, def.spec(), eff, status, rate,
-                depositText, DrillStorage.stored(menu.outputs()), maxproduct),
+                depositText, DrillStorage.stored(menu.outputs()), maxProduct),
                 power.voltageV(), power.demandW(), power.satisfaction());
         if (eff > 0 && freeSpace(m) > 0) {
             if (m.hologram() == null) {
