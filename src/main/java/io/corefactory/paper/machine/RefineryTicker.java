@@ -28,8 +28,6 @@ public final class RefineryTicker {
 
     /** The length of one beat, in seconds, for rates and throughput. */
     private static final double TICK_SECONDS = 0.05;
-    /** Diesel made from one unit of petroleum. */
-    private static final double DIESEL_PER_PETROLEUM = 2.0 / 3.0;
     /** Ticks between two refreshes of the menu readout and the screen. */
     private static final int TEXT_TICKS = 10;
 
@@ -49,7 +47,7 @@ public final class RefineryTicker {
         double accepted = oil.supply(block, Fluid.DIESEL, diesel);
         // Take only as much petroleum as the accepted diesel needs.
         if (accepted < diesel) {
-            petroleum = accepted / DIESEL_PER_PETROLEUM;
+            petroleum = accepted / Refinery.DIESEL_PER_PETROLEUM;
         }
         double drawn = petroleum > 0 ? oil.draw(block, Fluid.PETROLEUM, petroleum) : 0;
         if (tick % TEXT_TICKS == 0) {
