@@ -32,7 +32,7 @@ public final class VerticalMenu implements MenuHolder {
         this.belt = belt;
         this.service = service;
         this.friends = friends;
-        this.inventory = Bukkit.createInventory(this, 27, Text.parse("&6Vertical belt " + VerticalIds.roman(belt.level())));
+        this.inventory = Bukkit.createInventory(this, VerticalRules.SIZE, Text.parse("&6Vertical belt " + VerticalIds.roman(belt.level())));
         refresh();
     }
 
@@ -73,15 +73,15 @@ public final class VerticalMenu implements MenuHolder {
             inventory.setItem(slot, filler);
         }
         VerticalDir current = belt.direction();
-        inventory.setItem(11,
+        inventory.setItem(VerticalRules.UP_SLOT,
                 named(Material.ARROW, "&aUp", List.of("&7The items move toward the top.",
                         current == VerticalDir.UP ? "&eCurrent direction" : "&7Click to set."),
                         current == VerticalDir.UP));
-        inventory.setItem(15,
+        inventory.setItem(VerticalRules.DOWN_SLOT,
                 named(Material.ARROW, "&aDown", List.of("&7The items move toward the bottom.",
                         current == VerticalDir.DOWN ? "&eCurrent direction" : "&7Click to set."),
                         current == VerticalDir.DOWN));
-        inventory.setItem(13, info());
+        inventory.setItem(VerticalRules.INFO_SLOT, info());
     }
 
     private ItemStack info() {
