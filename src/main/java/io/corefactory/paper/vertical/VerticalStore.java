@@ -161,7 +161,7 @@ public final class VerticalStore {
         final Optional<VerticalDir> direction = directionOf(entry.getString("direction"));
         final int level = entry.getInt("level", 0);
         if (entry.getString("id") == null || world == null || direction.isEmpty()
-                || level < 1 || level > 3
+                || level < 1 || level > VerticalIds.MAX_LEVEL
                 || (entry.contains("owner") && owner == null)) {
             return Optional.empty();
         }
