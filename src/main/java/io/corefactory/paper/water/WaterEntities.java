@@ -87,7 +87,7 @@ public final class WaterEntities {
             return 1;
         }
         final Integer level = meta.getPersistentDataContainer().get(LEVEL, PersistentDataType.INTEGER);
-        return level == null ? 1 : Math.max(1, Math.min(level, 5));
+        return level == null ? 1 : Math.max(1, Math.min(level, PumpLevels.MAX_LEVEL));
     }
 
     /** The display's model key. */

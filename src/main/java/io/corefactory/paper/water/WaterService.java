@@ -313,7 +313,7 @@ public final class WaterService implements EnergyService.ConsumerSource, WaterFe
 
   public void addFuel(WaterDevice pump, int count) {
     PumpFuel.Burn burn = pump.burn();
-    pump.setBurn(new PumpFuel.Burn(Math.min(16, burn.items() + count), burn.ticksLeft()));
+    pump.setBurn(new PumpFuel.Burn(Math.min(PumpFuel.CAPACITY, burn.items() + count), burn.ticksLeft()));
     save();
   }
 

@@ -3,6 +3,7 @@ package io.corefactory.paper.water;
 import io.corefactory.core.energy.Pos;
 import io.corefactory.core.water.Face;
 import io.corefactory.core.water.PumpFuel;
+import io.corefactory.core.water.PumpLevels;
 import io.corefactory.core.water.WaterOrientation;
 import io.corefactory.core.water.WaterPart;
 
@@ -144,10 +145,10 @@ public final class WaterStore {
             face = null;
         }
         int level = part.get() == WaterPart.PUMP
-                ? Math.max(1, Math.min(entry.getInt("level", 1), 5))
+                ? Math.max(1, Math.min(entry.getInt("level", 1), PumpLevels.MAX_LEVEL))
                 : 1;
-        int fuel = Math.max(0, Math.min(entry.getInt("fuel", 0), 16));
-        int ticks = Math.max(0, Math.min(entry.getInt("burn-ticks", 0), 1200));
+        int fuel = Math.max(0, Math.min(entry.getInt("fuel", 0), PumpFuel.CAPACITY));
+        int ticks = Math.max(0, Math.min(entry.getInt("burn-ticks", 0), PumpFuel.ITEM_TICKS));
         WaterDevice device = new WaterDevice(
                 id,
                 part.get(),
