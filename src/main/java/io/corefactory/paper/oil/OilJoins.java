@@ -14,10 +14,10 @@ final class OilJoins {
 
     /** Whether these networks may join as one: each is checked against the fluids of those already folded in. */
     static boolean mayJoinAll(Collection<? extends Set<Fluid>> welded) {
-        Set<Fluid> raw = EnumSet.noneOf(Fluid.class);
+        Set<Fluid> folded = EnumSet.noneOf(Fluid.class);
         for (Set<Fluid> fluids : welded) {
-            if (!FluidRules.mayJoin(raw, fluids)) return false;
-            raw.addAll(fluids);
+            if (!FluidRules.mayJoin(folded, fluids)) return false;
+            folded.addAll(fluids);
         }
         return true;
     }
