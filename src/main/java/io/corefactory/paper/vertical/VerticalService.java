@@ -283,11 +283,8 @@ public final class VerticalService {
             world, pos, level, direction, owner);
         register(belt);
         rebuild(world, carried);
-        // The cascade can have turned the neighbours' runs, so every piece
-        // of the world is turned to its direction.
-        for (VerticalBelt piece : state.belts.values()) {
-            entities.turnBelt(piece.display(), piece.direction());
-        }
+        // The cascade can have turned the neighbours' runs.
+        turnAll(state);
         ensureEntities();
         save();
         return belt;
@@ -331,9 +328,7 @@ public final class VerticalService {
         rebuild(belt.world(), carried);
         // Every piece of the world is turned, not only the one clicked:
         // the cascade can change the whole connected run.
-        for (VerticalBelt other : state.belts.values()) {
-            entities.turnBelt(other.display(), other.direction());
-        }
+        turnAll(state);
         save();
         return true;
     }
@@ -506,6 +501,13 @@ public final class VerticalService {
     }
 
     // -- internals -----------------------------------------------------------------
+
+    /** Turn every piece's display of the world to the piece's direction. */
+    private void turnAll(WorldState state) {
+        for (VerticalBelt belt : state.belts.values()) {
+            entities.turnBelt(belt.display(), belt.direction());
+        }
+    }
 
     private void ensureEntities() {
         for (VerticalBelt belt : byId.values()) {
