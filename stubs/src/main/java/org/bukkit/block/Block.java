@@ -62,7 +62,7 @@ public class Block {
     public boolean isPassable() { return !getType().isSolid(); }
 
     /** The block's cell. */
-    public BoundingBox getBoundingBox() { return new BoundingBox(x, y, z, x + 1, y + 1, z + 1); }
+    public BoundingBox getBoundingBox() { return BoundingBox.of(this); }
 
     /** Powered by a redstone source in or beside it. */
     public boolean isBlockIndirectlyPowered() {
