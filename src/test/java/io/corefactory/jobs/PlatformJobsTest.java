@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.zip.ZipEntry;
@@ -124,6 +125,19 @@ class PlatformJobsTest {
         }
         assertTrue(core.definition("dud_tnt").isEmpty());
         assertFalse(achievementIds().contains("craft_dud_tnt"));
+    }
+
+    // A TNT whose id no recipe key can hold loses only its recipe; the other TNT's recipe still registers.
+    @Test
+    void reloadSkipsTheRecipeOfAnIdNoKeyCanHold() {
+        Map<String, Object> recipe = Map.of("type", "shapeless", "ingredients", List.of("TNT", "DIRT"));
+        try {
+            assertEquals(2, core.reload(Map.of(), Map.of("tnts", Map.of("Dud TNT", Map.of("recipe", recipe),
+                    "dud_tnt", Map.of("recipe", recipe))), Map.of()));
+            assertNotNull(Bukkit.getRecipe(new NamespacedKey("corefactory", "tnt_dud_tnt")));
+        } finally {
+            host.run(admin, "/cf reload");
+        }
     }
 
     // Job 3: onLoad installed the bundled pack; /cf pack reports it and /cf pack update replaces an older one.

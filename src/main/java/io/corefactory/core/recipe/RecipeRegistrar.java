@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,7 +101,7 @@ public final class RecipeRegistrar {
                 continue;
             }
             if (register("component_" + component.id(), recipe,
-                    items.component(component, recipe.amount()), components, tnts)) {
+                    () -> items.component(component, recipe.amount()), components, tnts)) {
                 count++;
             }
         }
@@ -110,7 +111,7 @@ public final class RecipeRegistrar {
             if (tnt == null) {
                 continue;
             }
-            ItemStack output = items.tnt(tnt, entry.getValue().amount());
+            Supplier<ItemStack> output = () -> items.tnt(tnt, entry.getValue().amount());
             if (register("tnt_" + entry.getKey(), entry.getValue(), output, components, tnts)) {
                 count++;
             }
@@ -118,13 +119,13 @@ public final class RecipeRegistrar {
         return count;
     }
 
-    private boolean register(String keyName, RecipeSpec spec, ItemStack output,
+    private boolean register(String keyName, RecipeSpec spec, Supplier<ItemStack> output,
             Map<String, ComponentDefinition> components, Map<String, TntDefinition> tnts) {
-        NamespacedKey key = new NamespacedKey("corefactory", keyName);
         try {
+            NamespacedKey key = new NamespacedKey("corefactory", keyName);
             Recipe recipe = spec.shaped()
-                    ? shaped(key, spec, output, components, tnts)
-                    : shapeless(key, spec, output, components, tnts);
+                    ? shaped(key, spec, output.get(), components, tnts)
+                    : shapeless(key, spec, output.get(), components, tnts);
             if (recipe == null) {
                 return false;
             }
