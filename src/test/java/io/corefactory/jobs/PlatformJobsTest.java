@@ -23,6 +23,8 @@ import io.corefactory.paper.achievement.Achievement;
 import io.corefactory.paper.achievement.AchievementTracker;
 import io.corefactory.paper.gui.CatalogGui;
 import io.corefactory.paper.gui.RecipeGui;
+import io.corefactory.paper.hologram.Hologram;
+import io.corefactory.paper.hologram.HologramService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -360,6 +362,20 @@ class PlatformJobsTest {
         assertFalse(again.isVisibleByDefault());
         host.run(admin, "/cf holograms on");
         assertTrue(again.isVisibleByDefault());
+    }
+
+    // Text set back while a hologram's chunk is unloaded is the text its display shows when the chunk loads.
+    @Test
+    void hologramShowsTheLastTextSetWhileItsChunkWasUnloaded() {
+        world.getChunkAt(7, 7).load();
+        HologramService holograms = field(plugin, "holograms");
+        Hologram hologram = holograms.create(new Location(world, 115.5, 64, 115.5), List.of("Idle")).orElseThrow();
+        assertTrue(world.getChunkAt(7, 7).unload());
+        hologram.setLines(List.of("Working"));
+        hologram.setLines(List.of("Idle"));
+        world.getChunkAt(7, 7).load();
+        assertEquals("Idle", plain(hologramNear(115, 115).text()));
+        holograms.remove(hologram);
     }
 
     // Job 14: every 100 ticks the chunks holding devices get a plug-in ticket, and lose it when the device goes.

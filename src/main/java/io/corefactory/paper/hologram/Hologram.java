@@ -92,8 +92,8 @@ public final class Hologram {
      */
     public void setLines(List<String> text) {
         List<String> next = fit(text);
+        lines = next;
         if (!HologramLayout.joined(next).equals(shown)) {
-            lines = next;
             onChange.run();
         }
     }
