@@ -91,9 +91,8 @@ public final class Hologram {
      * Put new text on the lines. A line you do not supply is blanked rather than kept, and lines beyond the stack are ignored. Text whose joined form matches what is already shown is not counted as a change.
      */
     public void setLines(List<String> text) {
-        List<String> next = fit(text);
-        lines = next;
-        if (!HologramLayout.joined(next).equals(shown)) {
+        lines = fit(text);
+        if (!joined().equals(shown)) {
             onChange.run();
         }
     }
